@@ -1,0 +1,146 @@
+package de.bradatix.track;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.JsonOps;
+import de.bradatix.math.Vec;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class BlueprintTest {
+
+    /** The closed test ride of TrackToolsTest. */
+    private static TrackGraph closedRide() {
+        TrackGraph g = new TrackGraph();
+        int[] ends = TrackToolsTest.appendRide(g);
+        TrackTools.connectSmooth(g, ends[1], ends[0]);
+        return g;
+    }
+
+    private static int firstSegment(TrackGraph g) {
+        return g.segments().iterator().next().id();
+    }
+
+    @Test
+    void compactCodePastesElsewhereIntoARunningRide() {
+        TrackGraph g = closedRide();
+        String code = Blueprint.encode(Blueprint.extract(g, firstSegment(g)));
+        assertTrue(code.startsWith(CompactBlueprint.PREFIX), code);
+
+        TrackCodecs.Snapshot bp = Blueprint.decode(code);
+        assertNotNull(bp);
+        TrackGraph target = new TrackGraph();
+        List<Integer> pasted = Blueprint.paste(target, bp, new Vec(300, 80, -120), new Vec(1, 0, 1));
+        assertEquals(g.segments().size(), pasted.size());
+        TrackTools.Report r = TrackTools.testRun(target, 4);
+        assertEquals(TrackTools.Verdict.OK, r.verdict(), r.toString());
+
+        assertNull(Blueprint.decode(code.substring(0, code.length() / 2)));
+        assertNull(Blueprint.decode(CompactBlueprint.PREFIX + "not*base64"));
+        assertNull(Blueprint.decode("CC1:AAAA"));
+        assertNull(Blueprint.decode("hello"));
+    }
+
+    @Test
+    void legacyCodeDecodesToTheSameRide() {
+        TrackGraph g = closedRide();
+        TrackCodecs.Snapshot bp = Blueprint.extract(g, firstSegment(g));
+        String code = Blueprint.encodeV1(bp);
+        assertTrue(code.startsWith(Blueprint.PREFIX), code);
+
+        TrackCodecs.Snapshot back = Blueprint.decode(code);
+        assertNotNull(back);
+        assertSameRide(bp, back);
+    }
+
+    @Test
+    void snapshotSurvivesJson() {
+        TrackGraph g = closedRide();
+        List<TrackNode> nodes = new ArrayList<>(g.nodes());
+        TrackNode banked = nodes.get(1);
+        g.putNode(new TrackNode(banked.id(), banked.pose(), banked.smooth(), 0.1 + 0.2));
+        List<TrackSegment> segs = new ArrayList<>(g.segments());
+        g.putGroup(g.addGroup(SegmentGroup.Kind.TRANSFER, List.of(segs.get(1).id(), segs.get(2).id())).withState(1));
+        g.switchOutStates().put(nodes.get(2).id(), 1);
+        g.switchInStates().put(nodes.get(3).id(), 0);
+        g.setSupportEdits(segs.get(0).id(), new SupportEdits(List.of(1.0 / 3), List.of(7.25)));
+
+        TrackCodecs.Snapshot s = TrackCodecs.Snapshot.of(g);
+        assertTrue(s.nodes().stream().anyMatch(TrackNode::autoRoll));
+        String json = TrackCodecs.SNAPSHOT.encodeStart(JsonOps.INSTANCE, s).getOrThrow().toString();
+        TrackCodecs.Snapshot back = TrackCodecs.SNAPSHOT.parse(JsonOps.INSTANCE, JsonParser.parseString(json))
+            .getOrThrow();
+        assertSameRide(s, back);
+        assertEquals(0.1 + 0.2, back.nodes().get(1).roll());
+        assertTrue(back.nodes().get(0).autoRoll());
+    }
+
+    /**
+     * Same nodes (positions and rolls exactly) and the same segments, switches, groups and support
+     * edits. Pose normalizes dir and up again when built, so those may move by rounding.
+     */
+    private static void assertSameRide(TrackCodecs.Snapshot a, TrackCodecs.Snapshot b) {
+        assertEquals(a.nodes().size(), b.nodes().size());
+        for (int k = 0; k < a.nodes().size(); k++) {
+            TrackNode x = a.nodes().get(k), y = b.nodes().get(k);
+            assertEquals(x.id(), y.id());
+            assertEquals(x.pose().pos(), y.pose().pos());
+            assertEquals(0, x.pose().dir().sub(y.pose().dir()).length(), 1e-12);
+            assertEquals(0, x.pose().up().sub(y.pose().up()).length(), 1e-12);
+            assertEquals(x.smooth(), y.smooth());
+            assertEquals(x.roll(), y.roll());
+        }
+        assertEquals(a.segments(), b.segments());
+        assertEquals(List.of(a.nextNode(), a.nextSegment()), List.of(b.nextNode(), b.nextSegment()));
+        assertEquals(a.switchOut(), b.switchOut());
+        assertEquals(a.switchIn(), b.switchIn());
+        assertEquals(a.groups(), b.groups());
+        assertEquals(a.supports(), b.supports());
+    }
+
+    /** The codec rules TrackCodecs relies on, read from hand-written JSON. */
+    @Test
+    void codecRules() {
+        // A missing required field fails.
+        String noSpeed = "{\"id\":1,\"from\":1,\"to\":2,\"type\":\"NORMAL\",\"tension\":0.5}";
+        assertTrue(parse(TrackCodecs.SEGMENT, noSpeed).result().isEmpty());
+        assertThrows(IllegalStateException.class, () -> parse(TrackCodecs.SEGMENT, noSpeed).getOrThrow());
+        assertTrue(parse(TrackCodecs.SNAPSHOT, "{\"nodes\":[]}").result().isEmpty());
+
+        // Missing optional fields take their defaults or Optional.empty (automatic roll).
+        TrackSegment seg = parse(TrackCodecs.SEGMENT,
+            "{\"id\":1,\"from\":1,\"to\":2,\"type\":\"CHAIN_LIFT\",\"speed\":3,\"tension\":0.5}").getOrThrow();
+        assertEquals("", seg.element());
+        assertEquals(TrackLook.DEFAULT, seg.look());
+        assertEquals(new TrackLook(0, 14, -1, -1), parse(TrackCodecs.LOOK, "{}").getOrThrow());
+        TrackNode node = parse(TrackCodecs.NODE,
+            "{\"id\":4,\"pose\":{\"pos\":[1,2,3],\"dir\":[0,0,1],\"up\":[0,1,0]}}").getOrThrow();
+        assertFalse(node.smooth());
+        assertTrue(node.autoRoll());
+        TrackCodecs.Snapshot empty = parse(TrackCodecs.SNAPSHOT, "{\"nodes\":[],\"segments\":[]}").getOrThrow();
+        assertEquals(new TrackCodecs.Snapshot(List.of(), List.of(), 1, 1), empty);
+
+        // listOf(3, 3) takes exactly three numbers.
+        assertEquals(new Vec(1, 2, 3), parse(TrackCodecs.VEC, "[1,2,3]").getOrThrow());
+        assertTrue(parse(TrackCodecs.VEC, "[1,2]").result().isEmpty());
+        assertTrue(parse(TrackCodecs.VEC, "[1,2,3,4]").result().isEmpty());
+
+        // An exception in an xmap function propagates: an unknown group kind throws.
+        assertThrows(IllegalArgumentException.class, () -> parse(TrackCodecs.GROUP,
+            "{\"id\":1,\"kind\":\"NOPE\",\"segments\":[1]}"));
+    }
+
+    private static <A> DataResult<A> parse(Codec<A> codec, String json) {
+        return codec.parse(JsonOps.INSTANCE, JsonParser.parseString(json));
+    }
+}
