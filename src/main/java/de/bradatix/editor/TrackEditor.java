@@ -12,6 +12,7 @@ import de.bradatix.track.SegmentType;
 import de.bradatix.track.TrackCodecs;
 import de.bradatix.track.TrackGraph;
 import de.bradatix.track.TrackPos;
+import de.bradatix.track.TrackState;
 import de.bradatix.track.TrackTools;
 import de.bradatix.train.CarOptions;
 import de.bradatix.train.CarStyle;

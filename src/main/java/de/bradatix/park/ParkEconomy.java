@@ -104,7 +104,7 @@ public final class ParkEconomy extends SavedData {
          * order: excitement, intensity, nausea, airtime, then riders, starsSum, starsCount,
          * income, waitCount.
          */
-        static final Codec<Ride> CODEC = RecordCodecBuilder.create(i -> i.group(
+        static final Codec<Ride> CODEC = RecordCodecBuilder.<Data>create(i -> i.group(
                 Codec.STRING.fieldOf("name").forGetter(Data::nameKey),
                 Codec.INT.optionalFieldOf("number", 0).forGetter(Data::number),
                 Codec.BOOL.optionalFieldOf("measured", false).forGetter(Data::measured),
@@ -173,7 +173,7 @@ public final class ParkEconomy extends SavedData {
                         Optional<BlockPos> entrance, Optional<BlockPos> centralBoard,
                         float centralYaw, int visitorPercent) {}
 
-    private static final Codec<ParkEconomy> CODEC = RecordCodecBuilder.create(i -> i.group(
+    private static final Codec<ParkEconomy> CODEC = RecordCodecBuilder.<Data>create(i -> i.group(
             Codec.unboundedMap(Codec.STRING, Ride.CODEC).fieldOf("rides").forGetter(Data::rides),
             Codec.LONG.optionalFieldOf("money", 0L).forGetter(Data::money),
             Codec.LONG.optionalFieldOf("visitors", 0L).forGetter(Data::visitors),
