@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +32,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -66,6 +68,7 @@ public class MinecraftServer {
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Commands commands;
     private int tickCount;
 
     /**
@@ -75,6 +78,7 @@ public class MinecraftServer {
     public MinecraftServer(Path worldDir) {
         Bootstrap.bootStrap();
         this.worldDir = worldDir;
+        this.commands = Commands.createIntegrated();
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER)) {
             levels.put(key, new ServerLevel(this, key));
         }
@@ -112,6 +116,11 @@ public class MinecraftServer {
             modInitFailure = new IllegalStateException("Mod initialisation failed", e);
             throw e;
         }
+    }
+
+    /** This server's commands, registered (CommandRegistrationCallback) when the server was created. */
+    public Commands getCommands() {
+        return commands;
     }
 
     public Path getWorldDir() {
@@ -293,7 +302,12 @@ public class MinecraftServer {
      * @return an {@link EntityHitResult}, or the {@link BlockHitResult} of the clip (type BLOCK or MISS)
      */
     public HitResult pick(ServerPlayer player) {
-        ServerLevel level = player.level();
+        return pick((Player) player);
+    }
+
+    /** {@link #pick(ServerPlayer)} for any player in its level (the client picks this way in its own level). */
+    public static HitResult pick(Player player) {
+        Level level = player.level();
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getViewVector(1.0F);
         Vec3 end = eye.add(look.scale(REACH));

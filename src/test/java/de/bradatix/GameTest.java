@@ -1,5 +1,18 @@
 package de.bradatix;
 
+import de.bradatix.element.ElementKind;
+import de.bradatix.math.Pose;
+import de.bradatix.math.Vec;
+import de.bradatix.net.CoasterNetwork;
+import de.bradatix.track.TrackGraph;
+import de.bradatix.track.TrackPos;
+import de.bradatix.track.TrackSegment;
+import de.bradatix.track.TrackState;
+import de.bradatix.track.TrackTools;
+import de.bradatix.train.CoasterTrainEntity;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.impl.ModLoader;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -29,7 +42,7 @@ public abstract class GameTest {
 
     @BeforeEach
     void startWorld() {
-        MinecraftServer.bootstrap(() -> new BradaTix().onInitialize());
+        MinecraftServer.bootstrap(ModLoader::initMain);
         server = new MinecraftServer(worldDir);
         level = server.overworld();
         // a fresh name per world keeps the mod's per-player sessions apart
@@ -63,6 +76,63 @@ public abstract class GameTest {
         player.setShiftKeyDown(sneak);
         server.attack(player);
         player.setShiftKeyDown(false);
+    }
+
+    protected void emptyHand() {
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /** Sends a build-menu action as the client does. */
+    protected void menu(String action) {
+        ServerPlayNetworking.receive(player, new CoasterNetwork.MenuAction(action));
+    }
+
+    /** Places the held block item on the ground block under (x, z) (within reach); returns where it went. */
+    protected BlockPos place(String item, int x, int z) {
+        hold(item);
+        look(x + 0.5, 63.99, z + 0.5);
+        use(false);
+        return new BlockPos(x, 64, z);
+    }
+
+    protected TrackGraph graph() {
+        return TrackState.get(level).graph();
+    }
+
+    /**
+     * A closed ride appended as the build menu does it: a 16 m station from (x, y, 0.5) heading
+     * south, a lift hill, a half turn, a straight back north past the start, a half turn and a
+     * brake run (all within x - 24 .. x, z -38 .. 98).
+     *
+     * @return the station
+     */
+    protected TrackSegment ride(double x, double y) {
+        TrackGraph g = graph();
+        int first = g.addNode(Pose.level(new Vec(x, y, 0.5), new Vec(0, 0, 1), 0), true).id();
+        int a = TrackTools.appendElement(g, first, ElementKind.STATION).id();
+        a = TrackTools.appendElement(g, a, ElementKind.LIFT_HILL).id();
+        a = TrackTools.appendElement(g, a, ElementKind.CURVE_RIGHT, false, new double[]{12, 180, 45, 0}).id();
+        for (int i = 0; i < 2; i++)
+            a = TrackTools.appendElement(g, a, ElementKind.STRAIGHT, false, new double[]{55}).id();
+        a = TrackTools.appendElement(g, a, ElementKind.CURVE_RIGHT, false, new double[]{12, 180, 45, 0}).id();
+        a = TrackTools.appendElement(g, a, ElementKind.BRAKE).id();
+        TrackTools.connectSmooth(g, a, first);
+        TrackState.get(level).changed(level);
+        return g.outgoing(first);
+    }
+
+    /** Turns the player to the track at arc length s of the segment. */
+    protected void lookAtTrack(TrackSegment seg, double s) {
+        Vec p = graph().frameAt(new TrackPos(seg.id(), s)).pos();
+        look(p.x(), p.y(), p.z());
+    }
+
+    /** Puts a train on the track with the train item ({@code train_sitdown} or {@code train_inverted}). */
+    protected CoasterTrainEntity placeTrain(String item, TrackSegment seg, double s) {
+        hold(item);
+        lookAtTrack(seg, s);
+        use(false);
+        return level.getEntities(CoasterEntities.TRAIN, t -> true).getLast();
     }
 
     /** The latest action-bar line, as the player reads it. */

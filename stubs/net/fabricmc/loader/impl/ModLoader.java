@@ -1,0 +1,65 @@
+// Stand-in for Fabric Loader (not served): only what BradaTix calls, written from its callers.
+package net.fabricmc.loader.impl;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.server.MinecraftServer;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/** Finds each mod's {@code fabric.mod.json} on the classpath and calls its entrypoints, as Fabric Loader does. */
+public final class ModLoader {
+
+    private static final Set<String> DONE = new HashSet<>();
+
+    private ModLoader() {
+    }
+
+    /** The game's start: bootstrap the game, then every "main" entrypoint, then every "client" one. */
+    public static void launchClient() {
+        MinecraftServer.bootstrap(ModLoader::initMain);
+        initClient();
+    }
+
+    /** Creates and calls every "main" entrypoint ({@link ModInitializer}), once per JVM. */
+    public static void initMain() {
+        run("main", o -> ((ModInitializer) o).onInitialize());
+    }
+
+    /** Creates and calls every "client" entrypoint ({@link ClientModInitializer}), once per JVM. */
+    public static void initClient() {
+        run("client", o -> ((ClientModInitializer) o).onInitializeClient());
+    }
+
+    private static synchronized void run(String key, Consumer<Object> call) {
+        if (!DONE.add(key)) return;
+        try {
+            for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
+                JsonObject mod;
+                try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    mod = JsonParser.parseReader(in).getAsJsonObject();
+                }
+                if (mod.get("schemaVersion").getAsInt() != 1) throw new IllegalStateException("schemaVersion of " + url);
+                JsonObject points = mod.has("entrypoints") ? mod.getAsJsonObject("entrypoints") : new JsonObject();
+                if (!points.has(key)) continue;
+                for (JsonElement e : points.getAsJsonArray(key)) {
+                    // an entry is a class name, or {"adapter": ..., "value": class name}
+                    String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
+                    call.accept(Class.forName(name).getDeclaredConstructor().newInstance());
+                }
+            }
+        } catch (ReflectiveOperationException | java.io.IOException e) {
+            throw new IllegalStateException("Cannot load the " + key + " entrypoints", e);
+        }
+    }
+}
