@@ -121,6 +121,16 @@ public abstract class GameTest {
         return g.outgoing(first);
     }
 
+    /** A 12 m straight heading south from (x, 64.5, z) with a curve branching off its start: returns the switch. */
+    protected int junction(double x, double z) {
+        TrackGraph g = graph();
+        int a = g.addNode(Pose.level(new Vec(x, 64.5, z), new Vec(0, 0, 1), 0), true).id();
+        TrackTools.appendElement(g, a, ElementKind.STRAIGHT, false, new double[]{12});
+        TrackTools.appendElement(g, a, ElementKind.CURVE_RIGHT, true, new double[]{12, 45, 0, 0});
+        TrackState.get(level).changed(level);
+        return a;
+    }
+
     /** Turns the player to the track at arc length s of the segment. */
     protected void lookAtTrack(TrackSegment seg, double s) {
         Vec p = graph().frameAt(new TrackPos(seg.id(), s)).pos();

@@ -2,6 +2,13 @@
 package net.minecraft.client.main;
 
 import net.fabricmc.loader.impl.ModLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.ScreenDriver;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -15,7 +22,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -29,7 +35,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +54,10 @@ public class PlayerInput {
     }
 
     private final Map<String, Entry> actions = new LinkedHashMap<>();
-    private final Map<Level, Integer> soundsSeen = new IdentityHashMap<>();
+    private final Minecraft mc = Minecraft.getInstance();
+    private LocalPlayer localPlayer;
+    private int localSeen;
+    private Screen screenSeen;
     private final List<String> chat = new ArrayList<>();
     private final Path dir;
     private final String name;
@@ -86,13 +94,47 @@ public class PlayerInput {
             player.setXRot((float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
             out.println("Aiming at " + aimed());
         });
-        action("use [sneak]", a -> click("Use on ", a, () -> server.use(player)));
-        action("attack [sneak]", a -> click("Attack on ", a, () -> server.attack(player)));
+        action("use [sneak]", a -> click("Use on ", a, mc::startUseItem));
+        action("attack [sneak]", a -> click("Attack on ", a, mc::startAttack));
         action("tick [n]", a -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
-            server.tick(n);
+            mc.runTicks(n);
             out.println(n + " ticks run.");
         });
+        action("key <key mapping name>", a -> {
+            KeyMapping key = KeyMapping.get(a[0]);
+            if (key == null) throw new IllegalArgumentException("no key mapping " + a[0] + "; there are "
+                    + KeyMapping.all().stream().map(KeyMapping::getName).toList());
+            key.click();
+            mc.runTick();
+            out.println("Pressed " + a[0] + " (1 tick run).");
+        });
+        action("frame", a -> mc.renderFrame().lines().forEach(out::println));
+        action("hud", a -> {
+            out.println(mc.gui.hud.isHidden() ? "The HUD is hidden." : "The HUD shows:");
+            for (GuiGraphicsExtractor.Drawn d : mc.renderFrame().gui().drawn()) {
+                if (d.kind().equals("text") && d.source() instanceof Identifier id) out.println("[hud " + id + "] " + d.text());
+            }
+        });
+        action("sounds", a -> {
+            List<SoundManager.Heard> playing = mc.getSoundManager().playing();
+            out.println(playing.isEmpty() ? "No sound is playing within hearing." : "Playing within hearing:");
+            playing.forEach(h -> out.println("[playing] " + h));
+        });
+        action("clipboard [text]", a -> {
+            if (a.length > 0) mc.keyboardHandler.setClipboard(String.join(" ", a));
+            out.println("Clipboard: " + mc.keyboardHandler.getClipboard());
+        });
+        action("screen", a -> ScreenDriver.describe(screen()).forEach(out::println));
+        action("click <label>", a -> {
+            if (!ScreenDriver.click(screen(), String.join(" ", a))) out.println("Nothing happened: it is inactive.");
+        });
+        action("type <text>", a -> out.println("Text field: \"" + ScreenDriver.type(screen(), String.join(" ", a)).getValue() + "\""));
+        action("slide <label> <value 0..1>", a -> out.println("Now: " + ScreenDriver.slide(screen(),
+                String.join(" ", Arrays.copyOf(a, a.length - 1)), Double.parseDouble(a[a.length - 1])).getMessage().getString()));
+        action("scroll <label> <notches>", a -> out.println("Now: " + ScreenDriver.scroll(screen(),
+                String.join(" ", Arrays.copyOf(a, a.length - 1)), Integer.parseInt(a[a.length - 1])).getMessage().getString()));
+        action("close", a -> ScreenDriver.close(screen()));
         action("chat", a -> {
             chat.forEach(line -> out.println("[chat] " + line));
             out.println("[action bar] " + actionBar);
@@ -176,14 +218,16 @@ public class PlayerInput {
 
     private void open() {
         server = new MinecraftServer(dir);
-        soundsSeen.clear();
         joined(server.addPlayer(name));
+        Path run = dir.toAbsolutePath().getParent();
+        mc.start(server, player, (run != null ? run : dir).toFile());
         out.printf("World %s: %s in %s at %.1f %.1f %.1f (creative, op). Type help for the actions.%n", dir,
                 name, player.level().dimension().identifier(), player.getX(), player.getY(), player.getZ());
     }
 
     private void leave() {
         server.save();
+        mc.disconnect();
         server.removePlayer(player);
         out.println("Saved the world and left it.");
     }
@@ -191,10 +235,9 @@ public class PlayerInput {
     private void joined(ServerPlayer p) {
         player = p;
         chatSeen = overlaySeen = 0;
-        for (ServerLevel level : server.getAllLevels()) soundsSeen.putIfAbsent(level, level.sounds().size());
     }
 
-    /** Prints the chat and action-bar lines and the sounds within hearing since the last report. */
+    /** Prints the chat and action-bar lines (the server's and the client's) and the sounds heard since the last report. */
     private void report() {
         List<Component> lines = player.chatLog();
         for (; chatSeen < lines.size(); chatSeen++) {
@@ -206,17 +249,21 @@ public class PlayerInput {
             actionBar = lines.get(overlaySeen).getString();
             out.println("[action bar] " + actionBar);
         }
-        Level level = player.level();
-        List<Level.SoundRecord> sounds = level.sounds();
-        Map<String, Integer> heard = new LinkedHashMap<>();
-        for (int i = Math.min(soundsSeen.getOrDefault(level, 0), sounds.size()); i < sounds.size(); i++) {
-            Level.SoundRecord s = sounds.get(i);
-            double range = s.sound().getRange(s.volume());
-            if (player.distanceToSqr(s.x(), s.y(), s.z()) <= range * range) {
-                heard.merge(s.sound().location().toString(), 1, Integer::sum);
-            }
+        if (mc.player != localPlayer) {
+            localPlayer = mc.player;
+            localSeen = 0;
         }
-        soundsSeen.put(level, sounds.size());
+        lines = localPlayer == null ? List.of() : localPlayer.overlayLog();
+        for (; localSeen < lines.size(); localSeen++) {
+            actionBar = lines.get(localSeen).getString();
+            out.println("[action bar] " + actionBar);
+        }
+        if (mc.gui.screen() != screenSeen) {
+            screenSeen = mc.gui.screen();
+            out.println(screenSeen == null ? "[screen] closed" : "[screen] " + screenSeen.getTitle().getString() + " (type screen to read it)");
+        }
+        Map<String, Integer> heard = new LinkedHashMap<>();
+        for (SoundManager.Heard h : mc.getSoundManager().takeHeard()) heard.merge(h.sound().toString(), 1, Integer::sum);
         heard.forEach((sound, n) -> out.println("[sound] " + sound + (n > 1 ? " x" + n : "")));
     }
 
@@ -227,6 +274,13 @@ public class PlayerInput {
         player.setItemInHand(hand, stack);
         out.println((hand == InteractionHand.MAIN_HAND ? "Main hand: " : "Off hand: ") + stack.getHoverName().getString()
                 + " (" + BuiltInRegistries.ITEM.getKey(item) + ")");
+    }
+
+    /** The open screen, once the client has taken what the server sent (a screen shows answers between ticks). */
+    private Screen screen() {
+        if (mc.getConnection() != null) mc.getConnection().handlePackets();
+        if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
+        return mc.gui.screen();
     }
 
     /** Right- or left-click, sneaking if the first word says so. */

@@ -4,13 +4,14 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
-/** What a player's use and attack do on the server. */
+/** What a player's use and attack do on the server; the client runs the same rules first, as its guess. */
 public final class ServerPlayerGameMode {
     private ServerPlayerGameMode() {}
 
@@ -20,7 +21,7 @@ public final class ServerPlayerGameMode {
      * the stack's {@code useOn} runs (a block item places its block). In creative the stack
      * keeps its count.
      */
-    public static InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
+    public static InteractionResult useItemOn(Player player, Level level, ItemStack stack, InteractionHand hand,
             BlockHitResult hitResult) {
         BlockPos pos = hitResult.getBlockPos();
         BlockState state = level.getBlockState(pos);
@@ -46,7 +47,7 @@ public final class ServerPlayerGameMode {
     }
 
     /** Right-click in the air: the item's {@code use}. In creative the stack keeps its count. */
-    public static InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+    public static InteractionResult useItem(Player player, Level level, ItemStack stack, InteractionHand hand) {
         if (stack.isEmpty()) return InteractionResult.PASS;
         int count = stack.getCount();
         InteractionResult result = stack.use(level, player, hand);
@@ -60,7 +61,7 @@ public final class ServerPlayerGameMode {
      *
      * @return false if there was nothing to break
      */
-    public static boolean destroyBlock(ServerPlayer player, BlockPos pos) {
+    public static boolean destroyBlock(Player player, BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || level.isOutsideBuildHeight(pos)) return false;

@@ -128,6 +128,11 @@ public final class ItemStack {
         return getMaxStackSize() > 1;
     }
 
+    /** How many ticks an arm swings with this in hand. */
+    public int getAttackAnimation() {
+        return 6;
+    }
+
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
     }

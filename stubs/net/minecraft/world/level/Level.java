@@ -89,6 +89,8 @@ public abstract class Level implements BlockGetter {
 
     private final List<SoundRecord> sounds = new ArrayList<>();
     private final List<ParticleRecord> particles = new ArrayList<>();
+    /** Told of every position whose stored block changes (the client mirror's feed); null for none. */
+    public java.util.function.Consumer<BlockPos> blockWatcher;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -230,6 +232,7 @@ public abstract class Level implements BlockGetter {
         }
         if (state.getLightEmission() > 0) lightSources.add(key);
         else lightSources.remove(key);
+        if (blockWatcher != null) blockWatcher.accept(pos);
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

@@ -88,14 +88,15 @@ public final class CoasterNetwork {
 		}
 	}
 
-	/** Client meldet eine benannte Menü-Aktion (höchstens 64 Zeichen). */
+	/** Client meldet eine benannte Menü-Aktion (höchstens 256 Zeichen). */
 	public record MenuAction(String action) implements CustomPacketPayload {
 		public static final Type<MenuAction> TYPE = new Type<>(BradaTix.id("menu_action"));
 		/**
-		 * A string longer than 64 characters fails to encode or decode, so the handler never
-		 * receives one.
+		 * A string longer than 256 characters fails to encode or decode, so the handler never
+		 * receives one. The longest message is the design screen's "look:" with five small
+		 * numbers and two block ids of up to 100 characters each (what the server accepts).
 		 */
-		public static final StreamCodec<FriendlyByteBuf, MenuAction> CODEC = ByteBufCodecs.stringUtf8(64).map(
+		public static final StreamCodec<FriendlyByteBuf, MenuAction> CODEC = ByteBufCodecs.stringUtf8(256).map(
 				MenuAction::new, MenuAction::action).cast();
 
 		@Override

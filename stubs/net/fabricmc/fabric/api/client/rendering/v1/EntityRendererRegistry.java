@@ -1,0 +1,26 @@
+// Stand-in for Fabric API (not served): only what BradaTix calls, written from its callers.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+/** Renderer providers for entity types; the game's renderer builds them when it first draws. */
+public final class EntityRendererRegistry {
+    private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    private EntityRendererRegistry() {
+    }
+
+    public static <E extends Entity> void register(EntityType<? extends E> type, EntityRendererProvider<E> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    /** The provider for a type, or null. */
+    public static EntityRendererProvider<?> get(EntityType<?> type) {
+        return PROVIDERS.get(type);
+    }
+}
