@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.gui.Font;
@@ -61,13 +63,18 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private Entity cameraEntity;
+    /** Whether the attack button is held down: each tick then continues the attack. */
+    public boolean attackHeld;
+    private static final int DESTROY_DELAY = 5;
+    private int destroyDelay;
 
-    /** What one frame drew: the world (null outside one) and the GUI. */
-    public record Frame(FrameRecord world, GuiGraphicsExtractor gui) {
+    /** What one frame drew: the world (null outside one) and the GUI, and the colour texture the window shows. */
+    public record Frame(FrameRecord world, GuiGraphicsExtractor gui, GpuTextureView shown) {
         /** The world's printout, then every GUI item (the HUD's with the element that drew it). */
         public List<String> lines() {
             List<String> out = world == null ? new ArrayList<>() : new ArrayList<>(world.lines());
             for (GuiGraphicsExtractor.Drawn d : gui.drawn()) out.add("  gui " + d + (d.source() instanceof Identifier id ? " [" + id + "]" : ""));
+            out.add("  window shows " + shown.texture().label());
             return out;
         }
     }
@@ -136,6 +143,7 @@ public class Minecraft {
             sp.setYRot(player.getYRot());
             sp.setXRot(player.getXRot());
         }
+        if (player != null) continueAttack(attackHeld && gui.screen() == null);
         gui.tick();
         soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
@@ -170,7 +178,8 @@ public class Minecraft {
         }
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
         gui.render(g, DeltaTracker.ONE);
-        return new Frame(world, g);
+        // the window shows the main target's colour
+        return new Frame(world, g, gameRenderer.mainRenderTarget().getColorTextureView());
     }
 
     /** The camera follows the camera entity and the ears follow the camera. */
@@ -181,9 +190,18 @@ public class Minecraft {
         return camera;
     }
 
+    /** The use key pressed: the client takes in what the server did, then right-clicks. */
+    public void pressUse() {
+        if (catchUp()) startUseItem();
+    }
+
+    /** The attack key pressed: the client takes in what the server did, then left-clicks. */
+    public void pressAttack() {
+        if (catchUp()) startAttack();
+    }
+
     /** Right-click: on the client first (so client-only tools act and open their screens), then on the server. */
     public void startUseItem() {
-        if (!catchUp()) return;
         useOnClient(hitResult);
         connection.server().use(connection.serverPlayer());
     }
@@ -209,12 +227,21 @@ public class Minecraft {
 
     /** Left-click: an entity is hit, in creative a block breaks at once (the client's guess, then the server). */
     public void startAttack() {
-        if (!catchUp()) return;
         if (hitResult instanceof EntityHitResult e) player.attack(e.getEntity());
         else if (hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK && player.getAbilities().instabuild)
             ServerPlayerGameMode.destroyBlock(player, b.getBlockPos());
         player.swing(InteractionHand.MAIN_HAND, player.getMainHandItem().getAttackAnimation(), true);
         connection.server().attack(connection.serverPlayer());
+    }
+
+    /** The attack button held: in creative the aimed block breaks every {@value #DESTROY_DELAY} ticks. */
+    private void continueAttack(boolean leftClick) {
+        if (!leftClick || --destroyDelay > 0) return;
+        destroyDelay = DESTROY_DELAY;
+        if (hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK && player.getAbilities().instabuild) {
+            ServerPlayerGameMode.destroyBlock(player, b.getBlockPos());
+            connection.server().attack(connection.serverPlayer());
+        }
     }
 
     /** Before a click: the client takes in what the server did since the last tick (the player moved or turned); false outside a world. */

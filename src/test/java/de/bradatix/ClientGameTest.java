@@ -29,14 +29,14 @@ public abstract class ClientGameTest extends GameTest {
     @Override
     protected void use(boolean sneak) {
         player.setShiftKeyDown(sneak);
-        mc.startUseItem();
+        mc.pressUse();
         player.setShiftKeyDown(false);
     }
 
     @Override
     protected void attack(boolean sneak) {
         player.setShiftKeyDown(sneak);
-        mc.startAttack();
+        mc.pressAttack();
         player.setShiftKeyDown(false);
     }
 

@@ -23,7 +23,9 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,9 +48,9 @@ class SaveAndSyncTest extends GameTest {
         TrackCodecs.Snapshot tracks = TrackCodecs.Snapshot.of(graph());
         ParkGuests.Coaster coaster = ParkGuests.get(level).coaster(queue);
         ParkEconomy economy = ParkEconomy.get(level);
-        Set<?> guests = level.getEntities(CoasterEntities.GUEST, g -> true).stream()
-                .map(GuestEntity::getUUID).collect(Collectors.toSet());
+        Map<UUID, Integer> guests = guests(level);
         assertEquals(6, guests.size());
+        assertTrue(guests.values().stream().allMatch(c -> c == queue), "queued for the ride");
         server.save();
 
         ServerLevel loaded = new MinecraftServer(worldDir).overworld();
@@ -58,8 +60,7 @@ class SaveAndSyncTest extends GameTest {
         assertEquals(economy.entrance(), economy2.entrance());
         assertEquals(economy.visitors(), economy2.visitors());
         assertEquals(economy.money(), economy2.money());
-        assertEquals(guests, loaded.getEntities(CoasterEntities.GUEST, g -> true).stream()
-                .map(GuestEntity::getUUID).collect(Collectors.toSet()));
+        assertEquals(guests, guests(loaded));
         List<CoasterTrainEntity> trains = loaded.getEntities(CoasterEntities.TRAIN, t -> true);
         assertEquals(1, trains.size());
         CoasterTrainEntity back = trains.getFirst();
@@ -71,12 +72,18 @@ class SaveAndSyncTest extends GameTest {
         assertEquals(5, back.color());
     }
 
+    private static Map<UUID, Integer> guests(ServerLevel level) {
+        return level.getEntities(CoasterEntities.GUEST, g -> true).stream()
+                .collect(Collectors.toMap(GuestEntity::getUUID, GuestEntity::coaster));
+    }
+
     /** Equal graphs; poses may differ in the last bits, as a decoded Pose is normalised again. */
     static void assertSameTracks(TrackCodecs.Snapshot expected, TrackCodecs.Snapshot actual) {
-        assertEquals(List.of(expected.segments(), expected.groups(), expected.switchOut(), expected.switchIn(),
-                        expected.supports(), expected.nextNode(), expected.nextSegment()),
-                List.of(actual.segments(), actual.groups(), actual.switchOut(), actual.switchIn(),
-                        actual.supports(), actual.nextNode(), actual.nextSegment()));
+        assertTrue(expected.segments().equals(actual.segments()), "segments");
+        assertEquals(List.of(expected.groups(), expected.switchOut(), expected.switchIn(), expected.supports(),
+                        expected.nextNode(), expected.nextSegment()),
+                List.of(actual.groups(), actual.switchOut(), actual.switchIn(), actual.supports(),
+                        actual.nextNode(), actual.nextSegment()));
         assertEquals(expected.nodes().size(), actual.nodes().size());
         for (int i = 0; i < expected.nodes().size(); i++) {
             TrackNode a = expected.nodes().get(i), b = actual.nodes().get(i);

@@ -7,13 +7,18 @@ import com.google.gson.JsonParser;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.minecraft.server.MinecraftServer;
+import org.spongepowered.asm.mixin.Mixins;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -44,12 +49,7 @@ public final class ModLoader {
     private static synchronized void run(String key, Consumer<Object> call) {
         if (!DONE.add(key)) return;
         try {
-            for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
-                JsonObject mod;
-                try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    mod = JsonParser.parseReader(in).getAsJsonObject();
-                }
-                if (mod.get("schemaVersion").getAsInt() != 1) throw new IllegalStateException("schemaVersion of " + url);
+            for (JsonObject mod : mods()) {
                 JsonObject points = mod.has("entrypoints") ? mod.getAsJsonObject("entrypoints") : new JsonObject();
                 if (!points.has(key)) continue;
                 for (JsonElement e : points.getAsJsonArray(key)) {
@@ -58,8 +58,39 @@ public final class ModLoader {
                     call.accept(Class.forName(name).getDeclaredConstructor().newInstance());
                 }
             }
-        } catch (ReflectiveOperationException | java.io.IOException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load the " + key + " entrypoints", e);
         }
+    }
+
+    /**
+     * Hands every mixin config named by a mod's "mixins" (a file name, or {"config": file, "environment":
+     * "client"|"server"|"*"}) to the Mixin library; the game is a client, so server-only ones are left out.
+     */
+    public static void addMixinConfigs() {
+        for (JsonObject mod : mods()) {
+            if (!mod.has("mixins")) continue;
+            for (JsonElement e : mod.getAsJsonArray("mixins")) {
+                JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : null;
+                if (o != null && o.has("environment") && o.get("environment").getAsString().equals("server")) continue;
+                Mixins.addConfiguration(o != null ? o.get("config").getAsString() : e.getAsString());
+            }
+        }
+    }
+
+    /** Every {@code fabric.mod.json} on the class path. */
+    private static List<JsonObject> mods() {
+        List<JsonObject> mods = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
+                try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    mods.add(JsonParser.parseReader(in).getAsJsonObject());
+                }
+                if (mods.getLast().get("schemaVersion").getAsInt() != 1) throw new IllegalStateException("schemaVersion of " + url);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return mods;
     }
 }

@@ -94,8 +94,8 @@ public class PlayerInput {
             player.setXRot((float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
             out.println("Aiming at " + aimed());
         });
-        action("use [sneak]", a -> click("Use on ", a, mc::startUseItem));
-        action("attack [sneak]", a -> click("Attack on ", a, mc::startAttack));
+        action("use [sneak]", a -> click("Use on ", a, mc::pressUse));
+        action("attack [sneak]", a -> click("Attack on ", a, mc::pressAttack));
         action("tick [n]", a -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
             mc.runTicks(n);

@@ -85,6 +85,9 @@ public class SoundManager {
         listener = camera.position();
     }
 
+    /** Where the listener is. */
+    public Vec3 listener() { return listener; }
+
     /** The sounds that started within hearing since the last call. */
     public List<Heard> takeHeard() {
         List<Heard> out = List.copyOf(heard);

@@ -2,9 +2,13 @@ package de.bradatix.editor;
 
 import de.bradatix.GameTest;
 import de.bradatix.math.Vec;
+import de.bradatix.park.FamilyDesign;
+import de.bradatix.track.SegmentGroup;
 import de.bradatix.track.SegmentType;
 import de.bradatix.track.TrackGraph;
+import de.bradatix.track.TrackLook;
 import de.bradatix.track.TrackSegment;
+import de.bradatix.track.TrackState;
 import org.junit.jupiter.api.Test;
 
 import java.util.LinkedHashMap;
@@ -100,10 +104,10 @@ class TrackToolsUseTest extends GameTest {
     }
 
     @Test
-    void switchLeverThrowsTheSwitchUnlessATrainIsOnIt() {
+    void switchLeverThrowsSwitchesAndMovingPiecesUnlessATrainIsInTheWay() {
         TrackGraph g = graph();
-        int sw = junction(-20.5, 0.5);
-        tp(-16.5, 64, -3);
+        int sw = junction(40.5, 0.5);
+        tp(36.5, 64, -3.5);
         Vec p = g.node(sw).pose().pos();
         look(p.x(), p.y(), p.z());
         hold("switch_lever");
@@ -111,12 +115,25 @@ class TrackToolsUseTest extends GameTest {
         assertEquals("Switch set to position 2.", overlay());
         assertEquals(1, g.switchPosition(sw));
 
+        int transfer = FamilyDesign.build(g, new Vec(20.5, 64.5, 0.5), TrackLook.DEFAULT).transferGroup();
+        TrackState.get(level).changed(level);
+        tp(-10.5, 64, 2.5);
+        lookAtTrack(g.segment(group(g, transfer).active()), 7);
+        use(false);
+        assertEquals("Switch set to position 2.", overlay());
+        assertEquals(1, group(g, transfer).state());
+
+        tp(36.5, 64, -3.5);
         placeTrain("train_sitdown", g.outgoing(sw), 10);
         look(p.x(), p.y(), p.z());
         hold("switch_lever");
         use(false);
         assertEquals("A train is in the way of the switch.", overlay());
         assertEquals(1, g.switchPosition(sw));
+    }
+
+    private static SegmentGroup group(TrackGraph g, int id) {
+        return g.groups().stream().filter(gr -> gr.id() == id).findFirst().orElseThrow();
     }
 
     @Test

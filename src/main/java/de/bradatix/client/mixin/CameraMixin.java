@@ -104,7 +104,7 @@ public abstract class CameraMixin {
         this.xRot = (float) Math.toDegrees(-Math.asin(Math.max(-1f, Math.min(1f, this.forwards.y()))));
 
         // Place the camera at the seat, offset along the car's own up rather than +Y.
-        int seat = Math.max(0, train.getPassengers().indexOf(this.entity));
+        int seat = train.seatIndex(this.entity);
         Vec seatPos = train.seatPosition(graph, seat, partialTicks);
         float eye = this.eyeHeightOld + (this.eyeHeight - this.eyeHeightOld) * partialTicks;
         double attach = this.entity.getVehicleAttachmentPoint(train).y;
