@@ -128,7 +128,6 @@ class ParkTest extends GameTest {
             }
             full |= ParkManager.visitorsInPark(level) >= ParkManager.visitorTarget(level);
         }
-        System.out.println("park run: " + tick + " ticks, " + seen.size() + " guests, " + ratings() + " ratings");
         while (level.getGameTime() % 40 != 11) server.tick(1); // just after a board refresh
 
         // the Electron climbs the spike, rolls back into the branch, turns and comes home

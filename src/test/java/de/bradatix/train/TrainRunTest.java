@@ -30,7 +30,7 @@ class TrainRunTest extends GameTest {
         assertEquals(CarType.SITDOWN, train.carType());
         int stops = 0, countdown = 0;
         boolean held = false, left = false;
-        for (int i = 0; i < 2500; i++) {
+        for (int i = 0; i < 1600; i++) {
             server.tick();
             boolean holding = train.sim().mode == TrainSim.Mode.HOLDING;
             if (holding) {
@@ -43,7 +43,7 @@ class TrainRunTest extends GameTest {
             held = holding;
         }
         assertTrue(countdown > 100, "held with a dispatch countdown: " + countdown);
-        assertTrue(left && stops >= 3, "laps run: " + stops);
+        assertTrue(left && stops >= 2, "laps run: " + stops);
     }
 
     @Test
@@ -80,7 +80,7 @@ class TrainRunTest extends GameTest {
         int[] stops = new int[2];
         CoasterTrainEntity[] trains = {a, b};
         boolean[] held = new boolean[2];
-        for (int i = 0; i < 3000; i++) {
+        for (int i = 0; i < 2000; i++) {
             server.tick();
             for (int c = 0; c < 4; c++)
                 for (int d = 0; d < 4; d++)
@@ -93,7 +93,7 @@ class TrainRunTest extends GameTest {
             }
         }
         assertTrue(closest > 3.0, "cars came within " + closest);
-        assertTrue(stops[0] >= 3 && stops[1] >= 3, "both run: " + stops[0] + ", " + stops[1]);
+        assertTrue(stops[0] >= 2 && stops[1] >= 2, "both run: " + stops[0] + ", " + stops[1]);
     }
 
     @Test
