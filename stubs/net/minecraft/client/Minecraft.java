@@ -170,6 +170,7 @@ public class Minecraft {
     /** Draws one frame: the world from the camera entity, the HUD and the open screen. */
     public Frame renderFrame() {
         runTasks();
+        catchUp();
         FrameRecord world = null;
         if (level != null && getCameraEntity() != null) {
             Camera camera = setupCamera();
@@ -244,9 +245,12 @@ public class Minecraft {
         }
     }
 
-    /** Before a click: the client takes in what the server did since the last tick (the player moved or turned); false outside a world. */
+    /** Before a click or a frame: the client takes in the server's packets and what it did since the last tick (the player moved or turned); false outside a world. */
     private boolean catchUp() {
-        if (connection != null) follow();
+        if (connection != null) {
+            connection.handlePackets();
+            follow();
+        }
         if (connection == null) return false;
         level.mirror();
         hitResult = MinecraftServer.pick(player);
