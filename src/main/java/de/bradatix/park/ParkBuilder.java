@@ -297,32 +297,28 @@ public final class ParkBuilder {
                 && p.getZ() >= corner.getZ() && p.getZ() < corner.getZ() + n;
     }
 
-    /**
-     * Empties every block whose centre lies in the clearance of the new track: in the profile
-     * rectangle of one of {@link TrackClearance}'s samples, 0.5 apart, each a slice +-0.25 long.
-     */
+    /** Empties every block whose centre lies in the clearance of the new track. */
     private static void clearTrack(ServerLevel level, TrackGraph g, Set<Integer> segments) {
-        Set<Long> cleared = new HashSet<>();
+        TrackClearance clearance = new TrackClearance(g);
+        Set<Long> seen = new HashSet<>();
         for (int id : segments) {
-            boolean hanging = g.segment(id).look().hanging();
+            TrackSegment seg = g.segment(id);
+            boolean hanging = seg.look().hanging();
             double side = hanging ? TrackClearance.HANG_SIDE : TrackClearance.STAND_SIDE;
             double low = hanging ? -TrackClearance.HANG_DOWN : -TrackClearance.RAIL_BELOW;
             double high = hanging ? TrackClearance.HANG_ABOVE : TrackClearance.STAND_UP;
             SegmentCurve c = g.curve(id);
+            // the samples TrackClearance takes; a 0.5 grid over each profile meets every block
+            // whose centre lies inside
             for (double s = 0; s <= c.length() + 1e-6; s += 0.5) {
                 Frame f = c.frameAt(Math.min(s, c.length()));
-                // a 0.5 grid over the profile meets every block whose centre lies in the slice
                 for (double a = -side; a < side + 0.5; a += 0.5) {
                     for (double b = low; b < high + 0.5; b += 0.5) {
                         Vec q = f.pos().add(f.right().mul(a)).add(f.up().mul(b));
                         BlockPos p = BlockPos.containing(q.x(), q.y(), q.z());
-                        Vec d = new Vec(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5).sub(f.pos());
-                        double v = d.dot(f.up());
-                        if (Math.abs(d.dot(f.tangent())) <= 0.25 && Math.abs(d.dot(f.right())) <= side
-                                && v >= low && v <= high
-                                && cleared.add(BlockPos.asLong(p.getX(), p.getY(), p.getZ()))) {
-                            air(level, p);
-                        }
+                        if (!seen.add(BlockPos.asLong(p.getX(), p.getY(), p.getZ()))) continue;
+                        Vec centre = new Vec(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
+                        if (clearance.inEnvelope(centre, 0, -1, 0, 0)) air(level, p);
                     }
                 }
             }
