@@ -9,14 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class TrackToolsTest {
 
-    /** Station, lift hill, two half turns, straight and brake, appended as the build menu does. */
+    /**
+     * Station, lift hill, a half turn, a straight back north past the start, a half turn and a
+     * brake, appended as the build menu does; it closes behind the station without crossing itself.
+     */
     static int[] appendRide(TrackGraph g) {
         int first = g.addNode(Pose.level(new Vec(0, 64, 0), new Vec(0, 0, 1), 0), true).id();
         int active = first;
         active = TrackTools.appendElement(g, active, ElementKind.STATION).id();
         active = TrackTools.appendElement(g, active, ElementKind.LIFT_HILL).id();
         active = halfTurn(g, active);
-        active = TrackTools.appendElement(g, active, ElementKind.STRAIGHT, false, new double[]{60}).id();
+        for (int i = 0; i < 2; i++)
+            active = TrackTools.appendElement(g, active, ElementKind.STRAIGHT, false, new double[]{55}).id();
         active = halfTurn(g, active);
         active = TrackTools.appendElement(g, active, ElementKind.BRAKE).id();
         return new int[]{first, active};
