@@ -41,8 +41,9 @@ import net.minecraft.world.phys.HitResult;
  * {@link ClientLevel} and a {@link LocalPlayer}), the HUD and screens, keys, sounds and the frame.
  *
  * <p>{@link #runTick()} is one turn of the game loop: server tick, packets to the client's receivers,
- * the mirror, {@code START_CLIENT_TICK}, client entity ticks, sounds, {@code END_CLIENT_TICK}, then the
- * camera and the ears follow the camera entity. A frame ({@link #renderFrame()}) is drawn when the
+ * the mirror (the camera and the ears follow the player's moves before its sounds are heard),
+ * {@code START_CLIENT_TICK}, client entity ticks, sounds, {@code END_CLIENT_TICK}, then the camera and
+ * the ears follow the camera entity. A frame ({@link #renderFrame()}) is drawn when the
  * player looks: drawing the world takes ten times as long as a tick.
  */
 public class Minecraft {
@@ -184,7 +185,7 @@ public class Minecraft {
     }
 
     /** The camera follows the camera entity and the ears follow the camera. */
-    private Camera setupCamera() {
+    public Camera setupCamera() {
         Camera camera = gameRenderer.getMainCamera();
         camera.setup(getCameraEntity(), false, 1.0F);
         soundManager.updateSource(camera);

@@ -118,6 +118,8 @@ public class PlayerInput {
         });
         action("sounds", a -> {
             List<SoundManager.Heard> playing = mc.getSoundManager().playing();
+            Vec3 ears = mc.getSoundManager().listener();
+            out.printf("Listening at %.2f %.2f %.2f.%n", ears.x, ears.y, ears.z);
             out.println(playing.isEmpty() ? "No sound is playing within hearing." : "Playing within hearing:");
             playing.forEach(h -> out.println("[playing] " + h));
         });

@@ -41,7 +41,7 @@ public class ClientLevel extends Level {
     /** Stored positions by packed section coordinates. */
     private final Map<Long, Set<BlockPos>> sections = new HashMap<>();
     private SoundRecord lastSound;
-    private ParticleRecord lastParticle;
+    private ParticleRecord lastParticle, drawnParticle;
 
     public ClientLevel(Minecraft minecraft, ServerLevel server) {
         super(server.dimension(), true);
@@ -102,6 +102,7 @@ public class ClientLevel extends Level {
             if (s.getVehicle() == null && c.getVehicle() != null) c.removeVehicle();
         }
         for (Entity c : getAllEntities()) if (!ids.contains(c.getId())) c.discard();
+        minecraft.setupCamera(); // the ears follow the player's moves before the sounds are judged
         for (SoundRecord r : since(server.sounds(), lastSound)) {
             if (r.except() == null || !r.except().getUUID().equals(self.getUUID()))
                 minecraft.getSoundManager().play(r.sound().location(), r.source(), r.volume(), r.pitch(), r.x(), r.y(), r.z());
@@ -111,6 +112,13 @@ public class ClientLevel extends Level {
             record(particles(), r);
             lastParticle = r;
         }
+    }
+
+    /** The particles it gained since the last call: a frame shows them. */
+    public List<ParticleRecord> particlesSinceFrame() {
+        List<ParticleRecord> out = since(particles(), drawnParticle);
+        if (!out.isEmpty()) drawnParticle = out.getLast();
+        return out;
     }
 
     private Entity create(Entity s, Player self) {

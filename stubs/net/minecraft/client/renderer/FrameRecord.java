@@ -33,6 +33,8 @@ import org.joml.Vector3f;
  */
 public final class FrameRecord {
     public final Vec3 camera;
+    /** The vertical field of view it was drawn with (degrees). */
+    public final float fov;
     public final Map<RenderType, Batch> batches = new LinkedHashMap<>();
     public final List<BlockModel> blockModels = new ArrayList<>();
     public final List<ModelDraw> models = new ArrayList<>();
@@ -42,8 +44,9 @@ public final class FrameRecord {
     /** Entities drawn, "type (renderer)" -> count. */
     public final Map<String, Integer> entities = new TreeMap<>();
 
-    public FrameRecord(Vec3 camera) {
+    public FrameRecord(Vec3 camera, float fov) {
         this.camera = camera;
+        this.fov = fov;
     }
 
     public Batch batch(RenderType type) {
@@ -73,7 +76,7 @@ public final class FrameRecord {
     /** The printout, one line per batch and per drawn thing. */
     public List<String> lines() {
         List<String> out = new ArrayList<>();
-        out.add("frame from " + v(camera) + ": " + batches.size() + " batches, " + blockModels.size()
+        out.add("frame from " + v(camera) + String.format(Locale.ROOT, ", field of view %.0f", fov) + ": " + batches.size() + " batches, " + blockModels.size()
                 + " block models, " + models.size() + " entity models");
         for (Batch b : batches.values()) out.add("  " + b.describe());
         for (BlockModel m : blockModels) out.add("  block model " + m.state + " at " + v(m.center)

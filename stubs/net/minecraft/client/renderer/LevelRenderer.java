@@ -4,7 +4,6 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
@@ -39,11 +38,11 @@ public final class LevelRenderer {
      * One frame of {@code mc.level} seen from the camera (looking down its rotated -z, vertical field of
      * view {@code fov} degrees, width/height {@code aspect}): every client entity but the camera entity
      * (unless {@code detached}) through the renderer registered for its type (text displays as labels),
-     * then {@link LevelRenderEvents#COLLECT_SUBMITS}; particles the level gained meanwhile are listed.
+     * then {@link LevelRenderEvents#COLLECT_SUBMITS}; particles the level gained since the last frame are listed.
      */
     public static FrameRecord renderLevel(Minecraft mc, Vec3 cameraPos, Quaternionf cameraRotation, float fov, float aspect,
             boolean detached, float partialTick) {
-        FrameRecord rec = new FrameRecord(cameraPos);
+        FrameRecord rec = new FrameRecord(cameraPos, fov);
         ClientLevel level = mc.level;
         if (level == null) return rec;
         LevelRenderState state = new LevelRenderState();
@@ -51,8 +50,6 @@ public final class LevelRenderer {
         state.cameraRenderState.cullFrustum = new Frustum(cameraPos, cameraRotation, fov, aspect, FAR);
         state.worldPartialTicks = partialTick;
         SubmitNodeCollector out = new SubmitNodeCollector(rec);
-        List<Level.ParticleRecord> particles = level.particles();
-        int before = particles.size();
         for (Entity e : level.entitiesForRendering()) {
             if (e == mc.getCameraEntity() && !detached || e.distanceToSqr(cameraPos) > FAR * FAR) continue;
             if (e instanceof Display.TextDisplay t) {
@@ -67,8 +64,7 @@ public final class LevelRenderer {
         }
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext(state, new PoseStack(), out));
         out.flush();
-        for (int i = Math.min(before, particles.size()); i < particles.size(); i++) {
-            Level.ParticleRecord p = particles.get(i);
+        for (Level.ParticleRecord p : level.particlesSinceFrame()) {
             rec.particles.add(new FrameRecord.Particle(p.options(), new Vec3(p.x(), p.y(), p.z())));
         }
         return rec;

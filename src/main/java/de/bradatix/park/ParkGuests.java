@@ -62,10 +62,6 @@ public final class ParkGuests extends SavedData {
     }
 
     private final Map<Integer, Coaster> coasters = new HashMap<>();
-    /**
-     * Only pathY is saved. After a load, pathX and both stroll bounds read 0 until clear runs
-     * again, so the promenade counts as absent.
-     */
     private int pathY, pathX, strollZ0, strollZ1;
 
     private static final Codec<ParkGuests> CODEC = RecordCodecBuilder.create(i -> i.group(
@@ -75,11 +71,17 @@ public final class ParkGuests extends SavedData {
                         p.coasters.forEach((k, v) -> m.put(String.valueOf(k), v));
                         return m;
                     }),
-            Codec.INT.optionalFieldOf("path_y", 0).forGetter(p -> p.pathY)
-    ).apply(i, (m, y) -> {
+            Codec.INT.optionalFieldOf("path_y", 0).forGetter(p -> p.pathY),
+            Codec.INT.optionalFieldOf("path_x", 0).forGetter(p -> p.pathX),
+            Codec.INT.optionalFieldOf("stroll_z0", 0).forGetter(p -> p.strollZ0),
+            Codec.INT.optionalFieldOf("stroll_z1", 0).forGetter(p -> p.strollZ1)
+    ).apply(i, (m, y, x, z0, z1) -> {
         ParkGuests p = new ParkGuests();
         m.forEach((k, v) -> p.coasters.put(Integer.parseInt(k), v));
         p.pathY = y;
+        p.pathX = x;
+        p.strollZ0 = z0;
+        p.strollZ1 = z1;
         return p;
     }));
 

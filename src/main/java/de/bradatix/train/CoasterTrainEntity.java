@@ -1467,9 +1467,13 @@ public class CoasterTrainEntity extends Entity
     /** Tick on which each recent rider got off, so a rider reseated in the same tick keeps its view. */
     private final Map<UUID, Integer> justRemoved = new HashMap<>();
 
+    /** The seat the last rider to get off had, so it steps off beside that seat. */
+    private int leftSeat;
+
     @Override
     protected void removePassenger(Entity passenger)
     {
+        leftSeat = seatIndex(passenger);
         super.removePassenger(passenger);
         // The map is cleared wholesale past 32 entries instead of expiring individual riders.
         if (justRemoved.size() > 32) justRemoved.clear();
@@ -1568,7 +1572,10 @@ public class CoasterTrainEntity extends Entity
         return n;
     }
 
-    /** Seat index of an occupant: players and guests are counted separately, in passenger order. */
+    /**
+     * Seat index of an occupant: players and guests are counted separately, in passenger order.
+     * A rider that just got off keeps the seat it had.
+     */
     public int seatIndex(Entity passenger)
     {
         int player = 0, guest = 0;
@@ -1579,7 +1586,7 @@ public class CoasterTrainEntity extends Entity
             int idx = e instanceof Player ? playerSeat(player++) : guestSeat(guest++);
             if (e == passenger) return idx;
         }
-        return 0;
+        return leftSeat;
     }
 
     /** The contiguous run of seats in the same car and row, and of the same kind, as {@code seat}. */

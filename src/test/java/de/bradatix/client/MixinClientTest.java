@@ -113,7 +113,7 @@ class MixinClientTest extends ClientGameTest {
         assertTrue(PhotoCamera.lensActive(), "the booth took aim");
         Camera camera = mc.gameRenderer.getMainCamera();
         assertEquals(45f, camera.fov());
-        assertSame(ears, mc.getSoundManager().listener(), "the ears stay with the rider");
+        assertEquals(ears, mc.getSoundManager().listener(), "the ears stay with the rider");
         Vec lens = PhotoCamera.lensEye();
         assertTrue(camera.position().distanceTo(new Vec3(lens.x(), lens.y(), lens.z())) < 1e-6);
         Minecraft.Frame frame = mc.renderFrame();
