@@ -23,13 +23,18 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A single-player world on the stand-in game with the mod loaded, driven as the player would. */
+/**
+ * A single-player world on the stand-in game with the mod loaded, driven as the player would, in the
+ * game class loader with the mod's mixins applied, as the start runs it.
+ */
+@ExtendWith(InGame.class)
 public abstract class GameTest {
 
     private static final AtomicInteger PLAYERS = new AtomicInteger();
@@ -99,15 +104,23 @@ public abstract class GameTest {
         return TrackState.get(level).graph();
     }
 
-    /**
-     * A closed ride appended as the build menu does it: a 16 m station from (x, y, 0.5) heading
-     * south, a lift hill, a half turn, a straight back north past the start, a half turn and a
-     * brake run (all within x - 24 .. x, z -38 .. 98).
-     *
-     * @return the station
-     */
+    /** The ride of {@link #appendRide}, closed behind its station, in this world: returns the station. */
     protected TrackSegment ride(double x, double y) {
         TrackGraph g = graph();
+        int[] ends = appendRide(g, x, y);
+        TrackTools.connectSmooth(g, ends[1], ends[0]);
+        TrackState.get(level).changed(level);
+        return g.outgoing(ends[0]);
+    }
+
+    /**
+     * A ride appended as the build menu does it: a 16 m station from (x, y, 0.5) heading south, a
+     * lift hill, a half turn, a straight back north past the start, a half turn and a brake run (all
+     * within x - 24 .. x, z -38 .. 98), left open.
+     *
+     * @return its first node and its open end
+     */
+    public static int[] appendRide(TrackGraph g, double x, double y) {
         int first = g.addNode(Pose.level(new Vec(x, y, 0.5), new Vec(0, 0, 1), 0), true).id();
         int a = TrackTools.appendElement(g, first, ElementKind.STATION).id();
         a = TrackTools.appendElement(g, a, ElementKind.LIFT_HILL).id();
@@ -116,9 +129,7 @@ public abstract class GameTest {
             a = TrackTools.appendElement(g, a, ElementKind.STRAIGHT, false, new double[]{55}).id();
         a = TrackTools.appendElement(g, a, ElementKind.CURVE_RIGHT, false, new double[]{12, 180, 45, 0}).id();
         a = TrackTools.appendElement(g, a, ElementKind.BRAKE).id();
-        TrackTools.connectSmooth(g, a, first);
-        TrackState.get(level).changed(level);
-        return g.outgoing(first);
+        return new int[]{first, a};
     }
 
     /** A 12 m straight heading south from (x, 64.5, z) with a curve branching off its start: returns the switch. */

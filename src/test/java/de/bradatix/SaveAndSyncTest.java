@@ -15,6 +15,7 @@ import de.bradatix.track.TrackState;
 import de.bradatix.train.CarStyle;
 import de.bradatix.train.CoasterTrainEntity;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -32,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Tracks, park data, trains and guests survive saving (job 3); the tracks reach the client (job 4). */
+/** Tracks, the park, trains and guests survive saving (job 3); the tracks reach the client (job 4). */
 class SaveAndSyncTest extends GameTest {
 
     @Test
@@ -70,6 +71,28 @@ class SaveAndSyncTest extends GameTest {
         assertEquals(CarStyle.DRAGON, back.style());
         assertEquals(3, back.cars());
         assertEquals(5, back.color());
+    }
+
+    /** The park comes back with its rides, trains and promenade: "now" fills it with guests strolling along the promenade. */
+    @Test
+    void theParkComesBackWithItsPromenade() {
+        server.getCommands().performCommand(CommandSourceStack.forPlayer(player), "/coasterpark");
+        server.save();
+        server = new MinecraftServer(worldDir);
+        level = server.overworld();
+        player = server.addPlayer(player.getScoreboardName());
+        assertEquals(Set.of(0, 1, 2, 3, 4, 5, 6, 7), ParkEconomy.get(level).rides().keySet());
+        assertEquals(8, level.getEntities(CoasterEntities.TRAIN, t -> true).size());
+        menu("park:visitors:20");
+        menu("park:now");
+        assertEquals("Visitors updated.", overlay());
+        List<GuestEntity> guests = level.getEntities(CoasterEntities.GUEST, g -> true);
+        assertEquals(ParkEconomy.get(level).visitors(), guests.size());
+        for (GuestEntity guest : guests) {
+            assertTrue(Math.abs(guest.getX()) < 2, "on the promenade " + guest.position());
+            assertEquals(GuestEntity.Phase.LEAVE, guest.phase());
+        }
+        assertTrue(guests.stream().map(GuestEntity::getBlockZ).distinct().count() > 1, "strolling, not at the entrance");
     }
 
     private static Map<UUID, Integer> guests(ServerLevel level) {

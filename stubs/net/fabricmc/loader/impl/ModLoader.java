@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -53,9 +54,7 @@ public final class ModLoader {
                 JsonObject points = mod.has("entrypoints") ? mod.getAsJsonObject("entrypoints") : new JsonObject();
                 if (!points.has(key)) continue;
                 for (JsonElement e : points.getAsJsonArray(key)) {
-                    // an entry is a class name, or {"adapter": ..., "value": class name}
-                    String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
-                    call.accept(Class.forName(name).getDeclaredConstructor().newInstance());
+                    call.accept(Class.forName(className(e)).getDeclaredConstructor().newInstance());
                 }
             }
         } catch (ReflectiveOperationException e) {
@@ -63,19 +62,49 @@ public final class ModLoader {
         }
     }
 
-    /**
-     * Hands every mixin config named by a mod's "mixins" (a file name, or {"config": file, "environment":
-     * "client"|"server"|"*"}) to the Mixin library; the game is a client, so server-only ones are left out.
-     */
+    /** An entrypoint's class: a class name, or {"adapter": ..., "value": class name}. */
+    private static String className(JsonElement e) {
+        return e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
+    }
+
+    /** Hands every mixin config of the mods to the Mixin library. */
     public static void addMixinConfigs() {
-        for (JsonObject mod : mods()) {
+        mixinConfigs(mods()).forEach(Mixins::addConfiguration);
+    }
+
+    /**
+     * The mixin configs named by the mods' "mixins" (a file name, or {"config": file, "environment":
+     * "client"|"server"|"*"}); the game is a client, so server-only ones are left out.
+     */
+    private static List<String> mixinConfigs(List<JsonObject> mods) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject mod : mods) {
             if (!mod.has("mixins")) continue;
             for (JsonElement e : mod.getAsJsonArray("mixins")) {
                 JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : null;
                 if (o != null && o.has("environment") && o.get("environment").getAsString().equals("server")) continue;
-                Mixins.addConfiguration(o != null ? o.get("config").getAsString() : e.getAsString());
+                out.add(o != null ? o.get("config").getAsString() : e.getAsString());
             }
         }
+        return out;
+    }
+
+    /** The mods' packages ("a.b."): those of their entrypoint classes and of their mixin configs. */
+    public static Set<String> packages() {
+        List<JsonObject> mods = mods();
+        Set<String> out = new LinkedHashSet<>();
+        for (JsonObject mod : mods) {
+            if (!mod.has("entrypoints")) continue;
+            for (var points : mod.getAsJsonObject("entrypoints").entrySet()) {
+                for (JsonElement e : points.getValue().getAsJsonArray()) {
+                    String name = className(e);
+                    out.add(name.substring(0, name.lastIndexOf('.') + 1));
+                }
+            }
+        }
+        ClassLoader loader = ModLoader.class.getClassLoader();
+        for (String config : mixinConfigs(mods)) out.add(json(loader.getResource(config)).get("package").getAsString() + ".");
+        return out;
     }
 
     /** Every {@code fabric.mod.json} on the class path. */
@@ -83,14 +112,20 @@ public final class ModLoader {
         List<JsonObject> mods = new ArrayList<>();
         try {
             for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
-                try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    mods.add(JsonParser.parseReader(in).getAsJsonObject());
-                }
+                mods.add(json(url));
                 if (mods.getLast().get("schemaVersion").getAsInt() != 1) throw new IllegalStateException("schemaVersion of " + url);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return mods;
+    }
+
+    private static JsonObject json(URL url) {
+        try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -2,7 +2,6 @@ package de.bradatix.client;
 
 import de.bradatix.ClientGameTest;
 import de.bradatix.CoasterEntities;
-import de.bradatix.InGame;
 import de.bradatix.math.Frame;
 import de.bradatix.math.Vec;
 import de.bradatix.park.GuestEntity;
@@ -11,20 +10,17 @@ import de.bradatix.track.TrackSegment;
 import de.bradatix.train.CarStyle;
 import de.bradatix.train.CoasterTrainEntity;
 import net.minecraft.client.Camera;
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 26, 28 and 30 as far as the mod's client mixins carry them, played in the game with the mixins applied. */
-@ExtendWith(InGame.class)
+/** Jobs 26 and 28 as far as the mod's client mixins carry them. */
 class MixinClientTest extends ClientGameTest {
 
     private CoasterTrainEntity client(CoasterTrainEntity t) {
@@ -49,13 +45,6 @@ class MixinClientTest extends ClientGameTest {
         attack(false);
         tick(1);
         assertTrue(t.cargo().isEmpty(), "taken off: " + t.cargo());
-        // a seat block there is a seat
-        int seats = t.seats().size();
-        hold("seat_bench");
-        tick(4);
-        use(false);
-        tick(1);
-        assertEquals(seats + 1, t.seats().size());
     }
 
     /** Job 28: a rider who boarded after a guest sees from their own seat, turned with the car up the lift hill. */
@@ -89,39 +78,5 @@ class MixinClientTest extends ClientGameTest {
         Vec f = new Vec(camera.forwards().x(), camera.forwards().y(), camera.forwards().z());
         double angle = Math.toDegrees(Math.acos(f.normalize().dot(car.tangent().normalize())));
         assertTrue(angle < 10, "looking along the car, " + angle + " degrees off");
-    }
-
-    /** Job 30: while the lens takes a photo the view is 45 degrees wide, the ears stay and the window shows the copied frame. */
-    @Test
-    void whileAPhotoIsTakenTheLensFrameIsCopiedAndShown() {
-        TrackSegment station = ride(20.5, 64.5);
-        hold("photo_booth");
-        tp(25.5, 64, 26.5);
-        look(23.5, 63.99, 26.5);
-        use(false);
-        tp(24.5, 64, 8);
-        CoasterTrainEntity t = placeTrain("train_sitdown", station, 8);
-        emptyHand();
-        tick(1);
-        look(t.getX(), t.getY() + 0.5, t.getZ());
-        use(false);
-        Vec3 ears = null;
-        for (int i = 0; i < 1200 && !PhotoCamera.lensActive(); i++) {
-            ears = mc.getSoundManager().listener();
-            tick(1);
-        }
-        assertTrue(PhotoCamera.lensActive(), "the booth took aim");
-        Camera camera = mc.gameRenderer.getMainCamera();
-        assertEquals(45f, camera.fov());
-        assertEquals(ears, mc.getSoundManager().listener(), "the ears stay with the rider");
-        Vec lens = PhotoCamera.lensEye();
-        assertTrue(camera.position().distanceTo(new Vec3(lens.x(), lens.y(), lens.z())) < 1e-6);
-        Minecraft.Frame frame = mc.renderFrame();
-        assertEquals("bradatix photo spare", frame.shown().texture().label(), "the window shows the copy");
-        assertEquals(camera.position(), frame.world().camera, "drawn through the lens");
-        int taken = PhotoCamera.taken;
-        for (int i = 0; i < 20 && PhotoCamera.taken == taken; i++) tick(1);
-        assertEquals(taken + 1, PhotoCamera.taken);
-        assertEquals("Main", mc.renderFrame().shown().texture().label());
     }
 }

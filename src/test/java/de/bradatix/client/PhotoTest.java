@@ -3,21 +3,23 @@ package de.bradatix.client;
 import de.bradatix.BradaTix;
 import de.bradatix.CoasterEntities;
 import de.bradatix.ClientGameTest;
+import de.bradatix.math.Vec;
 import de.bradatix.track.TrackSegment;
 import de.bradatix.train.CoasterTrainEntity;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.FrameRecord;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 30: a photo booth photographs the riders of a passing train, the ride's screens show the photo. */
+/** Job 30: a photo booth photographs the riders of a passing train through its lens, the ride's screens show the photo. */
 class PhotoTest extends ClientGameTest {
 
     /** Places the held block on the ground at (x, z), the player standing east of it (a screen then faces east). */
@@ -43,19 +45,29 @@ class PhotoTest extends ClientGameTest {
         use(false);
         assertTrue(train.hasPassenger(player), "boarded");
 
-        int taken = PhotoCamera.taken;
-        GuiGraphicsExtractor flash = null;
-        boolean lens = false;
-        for (int i = 0; i < 1200 && PhotoCamera.taken == taken; i++) {
+        Vec3 ears = null;
+        for (int i = 0; i < 1200 && !PhotoCamera.lensActive(); i++) {
+            ears = mc.getSoundManager().listener();
             tick(1);
-            if (lens && !PhotoCamera.lensActive()) flash = mc.renderFrame().gui();
-            lens = PhotoCamera.lensActive();
         }
-        assertEquals(taken + 1, PhotoCamera.taken, "a photo was taken at the booth " + booth);
-        // the rider sees the flash and reads the message
-        assertNotNull(flash, "the shot finished");
+        assertTrue(PhotoCamera.lensActive(), "the booth " + booth + " took aim");
+        // while the lens takes the photo the view is 45 degrees wide, the ears stay with the rider
+        // and the window shows the copied frame
+        assertEquals(ears, mc.getSoundManager().listener(), "the ears stay with the rider");
+        Minecraft.Frame frame = mc.renderFrame();
+        assertTrue(frame.lines().getFirst().contains("field of view 45:"), frame.lines().getFirst());
+        assertEquals("bradatix photo spare", frame.shown().texture().label(), "the window shows the copy");
+        Vec lens = PhotoCamera.lensEye();
+        assertTrue(frame.world().camera.distanceTo(new Vec3(lens.x(), lens.y(), lens.z())) < 1e-6, "drawn through the lens");
+        // the next frame takes the photo: the rider sees the flash and reads the message
+        int taken = PhotoCamera.taken;
+        frame = mc.renderFrame();
+        assertEquals("Main", frame.shown().texture().label());
+        GuiGraphicsExtractor flash = frame.gui();
         assertTrue(flash.drawn().stream().anyMatch(d -> d.kind().equals("fill") && d.color() == 0xDCFFFFFF
                 && BradaTix.id("photo_flash").equals(d.source())), flash.drawn().toString());
+        for (int i = 0; i < 20 && PhotoCamera.taken == taken; i++) tick(1); // stored off the game thread
+        assertEquals(taken + 1, PhotoCamera.taken);
         assertEquals("Photo taken!", mc.player.overlayLog().getLast().getString());
 
         // the ride's screen shows the photo: one full-bright quad in front of its face

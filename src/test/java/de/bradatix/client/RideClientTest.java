@@ -1,9 +1,17 @@
 package de.bradatix.client;
 
 import de.bradatix.ClientGameTest;
+import de.bradatix.math.Vec;
+import de.bradatix.park.ElectronDesign;
+import de.bradatix.track.SegmentType;
+import de.bradatix.track.TrackGraph;
 import de.bradatix.track.TrackSegment;
+import de.bradatix.track.TrackState;
 import de.bradatix.train.CoasterTrainEntity;
+import net.minecraft.client.renderer.FrameRecord;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -17,21 +25,28 @@ class RideClientTest extends ClientGameTest {
 
     /** A ride beside the spawn with a train waiting in its station. */
     CoasterTrainEntity train() {
-        TrackSegment station = ride(8.5, 64);
+        return train(ride(8.5, 64));
+    }
+
+    CoasterTrainEntity train(TrackSegment station) {
         CoasterTrainEntity t = placeTrain("train_sitdown", station, 8);
         emptyHand();
         tick(2);
         return t;
     }
 
-    @Test
-    void rideHudShowsSpeedHeightAndGThenTheReportAndTheOnRideKeyHidesIt() {
-        CoasterTrainEntity t = train();
+    /** Boards the train by a right-click from beside it. */
+    void board(CoasterTrainEntity t) {
         tp(t.getX() - 2, 64, t.getZ());
         look(t.getX(), t.getY() + 0.5, t.getZ());
         use(false);
         tick(1);
         assertInstanceOf(CoasterTrainEntity.class, mc.player.getVehicle());
+    }
+
+    @Test
+    void rideHudShowsSpeedHeightAndGThenTheReportAndTheOnRideKeyHidesIt() {
+        board(train());
         tick(330);
         List<String> hud = hud();
         assertTrue(hud.contains("14 km/h"), hud.toString());
@@ -45,6 +60,21 @@ class RideClientTest extends ClientGameTest {
         assertEquals("Ride mode: HUD hidden. Press the key again to show it.", mc.player.overlayLog().getLast().getString());
         key("key.bradatix.onride");
         assertTrue(hud().contains("Ride Report"));
+    }
+
+    @Test
+    void aFrameAfterARiddenLaunchShowsTheTrainsSparks() {
+        TrackGraph g = graph();
+        int station = ElectronDesign.build(g, new Vec(8.5, 64, 0.5), new Vec(0, 0, 1)).stationSegment();
+        TrackState.get(level).changed(level);
+        CoasterTrainEntity t = train(g.segment(station));
+        board(t);
+        for (int i = 0; i < 900 && g.segment(t.sim().head.segment()).type() != SegmentType.LSM_LAUNCH; i++) tick(1);
+        tick(5);
+        FrameRecord f = mc.renderFrame().world();
+        Vec3 train = mc.level.getEntity(t.getId()).position();
+        assertTrue(f.particles.stream().anyMatch(p -> p.options() == ParticleTypes.ELECTRIC_SPARK && p.pos().distanceTo(train) < 10),
+                f.lines().toString());
     }
 
     SoundManager.Heard chainLift() {

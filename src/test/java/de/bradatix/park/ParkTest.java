@@ -4,14 +4,12 @@ import de.bradatix.CoasterEntities;
 import de.bradatix.GameTest;
 import de.bradatix.block.CoasterBlocks;
 import de.bradatix.math.Vec;
-import de.bradatix.net.CoasterNetwork;
 import de.bradatix.track.SegmentGroup;
 import de.bradatix.track.SegmentType;
 import de.bradatix.track.TrackGraph;
 import de.bradatix.track.TrackSegment;
 import de.bradatix.track.TrackState;
 import de.bradatix.train.CoasterTrainEntity;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -107,8 +105,9 @@ class ParkTest extends GameTest {
         Set<UUID> seen = new HashSet<>();
         boolean full = false, queued = false, riding = false;
         int tick = 0;
+        // until all is seen, then on to just after a board refresh, every guest counted as it comes
         for (; tick < 7000 && !(full && queued && riding && ratings() >= 3 && allMeasured()
-                && electronWay.contains("STATION")); tick++) {
+                && electronWay.contains("STATION") && level.getGameTime() % 40 == 11); tick++) {
             server.tick(1);
             TrackSegment seg = g.segment(electron.sim().head.segment());
             SegmentGroup group = g.groupOf(seg.id());
@@ -128,7 +127,6 @@ class ParkTest extends GameTest {
             }
             full |= ParkManager.visitorsInPark(level) >= ParkManager.visitorTarget(level);
         }
-        while (level.getGameTime() % 40 != 11) server.tick(1); // just after a board refresh
 
         // the Electron climbs the spike, rolls back into the branch, turns and comes home
         assertTrue(electronWay.size() > 3, electronWay.toString());
@@ -169,44 +167,6 @@ class ParkTest extends GameTest {
         assertTrue(ledger.riders() > 0 && ledger.ratings() > 0, ledger.riders() + " riders");
         String text = board("bradatix_ride_" + ride);
         assertTrue(text.startsWith("Coaster 1\n") && text.contains(ledger.riders() + " riders"), text);
-    }
-
-    /** Job 20 (server side): the park menu reads and sets the visitors, and fills the park now. */
-    @Test
-    void parkMenuSetsAndFillsTheVisitors() {
-        command("/coasterpark");
-        menu("park:get");
-        CoasterNetwork.ParkInfo info = parkInfo();
-        assertEquals(100, info.percent());
-        assertEquals(0, info.guests());
-        int full = info.target();
-        assertTrue(full > 20, "target " + full);
-
-        menu("park:visitors:50");
-        assertEquals("Visitors set to 50%.", overlay());
-        assertEquals(new CoasterNetwork.ParkInfo(50, 0, Math.round(full / 2f)), parkInfo());
-        menu("park:visitors:900");
-        assertEquals(200, parkInfo().percent());
-        menu("park:visitors:0");
-        assertEquals("Visitors set to 0%: no more guests will come.", overlay());
-        assertEquals(0, parkInfo().target());
-
-        menu("park:visitors:20");
-        menu("park:now");
-        assertEquals("Visitors updated.", overlay());
-        info = parkInfo();
-        assertTrue(info.target() > 0);
-        assertEquals(info.target(), info.guests());
-        List<GuestEntity> guests = level.getEntities(CoasterEntities.GUEST, x -> true);
-        assertEquals(info.target(), guests.size());
-        for (GuestEntity guest : guests) {
-            assertTrue(Math.abs(guest.getX()) < 2 && walkable(guest.blockPosition()), "on the promenade " + guest.position());
-            assertEquals(GuestEntity.Phase.LEAVE, guest.phase());
-        }
-        assertEquals(info.target(), ParkEconomy.get(level).visitors());
-        menu("park:visitors:10");
-        menu("park:now");
-        assertEquals(parkInfo().target(), level.getEntities(CoasterEntities.GUEST, x -> true).size());
     }
 
     // ---- rules the jobs rest on ----
@@ -250,11 +210,6 @@ class ParkTest extends GameTest {
 
     private void command(String line) {
         server.getCommands().performCommand(CommandSourceStack.forPlayer(player), line);
-    }
-
-    private CoasterNetwork.ParkInfo parkInfo() {
-        return (CoasterNetwork.ParkInfo) ServerPlayNetworking.sentTo(player).stream()
-                .filter(p -> p instanceof CoasterNetwork.ParkInfo).reduce((a, b) -> b).orElseThrow();
     }
 
     private List<CoasterTrainEntity> trains() {

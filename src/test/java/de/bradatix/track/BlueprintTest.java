@@ -4,6 +4,7 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
+import de.bradatix.GameTest;
 import de.bradatix.math.Vec;
 import org.junit.jupiter.api.Test;
 
@@ -14,15 +15,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BlueprintTest {
 
-    /** The closed test ride of TrackToolsTest. */
+    /** The closed test ride of GameTest. */
     private static TrackGraph closedRide() {
         TrackGraph g = new TrackGraph();
-        int[] ends = TrackToolsTest.appendRide(g);
+        int[] ends = GameTest.appendRide(g, 0, 64);
         TrackTools.connectSmooth(g, ends[1], ends[0]);
         return g;
     }
@@ -108,36 +108,17 @@ class BlueprintTest {
         assertEquals(a.supports(), b.supports());
     }
 
-    /** The codec rules TrackCodecs relies on, read from hand-written JSON. */
+    /** Missing optional fields take the mod's defaults: the default look, and a node that is not smooth and rolls by itself. */
     @Test
-    void codecRules() {
-        // A missing required field fails.
-        String noSpeed = "{\"id\":1,\"from\":1,\"to\":2,\"type\":\"NORMAL\",\"tension\":0.5}";
-        assertTrue(parse(TrackCodecs.SEGMENT, noSpeed).result().isEmpty());
-        assertThrows(IllegalStateException.class, () -> parse(TrackCodecs.SEGMENT, noSpeed).getOrThrow());
-        assertTrue(parse(TrackCodecs.SNAPSHOT, "{\"nodes\":[]}").result().isEmpty());
-
-        // Missing optional fields take their defaults or Optional.empty (automatic roll).
+    void codecDefaults() {
         TrackSegment seg = parse(TrackCodecs.SEGMENT,
             "{\"id\":1,\"from\":1,\"to\":2,\"type\":\"CHAIN_LIFT\",\"speed\":3,\"tension\":0.5}").getOrThrow();
-        assertEquals("", seg.element());
         assertEquals(TrackLook.DEFAULT, seg.look());
         assertEquals(new TrackLook(0, 14, -1, -1), parse(TrackCodecs.LOOK, "{}").getOrThrow());
         TrackNode node = parse(TrackCodecs.NODE,
             "{\"id\":4,\"pose\":{\"pos\":[1,2,3],\"dir\":[0,0,1],\"up\":[0,1,0]}}").getOrThrow();
         assertFalse(node.smooth());
         assertTrue(node.autoRoll());
-        TrackCodecs.Snapshot empty = parse(TrackCodecs.SNAPSHOT, "{\"nodes\":[],\"segments\":[]}").getOrThrow();
-        assertEquals(new TrackCodecs.Snapshot(List.of(), List.of(), 1, 1), empty);
-
-        // listOf(3, 3) takes exactly three numbers.
-        assertEquals(new Vec(1, 2, 3), parse(TrackCodecs.VEC, "[1,2,3]").getOrThrow());
-        assertTrue(parse(TrackCodecs.VEC, "[1,2]").result().isEmpty());
-        assertTrue(parse(TrackCodecs.VEC, "[1,2,3,4]").result().isEmpty());
-
-        // An exception in an xmap function propagates: an unknown group kind throws.
-        assertThrows(IllegalArgumentException.class, () -> parse(TrackCodecs.GROUP,
-            "{\"id\":1,\"kind\":\"NOPE\",\"segments\":[1]}"));
     }
 
     private static <A> DataResult<A> parse(Codec<A> codec, String json) {

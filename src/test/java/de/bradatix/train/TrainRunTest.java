@@ -9,8 +9,12 @@ import de.bradatix.track.TrackGraph;
 import de.bradatix.track.TrackLook;
 import de.bradatix.track.TrackSegment;
 import de.bradatix.track.TrackState;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -124,24 +128,33 @@ class TrainRunTest extends GameTest {
     }
 
     @Test
-    void playerBoardsByRightClickAndSneaksOff() {
+    void playersBoardByRightClickAndSneakOffBesideTheirOwnSeats() {
         TrackSegment station = ride(20.5, 64.5);
         CoasterTrainEntity train = placeTrain("train_sitdown", station, 8);
         server.tick(40);
-        tp(23.5, 64, 10);
-        look(train.getX(), train.getY() + 0.5, train.getZ());
-        emptyHand();
-        use(false);
-        assertSame(train, player.getVehicle());
+        ServerPlayer first = player, second = server.addPlayer(player.getScoreboardName() + "b");
+        for (ServerPlayer p : List.of(first, second)) {
+            player = p;
+            tp(p == first ? 23.5 : 17.5, 64, 10);
+            look(train.getX(), train.getY() + 0.5, train.getZ());
+            emptyHand();
+            use(false);
+            assertSame(train, p.getVehicle());
+        }
         server.tick();
-        Vec seat = train.seatPosition(graph(), train.seatIndex(player), 1f);
-        assertTrue(player.position().distanceTo(new Vec3(seat.x(), seat.y(), seat.z())) < 1.0, "rides at the seat");
-        Vec car = train.seatFrame(graph(), player, 1f).pos();
-        player.setShiftKeyDown(true);
-        server.tick();
-        assertNull(player.getVehicle());
-        assertEquals(1.8, Math.hypot(player.getX() - car.x(), player.getZ() - car.z()), 0.05, "steps off beside the car");
-        assertEquals(car.y() + 0.2, player.getY(), 0.05);
+        List<Vec3> off = new ArrayList<>();
+        for (ServerPlayer p : List.of(second, first)) {
+            Vec seat = train.seatPosition(graph(), train.seatIndex(p), 1f);
+            assertTrue(p.position().distanceTo(new Vec3(seat.x(), seat.y(), seat.z())) < 1.0, "rides at the seat");
+            Vec car = train.seatFrame(graph(), p, 1f).pos();
+            p.setShiftKeyDown(true);
+            server.tick();
+            assertNull(p.getVehicle());
+            assertEquals(1.8, Math.hypot(p.getX() - car.x(), p.getZ() - car.z()), 0.05, "steps off beside its seat");
+            assertEquals(car.y() + 0.2, p.getY(), 0.05);
+            off.add(p.position());
+        }
+        assertTrue(off.get(0).distanceTo(off.get(1)) > 3.6, "on their own sides: " + off);
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -15,11 +17,12 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
  * The game's class loader: the game, Fabric and the mods ({@code net.minecraft.}, {@code com.mojang.},
- * {@code net.fabricmc.} but this package, {@code de.bradatix.}) are loaded here, child-first, with the
+ * {@code net.fabricmc.} but this package, and the mods' packages that {@link ModLoader#packages()} reads) are loaded here, child-first, with the
  * mods' mixins applied as each class loads; the JDK and the libraries come from the parent. One per JVM.
  */
 public final class Knot extends ClassLoader {
-    private static final String[] GAME = {"net.minecraft.", "com.mojang.", "net.fabricmc.", "de.bradatix."};
+    private static final List<String> GAME = Stream.concat(Stream.of("net.minecraft.", "com.mojang.", "net.fabricmc."),
+            ModLoader.packages().stream()).toList();
     private static Knot instance;
     IMixinTransformer transformer;
 

@@ -35,7 +35,7 @@ class BuildMenuScreensTest extends ScreenTest {
         assertTrue(seen.contains("  [Loop] button - Loop: A vertical loop. / Adjustable: Height"), seen.toString());
         AbstractWidget loop = widget("Loop");
         List<Drawn> frame = drawn();
-        Drawn header = frame.stream().filter(d -> "Inversions".equals(d.text())).findFirst().orElseThrow();
+        Drawn header = frame.stream().filter(d -> "Inversions".equals(d.text()) && d.source() == null).findFirst().orElseThrow();
         assertEquals(loop.getY() + loop.getHeight() / 2 - 4, header.y());
         assertTrue(frame.stream().anyMatch(d -> d.source() == loop && d.kind().equals("blit")
                 && d.texture().toString().equals("bradatix:textures/gui/element/loop.png")));

@@ -64,6 +64,8 @@ class RideParkScreensTest extends ScreenTest {
         ScreenDriver.scroll(screen(), "Visitors", 1);
         assertEquals("Visitors set to 60%.", overlay());
         assertTrue(shows("  [Visitors: 60%] slider at 0.300, focused"), shown().toString());
+        menu("park:visitors:900");
+        assertEquals(200, ParkEconomy.get(level).visitorPercent(), "at most 200%");
         ScreenDriver.slide(screen(), "Visitors", 0);
         assertEquals("Visitors set to 0%: no more guests will come.", overlay());
         ScreenDriver.slide(screen(), "Visitors: off", 0.5);
