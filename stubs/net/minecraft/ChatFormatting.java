@@ -37,23 +37,9 @@ public enum ChatFormatting {
         this.rgb = rgb;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     /** Whether this is one of the 16 colours. */
     public boolean isColor() {
         return rgb >= 0;
-    }
-
-    /** Whether this is a format (bold, italic, underline, strikethrough, obfuscated). */
-    public boolean isFormat() {
-        return rgb < 0 && this != RESET;
-    }
-
-    /** The colour as 0xRRGGBB, or null for a format or RESET. */
-    public Integer getColor() {
-        return rgb >= 0 ? rgb : null;
     }
 
     /** The lower-case name, for example {@code gold}. */

@@ -1,17 +1,14 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package com.mojang.math;
 
-import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
  * A placement: translate, rotate (left), scale, rotate (right), applied to a point from right to
- * left (right rotation first). Null parts mean none. The parts are copied in and out.
+ * left (right rotation first). Null parts mean none. The parts are copied in.
  */
 public final class Transformation {
-    public static final Transformation IDENTITY = new Transformation(null, null, null, null);
-
     private final Vector3f translation;
     private final Quaternionf leftRotation;
     private final Vector3f scale;
@@ -22,27 +19,6 @@ public final class Transformation {
         this.leftRotation = leftRotation == null ? new Quaternionf() : new Quaternionf(leftRotation);
         this.scale = scale == null ? new Vector3f(1, 1, 1) : new Vector3f(scale);
         this.rightRotation = rightRotation == null ? new Quaternionf() : new Quaternionf(rightRotation);
-    }
-
-    public Vector3f getTranslation() {
-        return new Vector3f(translation);
-    }
-
-    public Quaternionf getLeftRotation() {
-        return new Quaternionf(leftRotation);
-    }
-
-    public Vector3f getScale() {
-        return new Vector3f(scale);
-    }
-
-    public Quaternionf getRightRotation() {
-        return new Quaternionf(rightRotation);
-    }
-
-    /** The whole placement as one matrix. */
-    public Matrix4f getMatrix() {
-        return new Matrix4f().translation(translation).rotate(leftRotation).scale(scale).rotate(rightRotation);
     }
 
     @Override

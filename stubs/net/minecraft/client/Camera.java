@@ -67,13 +67,7 @@ public class Camera {
 
     public Vector3f forwards() { return forwards; }
 
-    public float yRot() { return yRot; }
-
-    public float xRot() { return xRot; }
-
     public float fov() { return fov; }
-
-    public Entity entity() { return entity; }
 
     public boolean isDetached() { return detached; }
 }

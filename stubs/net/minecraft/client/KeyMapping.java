@@ -27,8 +27,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public Category getCategory() { return category; }
-
     /** One press of the bound key. */
     public void click() { clickCount++; }
 

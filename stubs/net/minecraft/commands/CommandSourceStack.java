@@ -6,7 +6,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,11 +42,6 @@ public class CommandSourceStack {
                 player.getName().getString());
     }
 
-    /** A source without a player (like the server console), e.g. for tests. */
-    public static CommandSourceStack of(ServerLevel level, Vec3 position, int permissionLevel) {
-        return new CommandSourceStack(null, level, position, permissionLevel, "Server");
-    }
-
     public ServerLevel getLevel() {
         return level;
     }
@@ -58,20 +52,6 @@ public class CommandSourceStack {
 
     public Vec3 getPosition() {
         return position;
-    }
-
-    /** The player running the command, or null. */
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
-    /** The entity running the command, or null. */
-    public Entity getEntity() {
-        return player;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public boolean hasPermission(int level) {

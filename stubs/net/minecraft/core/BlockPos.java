@@ -17,8 +17,6 @@ public class BlockPos extends Vec3i {
             list -> new BlockPos(list.get(0), list.get(1), list.get(2)),
             pos -> List.of(pos.getX(), pos.getY(), pos.getZ()));
 
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-
     // asLong layout: x in the top 26 bits, z in the next 26, y in the low 12 (all two's complement).
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
@@ -27,10 +25,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
     }
 
     /** The block that contains the point (each coordinate floored). */
@@ -48,62 +42,17 @@ public class BlockPos extends Vec3i {
         return ((x & XZ_MASK) << (XZ_BITS + Y_BITS)) | ((z & XZ_MASK) << Y_BITS) | (y & Y_MASK);
     }
 
-    public long asLong() {
-        return asLong(getX(), getY(), getZ());
-    }
-
-    /** The position packed by {@link #asLong(int, int, int)}. */
-    public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
-    }
-
-    public static int getX(long packed) {
-        return (int) (packed >> (XZ_BITS + Y_BITS));
-    }
-
-    public static int getY(long packed) {
-        return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
-    }
-
-    public static int getZ(long packed) {
-        return (int) (packed << XZ_BITS >> (XZ_BITS + Y_BITS));
-    }
-
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 && !(this instanceof MutableBlockPos) ? this
                 : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
-    }
-
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
     }
 
     public BlockPos above() {
         return offset(0, 1, 0);
     }
 
-    public BlockPos above(int n) {
-        return offset(0, n, 0);
-    }
-
     public BlockPos below() {
         return offset(0, -1, 0);
-    }
-
-    public BlockPos below(int n) {
-        return offset(0, -n, 0);
-    }
-
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
-    public BlockPos south() {
-        return offset(0, 0, 1);
-    }
-
-    public BlockPos west() {
-        return offset(-1, 0, 0);
     }
 
     public BlockPos east() {
@@ -115,24 +64,9 @@ public class BlockPos extends Vec3i {
         return offset(d.getStepX(), d.getStepY(), d.getStepZ());
     }
 
-    /** The position {@code n} steps toward the given side. */
-    public BlockPos relative(Direction d, int n) {
-        return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    /** The same x and z at height {@code y}. */
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     /** An immutable position equal to this one (this object when it is already immutable). */
     public BlockPos immutable() {
         return this;
-    }
-
-    /** A new mutable position starting here. */
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /**
@@ -167,11 +101,6 @@ public class BlockPos extends Vec3i {
         };
     }
 
-    /** {@link #betweenClosed(int, int, int, int, int, int)} between two corner positions. */
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-        return betweenClosed(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
-    }
-
     /** A block position that can be moved in place; its neighbour methods return new immutable positions. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
@@ -189,24 +118,8 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos set(double x, double y, double z) {
-            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         public MutableBlockPos move(int dx, int dy, int dz) {
             return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
         }
 
         @Override

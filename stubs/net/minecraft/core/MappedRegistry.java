@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
@@ -19,9 +18,8 @@ import net.minecraft.resources.ResourceKey;
 
 /**
  * A registry in memory: entries by id, by key, by value (identity) and by numeric id. A registry
- * made with a default id answers lookups of unknown ids and numeric ids with that entry (once it
- * is registered), as the block and item registries do with air; {@code getOptional} and
- * {@code get} stay strict. {@link #freeze()} stops further registration.
+ * made with a default id answers lookups of unknown ids with that entry (once it is registered),
+ * as the block and item registries do with air; {@code getOptional} and {@code get} stay strict.
  */
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -47,11 +45,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return key;
     }
 
-    /** The id of the default entry, or null. */
-    public Identifier getDefaultKey() {
-        return defaultId;
-    }
-
     @Override
     public synchronized Holder.Reference<T> add(ResourceKey<T> entryKey, T value) {
         if (frozen) throw new IllegalStateException("Registry " + key.identifier() + " is frozen; cannot add " + entryKey.identifier());
@@ -74,15 +67,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
-    /** Stops registration; later {@link #add} calls throw. */
-    public synchronized void freeze() {
-        frozen = true;
-    }
-
-    public synchronized boolean isFrozen() {
-        return frozen;
-    }
-
     private T fallback() {
         if (defaultId == null) return null;
         Holder.Reference<T> ref = byId.get(defaultId);
@@ -96,18 +80,8 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T getValue(ResourceKey<T> entryKey) {
-        return entryKey == null || !entryKey.registry().equals(key.identifier()) ? fallback() : getValue(entryKey.identifier());
-    }
-
-    @Override
     public Optional<T> getOptional(Identifier id) {
         return get(id).map(Holder.Reference::value);
-    }
-
-    @Override
-    public Optional<T> getOptional(ResourceKey<T> entryKey) {
-        return get(entryKey).map(Holder.Reference::value);
     }
 
     @Override
@@ -122,41 +96,8 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public int getId(T value) {
-        Integer id = numericByValue.get(value);
-        return id == null ? -1 : id;
-    }
-
-    @Override
-    public T byId(int id) {
-        return id >= 0 && id < byNumericId.size() ? byNumericId.get(id).value() : fallback();
-    }
-
-    @Override
-    public boolean containsKey(Identifier id) {
-        return byId.containsKey(id);
-    }
-
-    @Override
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return get(entryKey).isPresent();
-    }
-
-    @Override
     public Set<Identifier> keySet() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(byId.keySet()));
-    }
-
-    @Override
-    public Set<ResourceKey<T>> registryKeySet() {
-        return byNumericId.stream().map(Holder.Reference::key).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
-        for (Holder.Reference<T> ref : byNumericId) out.add(Map.entry(ref.key(), ref.value()));
-        return Collections.unmodifiableSet(out);
     }
 
     @Override
@@ -178,12 +119,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Optional<Holder.Reference<T>> get(Identifier id) {
         return Optional.ofNullable(id == null ? null : byId.get(id));
-    }
-
-    @Override
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
     }
 
     @Override

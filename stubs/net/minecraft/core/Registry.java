@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package net.minecraft.core;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -31,37 +30,16 @@ public interface Registry<T> extends Iterable<T> {
     /** The value with this id, or null (or the default entry of a registry that has one). */
     T getValue(Identifier id);
 
-    /** The value with this key, or null (or the default entry of a registry that has one). */
-    T getValue(ResourceKey<T> key);
-
     /** The value with this id, empty if there is none. */
     Optional<T> getOptional(Identifier id);
-
-    Optional<T> getOptional(ResourceKey<T> key);
 
     /** The id of a registered value, or null if it is not registered. */
     Identifier getKey(T value);
 
     Optional<ResourceKey<T>> getResourceKey(T value);
 
-    /** The numeric id of a registered value, or -1. */
-    int getId(T value);
-
-    /** The value with that numeric id, or null (or the default entry). */
-    T byId(int id);
-
-    boolean containsKey(Identifier id);
-
-    boolean containsKey(ResourceKey<T> key);
-
     /** The ids, in registration order. */
     Set<Identifier> keySet();
-
-    /** The keys, in registration order. */
-    Set<ResourceKey<T>> registryKeySet();
-
-    /** Key and value of every entry, in registration order. */
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     /** The values, in registration order. */
     Stream<T> stream();
@@ -83,9 +61,6 @@ public interface Registry<T> extends Iterable<T> {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing registry entry " + key));
     }
 
-    /** The registry entry of a registered value, or a direct holder of an unregistered one. */
-    Holder<T> wrapAsHolder(T value);
-
     /** Registers {@code value} under {@code key} and returns it. */
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         registry.add(key, value);
@@ -95,11 +70,6 @@ public interface Registry<T> extends Iterable<T> {
     /** Registers {@code value} under {@code id} in {@code registry} and returns it. */
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
         return register(registry, ResourceKey.create(registry.key(), id), value);
-    }
-
-    /** Registers {@code value} under {@code key} and returns its entry. */
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return registry.add(key, value);
     }
 
     /** Registers {@code value} under {@code id} and returns its entry. */

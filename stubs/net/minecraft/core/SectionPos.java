@@ -10,18 +10,8 @@ public final class SectionPos {
         return block >> 4;
     }
 
-    /** The section holding block coordinate {@code block}. */
-    public static int blockToSectionCoord(double block) {
-        return blockToSectionCoord((int) Math.floor(block));
-    }
-
     /** The first block coordinate of section {@code section}. */
     public static int sectionToBlockCoord(int section) {
         return section << 4;
-    }
-
-    /** Block coordinate {@code offset} (0..15) inside section {@code section}. */
-    public static int sectionToBlockCoord(int section, int offset) {
-        return (section << 4) + offset;
     }
 }

@@ -6,8 +6,6 @@ package net.minecraft.core;
  * position included), ordered by y, then z, then x.
  */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-
     private int x;
     private int y;
     private int z;
@@ -64,11 +62,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dy = y + 0.5 - py;
         double dz = z + 0.5 - pz;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** Sum of the absolute coordinate differences. */
-    public int distManhattan(Vec3i other) {
-        return Math.abs(x - other.getX()) + Math.abs(y - other.getY()) + Math.abs(z - other.getZ());
     }
 
     /** {@code x, y, z}. */

@@ -58,11 +58,6 @@ public final class Language {
         return l;
     }
 
-    /** Reads the language files again (for example after the class path changed). */
-    public static synchronized void reload() {
-        instance = new Language(load());
-    }
-
     /** The translation of {@code key}, or the key itself. */
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
@@ -71,15 +66,6 @@ public final class Language {
     /** The translation of {@code key}, or {@code fallback}. */
     public String getOrDefault(String key, String fallback) {
         return entries.getOrDefault(key, fallback);
-    }
-
-    public boolean has(String key) {
-        return entries.containsKey(key);
-    }
-
-    /** All translations, key to text. */
-    public Map<String, String> entries() {
-        return entries;
     }
 
     // ---- loading ----

@@ -18,11 +18,6 @@ public final class NbtAccounter {
         return new NbtAccounter(Long.MAX_VALUE);
     }
 
-    /** An accounter that allows up to {@code quota} bytes. */
-    public static NbtAccounter create(long quota) {
-        return new NbtAccounter(quota);
-    }
-
     /**
      * Adds {@code bytes} to the usage.
      *
@@ -34,9 +29,5 @@ public final class NbtAccounter {
             throw new IllegalStateException("Data too big: " + (usage + bytes) + " bytes, more than the allowed " + quota);
         }
         usage += bytes;
-    }
-
-    public long getUsage() {
-        return usage;
     }
 }

@@ -15,8 +15,6 @@ import io.netty.buffer.WrappedByteBuf;
  */
 @SuppressWarnings("deprecation")
 public class FriendlyByteBuf extends WrappedByteBuf {
-    /** The default maximum string length, in chars. */
-    public static final int MAX_STRING_LENGTH = 32767;
     private static final int MAX_VARINT_BYTES = 5;
 
     public FriendlyByteBuf(ByteBuf source) {
@@ -90,31 +88,5 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         writeVarInt(buf, bytes.length);
         buf.writeBytes(bytes);
         return buf;
-    }
-
-    public int readVarInt() {
-        return readVarInt(buf);
-    }
-
-    public FriendlyByteBuf writeVarInt(int value) {
-        writeVarInt(buf, value);
-        return this;
-    }
-
-    public String readUtf() {
-        return readUtf(buf, MAX_STRING_LENGTH);
-    }
-
-    public String readUtf(int maxChars) {
-        return readUtf(buf, maxChars);
-    }
-
-    public FriendlyByteBuf writeUtf(String s) {
-        return writeUtf(s, MAX_STRING_LENGTH);
-    }
-
-    public FriendlyByteBuf writeUtf(String s, int maxChars) {
-        writeUtf(buf, s, maxChars);
-        return this;
     }
 }

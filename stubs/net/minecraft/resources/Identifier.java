@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
-
 /**
  * A namespaced id such as {@code minecraft:stone} or {@code bradatix:train}. The namespace may
  * hold {@code a-z 0-9 _ - .}, the path also {@code /}. Ids compare and hash by value.
@@ -10,9 +8,6 @@ import com.mojang.serialization.Codec;
 public final class Identifier implements Comparable<Identifier> {
     /** The namespace a bare path gets. */
     public static final String DEFAULT_NAMESPACE = "minecraft";
-
-    /** Written as its {@code namespace:path} string; a malformed string fails to decode. */
-    public static final Codec<Identifier> CODEC = Codec.STRING.xmap(Identifier::parse, Identifier::toString);
 
     private final String namespace;
     private final String path;

@@ -49,11 +49,6 @@ public final class ResourceKey<T> {
         return registryName;
     }
 
-    /** Whether this key belongs to the registry with key {@code registryKey}. */
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.identifier());
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + identifier + "]";

@@ -42,11 +42,6 @@ public final class Bootstrap {
         bootstrapped = true;
     }
 
-    /** Whether {@link #bootStrap()} has completed. */
-    public static boolean isBootstrapped() {
-        return bootstrapped;
-    }
-
     private static void initialise(Class<?> holder) {
         try {
             Class.forName(holder.getName(), true, holder.getClassLoader());

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,10 +122,6 @@ public class MinecraftServer {
         return commands;
     }
 
-    public Path getWorldDir() {
-        return worldDir;
-    }
-
     // ---- levels -------------------------------------------------------------------------------
 
     public ServerLevel overworld() {
@@ -136,11 +131,6 @@ public class MinecraftServer {
     /** The level of that dimension, or null if this server has none. */
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
-    }
-
-    /** Overworld first, then the nether. */
-    public Iterable<ServerLevel> getAllLevels() {
-        return Collections.unmodifiableCollection(levels.values());
     }
 
     // ---- game loop ----------------------------------------------------------------------------
@@ -160,11 +150,6 @@ public class MinecraftServer {
         for (int i = 0; i < n; i++) {
             tick();
         }
-    }
-
-    /** Game ticks run since the world was created. */
-    public int getTickCount() {
-        return tickCount;
     }
 
     // ---- players ------------------------------------------------------------------------------
@@ -290,7 +275,7 @@ public class MinecraftServer {
         return index;
     }
 
-    // ---- player actions (test helpers) --------------------------------------------------------
+    // ---- player actions -----------------------------------------------------------------------
 
     /**
      * What the player aims at: the eye ray along the look vector, {@link #REACH} blocks long. The

@@ -13,18 +13,7 @@ import net.minecraft.resources.Identifier;
  * @param fixedRange the hearing range in blocks, or empty for variable range
  */
 public record SoundEvent(Identifier location, Optional<Float> fixedRange) {
-    private static final float DEFAULT_RANGE = 16.0f;
-
     public static SoundEvent createVariableRangeEvent(Identifier location) {
         return new SoundEvent(location, Optional.empty());
-    }
-
-    public static SoundEvent createFixedRangeEvent(Identifier location, float range) {
-        return new SoundEvent(location, Optional.of(range));
-    }
-
-    /** How far (in blocks) the sound carries when played at {@code volume}. */
-    public float getRange(float volume) {
-        return fixedRange.orElse(volume > 1.0f ? DEFAULT_RANGE * volume : DEFAULT_RANGE);
     }
 }

@@ -8,8 +8,6 @@ package net.minecraft.util;
  * @param sky   light from the sky
  */
 public record Brightness(int block, int sky) {
-    public static final Brightness FULL_BRIGHT = new Brightness(15, 15);
-
     public Brightness {
         if (block < 0 || block > 15) throw new IllegalArgumentException("Block light out of 0..15: " + block);
         if (sky < 0 || sky > 15) throw new IllegalArgumentException("Sky light out of 0..15: " + sky);

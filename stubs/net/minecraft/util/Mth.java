@@ -13,30 +13,6 @@ public final class Mth {
         return a;
     }
 
-    /** The angle in degrees brought into [-180, 180). */
-    public static double wrapDegrees(double degrees) {
-        double a = degrees % 360.0;
-        if (a >= 180.0) a -= 360.0;
-        if (a < -180.0) a += 360.0;
-        return a;
-    }
-
-    public static int floor(double value) {
-        return (int) Math.floor(value);
-    }
-
-    public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static float clamp(float value, float min, float max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
-    public static double clamp(double value, double min, double max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
     public static float lerp(float t, float a, float b) {
         return a + t * (b - a);
     }
@@ -47,9 +23,5 @@ public final class Mth {
 
     public static float sin(float radians) {
         return (float) Math.sin(radians);
-    }
-
-    public static float cos(float radians) {
-        return (float) Math.cos(radians);
     }
 }

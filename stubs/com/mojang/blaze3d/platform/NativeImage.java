@@ -23,8 +23,6 @@ public class NativeImage implements AutoCloseable {
             throw new IllegalArgumentException("Rectangle outside the " + width + "x" + height + " image");
     }
 
-    public boolean isClosed() { return closed; }
-
     @Override
     public void close() { closed = true; }
 }

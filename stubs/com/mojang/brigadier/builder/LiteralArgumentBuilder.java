@@ -31,12 +31,6 @@ public class LiteralArgumentBuilder<S> {
         return literal;
     }
 
-    /** Adds a literal word that may follow this one. */
-    public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) {
-        children.add(child);
-        return this;
-    }
-
     /** Only sources passing the predicate see this word (and everything after it). */
     public LiteralArgumentBuilder<S> requires(Predicate<S> requirement) {
         this.requirement = requirement;

@@ -13,10 +13,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(String message) {
-        this(message, null, -1);
-    }
-
     public CommandSyntaxException(String message, String input, int cursor) {
         super(input == null ? message : message + " at position " + cursor + ": " + input);
         this.rawMessage = message;
@@ -26,14 +22,6 @@ public class CommandSyntaxException extends Exception {
 
     public String getRawMessage() {
         return rawMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 
     /** The input up to the cursor followed by a marker, or null when the input is unknown. */

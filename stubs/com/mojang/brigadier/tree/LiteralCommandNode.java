@@ -27,10 +27,6 @@ public class LiteralCommandNode<S> {
         return literal;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }

@@ -5,7 +5,6 @@ import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
 import com.mojang.datafixers.util.Function8;
 import com.mojang.datafixers.util.Function9;
 import com.mojang.serialization.Codec;
@@ -16,7 +15,6 @@ import com.mojang.serialization.MapCodec;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
 /**
@@ -97,14 +95,6 @@ public abstract class RecordCodecBuilder<O, F> {
     public static final class Instance<O> {
         Instance() {}
 
-        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) {
-            return new P1<>(List.of(f1));
-        }
-
-        public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
-            return new P2<>(List.of(f1, f2));
-        }
-
         public <F1, F2, F3> P3<O, F1, F2, F3> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2,
                 RecordCodecBuilder<O, F3> f3) {
             return new P3<>(List.of(f1, f2, f3));
@@ -127,12 +117,6 @@ public abstract class RecordCodecBuilder<O, F> {
             return new P6<>(List.of(f1, f2, f3, f4, f5, f6));
         }
 
-        public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4,
-                RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7) {
-            return new P7<>(List.of(f1, f2, f3, f4, f5, f6, f7));
-        }
-
         public <F1, F2, F3, F4, F5, F6, F7, F8> P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(
                 RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3,
                 RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6,
@@ -145,32 +129,6 @@ public abstract class RecordCodecBuilder<O, F> {
                 RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6,
                 RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9) {
             return new P9<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9));
-        }
-    }
-
-    /** 1 grouped field, waiting for the function that makes the record. */
-    public static final class P1<O, F1> {
-        private final List<RecordCodecBuilder<O, ?>> parts;
-
-        P1(List<RecordCodecBuilder<O, ?>> parts) {
-            this.parts = parts;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, Function<F1, R> make) {
-            return join(parts, a -> make.apply(at(a, 0)));
-        }
-    }
-
-    /** 2 grouped fields, waiting for the function that makes the record. */
-    public static final class P2<O, F1, F2> {
-        private final List<RecordCodecBuilder<O, ?>> parts;
-
-        P2(List<RecordCodecBuilder<O, ?>> parts) {
-            this.parts = parts;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, BiFunction<F1, F2, R> make) {
-            return join(parts, a -> make.apply(at(a, 0), at(a, 1)));
         }
     }
 
@@ -223,19 +181,6 @@ public abstract class RecordCodecBuilder<O, F> {
 
         public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, Function6<F1, F2, F3, F4, F5, F6, R> make) {
             return join(parts, a -> make.apply(at(a, 0), at(a, 1), at(a, 2), at(a, 3), at(a, 4), at(a, 5)));
-        }
-    }
-
-    /** 7 grouped fields, waiting for the function that makes the record. */
-    public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
-        private final List<RecordCodecBuilder<O, ?>> parts;
-
-        P7(List<RecordCodecBuilder<O, ?>> parts) {
-            this.parts = parts;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, Function7<F1, F2, F3, F4, F5, F6, F7, R> make) {
-            return join(parts, a -> make.apply(at(a, 0), at(a, 1), at(a, 2), at(a, 3), at(a, 4), at(a, 5), at(a, 6)));
         }
     }
 

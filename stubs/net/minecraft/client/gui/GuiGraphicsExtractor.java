@@ -42,11 +42,6 @@ public class GuiGraphicsExtractor {
 
     public List<Drawn> drawn() { return drawn; }
 
-    /** The resolved strings of all drawn texts, in order. */
-    public List<String> texts() {
-        return drawn.stream().filter(d -> d.kind.equals("text")).map(Drawn::text).toList();
-    }
-
     /** Sets who draws the following items (widgets set themselves while drawing); returns the previous one. */
     public Object source(Object who) {
         Object old = source;

@@ -13,14 +13,6 @@ public record DustParticleOptions(int color, float scale) implements ParticleOpt
         scale = Math.max(0.01f, Math.min(4.0f, scale));
     }
 
-    public int getColor() {
-        return color;
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
     @Override
     public ParticleType<DustParticleOptions> getType() {
         return ParticleTypes.DUST;

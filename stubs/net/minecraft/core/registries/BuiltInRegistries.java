@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.Block;
  * The game's registries. They start empty; the vanilla contents register themselves when their
  * holder classes load (Blocks, Items, SoundEvents, ParticleTypes, ...), which
  * {@code Bootstrap.bootStrap()} forces. BLOCK and ITEM fall back to {@code minecraft:air} for
- * unknown ids in {@code getValue}/{@code byId}. This class must not touch those holder classes.
+ * unknown ids in {@code getValue}. This class must not touch those holder classes.
  */
 public final class BuiltInRegistries {
     private BuiltInRegistries() {}
@@ -29,9 +29,6 @@ public final class BuiltInRegistries {
     private static final ResourceKey<Registry<Registry<?>>> ROOT_KEY =
             ResourceKey.createRegistryKey(Registry.ROOT_REGISTRY_NAME);
     private static final MappedRegistry<Registry<?>> ROOT = new MappedRegistry<>(ROOT_KEY);
-
-    /** The registry of registries: each registry below under its key's id. */
-    public static final Registry<Registry<?>> REGISTRY = ROOT;
 
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT, null);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null);
@@ -56,13 +53,5 @@ public final class BuiltInRegistries {
                 defaultPath == null ? null : Identifier.withDefaultNamespace(defaultPath));
         ROOT.add(ResourceKey.create(ROOT_KEY, key.identifier()), registry);
         return registry;
-    }
-
-    /** Freezes every registry: registering afterwards throws. */
-    public static void freeze() {
-        for (Registry<?> registry : ROOT) {
-            if (registry instanceof MappedRegistry<?> mapped) mapped.freeze();
-        }
-        ROOT.freeze();
     }
 }

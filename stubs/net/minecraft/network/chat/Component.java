@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package net.minecraft.network.chat;
 
-import java.util.List;
 import java.util.function.BiConsumer;
 
 /**
@@ -34,22 +33,11 @@ public interface Component {
         return MutableComponent.ofText("");
     }
 
-    /** The style of this component (its siblings and arguments inherit what it sets). */
-    Style getStyle();
-
-    /** The components appended after this one's own text. */
-    List<Component> getSiblings();
-
     /**
      * Feeds the resolved text piece by piece, each with its effective style (own settings over
      * those inherited from {@code parent}): own text and arguments first, then the siblings.
      */
     void visit(Style parent, BiConsumer<Style, String> out);
-
-    /** {@link #visit(Style, BiConsumer)} starting from an empty style. */
-    default void visit(BiConsumer<Style, String> out) {
-        visit(Style.EMPTY, out);
-    }
 
     /** The resolved plain text, siblings included, without styles. */
     default String getString() {

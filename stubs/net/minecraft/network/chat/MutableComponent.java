@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -44,16 +43,6 @@ public final class MutableComponent implements Component {
                 args == null ? new Object[0] : args.clone());
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return key;
-    }
-
-    /** A copy of the translation arguments (empty for literal text). */
-    public Object[] getArgs() {
-        return args == null ? new Object[0] : args.clone();
-    }
-
     /** Appends a sibling. */
     public MutableComponent append(Component sibling) {
         siblings.add(Objects.requireNonNull(sibling, "sibling"));
@@ -63,11 +52,6 @@ public final class MutableComponent implements Component {
     /** Appends literal text as a sibling. */
     public MutableComponent append(String literal) {
         return append(Component.literal(literal));
-    }
-
-    public MutableComponent setStyle(Style newStyle) {
-        style = Objects.requireNonNull(newStyle, "style");
-        return this;
     }
 
     /** Applies one formatting to this component's style. */
@@ -80,22 +64,6 @@ public final class MutableComponent implements Component {
     public MutableComponent withStyle(ChatFormatting... formats) {
         style = style.applyFormats(formats);
         return this;
-    }
-
-    /** Sets what {@code newStyle} sets, keeping the rest. */
-    public MutableComponent withStyle(Style newStyle) {
-        style = newStyle.applyTo(style);
-        return this;
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return Collections.unmodifiableList(siblings);
     }
 
     @Override

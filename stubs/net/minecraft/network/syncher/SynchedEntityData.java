@@ -76,16 +76,6 @@ public class SynchedEntityData {
         }
     }
 
-    /** Whether any value changed since the last {@link #packDirty()}. */
-    public boolean isDirty() {
-        return isDirty;
-    }
-
-    /** Whether this accessor's value changed since the last {@link #packDirty()}. */
-    public boolean isDirty(EntityDataAccessor<?> accessor) {
-        return getItem(accessor).isDirty();
-    }
-
     /** The changed values (copied for the other side), clearing their dirty flags; empty if none. */
     public List<DataValue<?>> packDirty() {
         List<DataValue<?>> out = new ArrayList<>();
@@ -99,17 +89,6 @@ public class SynchedEntityData {
             }
         }
         isDirty = false;
-        return out;
-    }
-
-    /** The values that differ from their defaults (copied), for an entity the client first sees. */
-    public List<DataValue<?>> getNonDefaultValues() {
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : itemsById) {
-            if (!item.isSetToDefault()) {
-                out.add(item.value());
-            }
-        }
         return out;
     }
 
@@ -173,10 +152,6 @@ public class SynchedEntityData {
 
         public void setDirty(boolean dirty) {
             this.dirty = dirty;
-        }
-
-        public boolean isSetToDefault() {
-            return Objects.equals(initialValue, value);
         }
 
         /** The value as it would be sent, copied by the serializer. */

@@ -19,18 +19,10 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** The player's level, always a server level. */
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public ServerLevel serverLevel() {
-        return level();
     }
 
     /** The permission level: 0 for a plain player up to 4 for a full operator. */
@@ -40,9 +32,5 @@ public class ServerPlayer extends Player {
 
     public void setPermissionLevel(int permissionLevel) {
         this.permissionLevel = permissionLevel;
-    }
-
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
     }
 }

@@ -23,23 +23,9 @@ public class DamageSource {
         this(msgId, entity, entity);
     }
 
-    public DamageSource(String msgId) {
-        this(msgId, null, null);
-    }
-
-    /** The kind of damage, e.g. {@code "player"} or {@code "generic"}. */
-    public String getMsgId() {
-        return msgId;
-    }
-
     /** The entity responsible (the attacker), or null. */
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    /** The entity that dealt the damage directly, or null. */
-    public Entity getDirectEntity() {
-        return directEntity;
     }
 
     /** Whether the damage comes from a player in creative mode. */

@@ -44,10 +44,6 @@ public abstract class Display extends Entity {
         builder.define(DATA_BRIGHTNESS_OVERRIDE, null);
     }
 
-    public Transformation getTransformation() {
-        return entityData.get(DATA_TRANSFORMATION);
-    }
-
     public void setTransformation(Transformation transformation) {
         entityData.set(DATA_TRANSFORMATION, transformation);
     }

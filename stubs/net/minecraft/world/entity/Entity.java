@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -133,10 +132,6 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public EntityType<?> getType() {
         return type;
     }
@@ -153,10 +148,6 @@ public abstract class Entity {
     /** The entity's name: its type's name unless a subclass knows better. */
     public Component getName() {
         return type.getDescription();
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     public RandomSource getRandom() {
@@ -209,20 +200,12 @@ public abstract class Entity {
         this.bb = makeBoundingBox();
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     /** Places the entity with the given rotation, with no interpolation from where it was. */
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
         setOldPosAndRot();
-    }
-
-    public void snapTo(Vec3 pos, float yRot, float xRot) {
-        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
     }
 
     /** Teleports the feet to the point (no interpolation). */
@@ -312,13 +295,6 @@ public abstract class Entity {
         return new Vec3(x, getEyeY(), z);
     }
 
-    public Vec3 getEyePosition(float partialTick) {
-        double px = xo + (x - xo) * partialTick;
-        double py = yo + (y - yo) * partialTick + getEyeHeight();
-        double pz = zo + (z - zo) * partialTick;
-        return new Vec3(px, py, pz);
-    }
-
     public double distanceToSqr(double x, double y, double z) {
         double dx = this.x - x;
         double dy = this.y - y;
@@ -332,10 +308,6 @@ public abstract class Entity {
 
     public double distanceToSqr(Entity other) {
         return distanceToSqr(other.x, other.y, other.z);
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     public Vec3 getDeltaMovement() {
@@ -364,15 +336,7 @@ public abstract class Entity {
         return noGravity;
     }
 
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
     // ---- size ---------------------------------------------------------------------------------
-
-    public EntityDimensions getDimensions() {
-        return dimensions;
-    }
 
     public float getBbWidth() {
         return dimensions.width();
@@ -533,20 +497,8 @@ public abstract class Entity {
         return vehicle;
     }
 
-    public Entity getRootVehicle() {
-        Entity root = this;
-        while (root.vehicle != null) {
-            root = root.vehicle;
-        }
-        return root;
-    }
-
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public boolean isVehicle() {
-        return !passengers.isEmpty();
     }
 
     /** The riders, in boarding order (an unmodifiable snapshot). */
@@ -554,27 +506,8 @@ public abstract class Entity {
         return passengers;
     }
 
-    public Entity getFirstPassenger() {
-        return passengers.isEmpty() ? null : passengers.get(0);
-    }
-
     public boolean hasPassenger(Entity entity) {
         return passengers.contains(entity);
-    }
-
-    /** Riders, their riders and so on, depth first. */
-    public List<Entity> getIndirectPassengers() {
-        List<Entity> out = new ArrayList<>();
-        for (Entity p : passengers) {
-            out.add(p);
-            out.addAll(p.getIndirectPassengers());
-        }
-        return out;
-    }
-
-    /** This entity followed by {@link #getIndirectPassengers()}. */
-    public Stream<Entity> getSelfAndPassengers() {
-        return Stream.concat(Stream.of(this), getIndirectPassengers().stream());
     }
 
     /** Moves an entity to a point; {@code Entity::setPos} is the usual one. */
@@ -609,10 +542,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public boolean isAlive() {
@@ -657,10 +586,6 @@ public abstract class Entity {
         return tags.size() < MAX_ENTITY_TAG_COUNT && tags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     // ---- interaction and damage ---------------------------------------------------------------
 
     /** A player right-clicks this entity at {@code location} (relative to its position). */
@@ -676,14 +601,6 @@ public abstract class Entity {
     /** Whether damage from {@code source} is ignored. Creative players get through. */
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return isRemoved() || invulnerable && !source.isCreativePlayer();
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     /** Whether players can aim at (and so click) this entity. */

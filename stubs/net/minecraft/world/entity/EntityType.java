@@ -57,8 +57,8 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     /**
      * Reads an entity saved by {@link Entity#saveAsPassenger}: the {@code "id"} gives the type,
      * the rest is loaded into a new entity, and the saved passengers are loaded the same way and
-     * seated on it. Nothing is added to the level; the caller adds the entity and
-     * {@link Entity#getIndirectPassengers()}.
+     * seated on it. Nothing is added to the level; the caller adds the entity and all its
+     * passengers.
      */
     public static Optional<Entity> loadEntity(ValueInput input, Level level) {
         return loadEntity(input, level, EntitySpawnReason.LOAD);
@@ -103,51 +103,13 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return entity != null && entity.getType() == this ? (T) entity : null;
     }
 
-    @Override
-    public Class<? extends Entity> getBaseClass() {
-        return Entity.class;
-    }
-
-    public ResourceKey<EntityType<?>> builtInRegistryKey() {
-        return key;
-    }
-
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
-    }
-
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
-    }
-
-    /** Tracking range in chunks: clients within it see the entity. */
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
     }
 
     /** Whether entities of this type are written when the level is saved. */
     public boolean canSerialize() {
         return serialize;
-    }
-
-    public boolean hasLootTable() {
-        return hasLootTable;
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
     }
 
     public Component getDescription() {

@@ -10,7 +10,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -44,7 +43,6 @@ public abstract class LivingEntity extends Entity {
     private float speed;
     /** Forward walking input, 0..1 of {@link #getSpeed()} (set by the move control). */
     public float zza;
-    public int deathTime;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -70,15 +68,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- attributes and health ----------------------------------------------------------------
-
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
-
-    /** The attribute's instance, or null if this entity does not have it. */
-    public AttributeInstance getAttribute(Attribute attribute) {
-        return attributes.getInstance(attribute);
-    }
 
     public double getAttributeValue(Attribute attribute) {
         return attributes.getValue(attribute);
@@ -131,11 +120,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isPickable() {
         return !isRemoved();
-    }
-
-    @Override
-    public boolean isPushable() {
-        return isAlive();
     }
 
     // ---- hands --------------------------------------------------------------------------------

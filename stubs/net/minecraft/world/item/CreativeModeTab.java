@@ -1,10 +1,6 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -24,36 +20,6 @@ public class CreativeModeTab {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    /** The icon, computed on each call. */
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    /** The items, listed afresh by the generator on each call. */
-    public List<ItemStack> getDisplayItems() {
-        return getDisplayItems(new ItemDisplayParameters(true));
-    }
-
-    public List<ItemStack> getDisplayItems(ItemDisplayParameters parameters) {
-        List<ItemStack> out = new ArrayList<>();
-        displayItemsGenerator.accept(parameters, (stack, visibility) -> {
-            if (stack.getCount() != 1) throw new IllegalArgumentException("Stack size must be exactly 1");
-            out.add(stack);
-        });
-        return Collections.unmodifiableList(out);
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (ItemStack s : getDisplayItems()) {
-            if (ItemStack.isSameItemSameComponents(s, stack)) return true;
-        }
-        return false;
     }
 
     /** Builds a tab; title, icon and items are optional. */
@@ -97,20 +63,8 @@ public class CreativeModeTab {
     public interface Output {
         void accept(ItemStack stack, TabVisibility visibility);
 
-        default void accept(ItemStack stack) {
-            accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
         default void accept(ItemLike item) {
             accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
-        default void accept(ItemLike item, TabVisibility visibility) {
-            accept(new ItemStack(item), visibility);
-        }
-
-        default void acceptAll(Collection<ItemStack> stacks) {
-            stacks.forEach(this::accept);
         }
     }
 

@@ -76,17 +76,8 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
-    public Component getName() {
-        return Component.translatable(getDescriptionId());
-    }
-
     public int getDefaultMaxStackSize() {
         return maxStackSize;
-    }
-
-    /** The id given in the properties. */
-    public ResourceKey<Item> getResourceKey() {
-        return id;
     }
 
     @Override
@@ -134,7 +125,5 @@ public class Item implements ItemLike {
 
     /** What a tooltip may look up while it is built. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-        };
     }
 }

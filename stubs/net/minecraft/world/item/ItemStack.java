@@ -1,9 +1,7 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -18,7 +16,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 
@@ -108,24 +105,12 @@ public final class ItemStack {
         shrink(amount);
     }
 
-    /** Takes {@code amount} (at most the count) off this stack into a new stack. */
-    public ItemStack split(int amount) {
-        int n = Math.min(amount, getCount());
-        ItemStack out = copyWithCount(n);
-        shrink(n);
-        return out;
-    }
-
     public boolean is(Item item) {
         return getItem() == item;
     }
 
     public int getMaxStackSize() {
         return getItem().getDefaultMaxStackSize();
-    }
-
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
     }
 
     /** How many ticks an arm swings with this in hand. */
@@ -155,26 +140,9 @@ public final class ItemStack {
         return getItem().getName(this);
     }
 
-    /** The name line followed by the item's tooltip lines. */
-    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, TooltipDisplay.DEFAULT, lines::add, flag);
-        return lines;
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.is(b.getItem());
-    }
-
     /** Same item (the stand-in has no components). */
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.is(b.getItem()) && (!a.isEmpty() || b.isEmpty());
-    }
-
-    /** Same item and count. */
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || (a.getCount() == b.getCount() && isSameItemSameComponents(a, b));
     }
 
     @Override

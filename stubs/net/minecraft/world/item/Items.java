@@ -29,7 +29,6 @@ public final class Items {
     public static final Item LEVER = block(Blocks.LEVER);
     public static final Item LIGHTNING_ROD = block(Blocks.LIGHTNING_ROD);
     public static final Item IRON_BLOCK = block(Blocks.IRON_BLOCK);
-    public static final Item REDSTONE_BLOCK = block(Blocks.REDSTONE_BLOCK);
     public static final Item GLOWSTONE = block(Blocks.GLOWSTONE);
     public static final Item SEA_LANTERN = block(Blocks.SEA_LANTERN);
     public static final Item SMOOTH_STONE = block(Blocks.SMOOTH_STONE);

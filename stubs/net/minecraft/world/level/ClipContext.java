@@ -33,14 +33,6 @@ public class ClipContext {
         return to;
     }
 
-    public Fluid getFluid() {
-        return fluid;
-    }
-
-    public @Nullable Entity getEntity() {
-        return entity;
-    }
-
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
         return block.get(state, level, pos);
     }

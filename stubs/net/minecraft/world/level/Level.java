@@ -49,8 +49,6 @@ public abstract class Level implements BlockGetter {
             ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER =
             ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END =
-            ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
 
     /** Lowest block y. */
     public static final int MIN_Y = -64;
@@ -186,10 +184,6 @@ public abstract class Level implements BlockGetter {
         return stored != null ? stored : flatWorldState(pos.getY());
     }
 
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
     /**
      * Sets a block. On the server: the replaced block's {@code affectNeighborsAfterRemoval} (if the
      * block changes), then the new state's {@code onPlace} (also for a state change of the same
@@ -233,10 +227,6 @@ public abstract class Level implements BlockGetter {
         if (state.getLightEmission() > 0) lightSources.add(key);
         else lightSources.remove(key);
         if (blockWatcher != null) blockWatcher.accept(pos);
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     /** Sets air. */
@@ -367,26 +357,12 @@ public abstract class Level implements BlockGetter {
         return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
     }
 
-    public boolean hasSignal(BlockPos pos, Direction direction) {
-        return getSignal(pos, direction) > 0;
-    }
-
     /** Whether any of the six neighbours powers the block at {@code pos}. */
     public boolean hasNeighborSignal(BlockPos pos) {
         for (Direction d : Direction.values()) {
             if (getSignal(pos.relative(d), d) > 0) return true;
         }
         return false;
-    }
-
-    /** The strongest power any of the six neighbours gives the block at {@code pos}. */
-    public int getBestNeighborSignal(BlockPos pos) {
-        int best = 0;
-        for (Direction d : Direction.values()) {
-            best = Math.max(best, getSignal(pos.relative(d), d));
-            if (best >= 15) return best;
-        }
-        return best;
     }
 
     // ---- scheduled block ticks ----------------------------------------------------------------
@@ -402,11 +378,6 @@ public abstract class Level implements BlockGetter {
         ScheduledTick tick = new ScheduledTick(at, block, gameTime + Math.max(0, delay), tickSequence++);
         pendingTicks.put(key, tick);
         tickQueue.add(tick);
-    }
-
-    /** Whether a tick for {@code block} at {@code pos} is pending. */
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        return pendingTicks.containsKey(new TickKey(pack(pos.getX(), pos.getY(), pos.getZ()), block));
     }
 
     /** The pending ticks, earliest first (a copy). */
@@ -507,23 +478,6 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, e -> true);
-    }
-
-    /** The loaded entities other than {@code except} whose box meets {@code box} and that pass {@code predicate}. */
-    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> predicate) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) {
-            if (e != except && e.getBoundingBox().intersects(box) && predicate.test(e)) out.add(e);
-        }
-        return out;
-    }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
-    }
-
     /** The players in this level. */
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
@@ -553,12 +507,6 @@ public abstract class Level implements BlockGetter {
     /** A sound only this side hears; nothing on the server (a client level plays it). */
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
             float pitch, boolean distanceDelay) {
-    }
-
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch,
-            boolean distanceDelay) {
-        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch,
-                distanceDelay);
     }
 
     /** A particle only this side shows; nothing on the server (a client level shows it). */

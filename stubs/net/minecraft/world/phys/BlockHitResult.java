@@ -32,16 +32,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, pos, false);
     }
 
-    /** The same hit on another block position. */
-    public BlockHitResult withPosition(BlockPos pos) {
-        return new BlockHitResult(miss, location, direction, pos, inside);
-    }
-
-    /** The same hit on another face. */
-    public BlockHitResult withDirection(Direction newDirection) {
-        return new BlockHitResult(miss, location, newDirection, blockPos, inside);
-    }
-
     public BlockPos getBlockPos() {
         return blockPos;
     }
@@ -49,10 +39,6 @@ public class BlockHitResult extends HitResult {
     /** The face that was hit. */
     public Direction getDirection() {
         return direction;
-    }
-
-    public boolean isInside() {
-        return inside;
     }
 
     @Override

@@ -7,11 +7,6 @@ import net.minecraft.world.entity.Entity;
 public class EntityHitResult extends HitResult {
     private final Entity entity;
 
-    /** A hit on the entity at its position. */
-    public EntityHitResult(Entity entity) {
-        this(entity, new Vec3(entity.getX(), entity.getY(), entity.getZ()));
-    }
-
     public EntityHitResult(Entity entity, Vec3 location) {
         super(location);
         this.entity = entity;

@@ -15,9 +15,6 @@ public class DynamicTexture implements AutoCloseable {
         this.pixels = pixels;
     }
 
-    /** Null once closed. */
-    public NativeImage getPixels() { return pixels; }
-
     @Override
     public void close() {
         if (pixels != null) pixels.close();

@@ -21,7 +21,4 @@ public class TextureManager {
         DynamicTexture old = textures.remove(id);
         if (old != null) old.close();
     }
-
-    /** The texture of that id, or null. */
-    public DynamicTexture getTexture(Identifier id) { return textures.get(id); }
 }

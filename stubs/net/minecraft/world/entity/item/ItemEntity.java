@@ -37,18 +37,6 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         if (!item.isEmpty()) {

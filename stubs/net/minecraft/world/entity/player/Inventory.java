@@ -112,17 +112,4 @@ public class Inventory {
             stack.shrink(moved);
         }
     }
-
-    public boolean isEmpty() {
-        for (ItemStack stack : items) {
-            if (!stack.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public void clearContent() {
-        Arrays.fill(items, ItemStack.EMPTY);
-    }
 }

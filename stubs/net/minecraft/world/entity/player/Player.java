@@ -27,9 +27,6 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class Player extends LivingEntity {
 
-    /** Eye height of a standing player, in blocks. */
-    public static final float DEFAULT_EYE_HEIGHT = 1.62F;
-
     private final String name;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -66,10 +63,6 @@ public abstract class Player extends LivingEntity {
 
     public Abilities getAbilities() {
         return abilities;
-    }
-
-    public boolean isCreative() {
-        return abilities.instabuild;
     }
 
     public boolean isSpectator() {
@@ -111,15 +104,6 @@ public abstract class Player extends LivingEntity {
         overlayLog.add(message);
     }
 
-    /** A chat line, or an action-bar line if {@code overlay}. */
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) {
-            sendOverlayMessage(message);
-        } else {
-            sendSystemMessage(message);
-        }
-    }
-
     /** The chat lines sent to this player, oldest first (the live list; a reader may clear it). */
     public List<Component> chatLog() {
         return chatLog;
@@ -138,11 +122,6 @@ public abstract class Player extends LivingEntity {
             return InteractionResult.PASS;
         }
         return entity.interact(this, hand, location);
-    }
-
-    /** Right-click on an entity at its feet. */
-    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
-        return interactOn(entity, hand, new Vec3(0.0, 0.0, 0.0));
     }
 
     /** Left-click on an entity: a melee hit for the player's attack damage, on the server. */

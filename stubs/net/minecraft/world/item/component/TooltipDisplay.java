@@ -3,5 +3,4 @@ package net.minecraft.world.item.component;
 
 /** Whether a stack shows a tooltip at all. */
 public record TooltipDisplay(boolean hideTooltip) {
-    public static final TooltipDisplay DEFAULT = new TooltipDisplay(false);
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -34,17 +33,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     /** Send the change to clients. */
     public static final int UPDATE_CLIENTS = 2;
-    /** Do not re-render. */
-    public static final int UPDATE_INVISIBLE = 4;
     /** Re-render at once. */
     public static final int UPDATE_IMMEDIATE = 8;
-    public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     /** The change comes from a piston move. */
     public static final int UPDATE_MOVE_BY_PISTON = 64;
     /** Do not call {@code onPlace}. */
     public static final int UPDATE_SKIP_ON_PLACE = 512;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
@@ -91,13 +85,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Blocks.AIR.defaultBlockState();
     }
 
-    /** Every state of every block constructed so far, by numeric id. */
-    public static List<BlockState> allStates() {
-        synchronized (BLOCK_STATE_REGISTRY) {
-            return Collections.unmodifiableList(new ArrayList<>(BLOCK_STATE_REGISTRY));
-        }
-    }
-
     /** Adds this block's properties; called once from the constructor. */
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
@@ -141,11 +128,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     public Item asItem() {
         return Item.byBlock(this);
-    }
-
-    @Override
-    protected Block asBlock() {
-        return this;
     }
 
     /** {@code block.<namespace>.<path>}. */

@@ -35,8 +35,6 @@ public final class Blocks {
     public static final Block LIGHTNING_ROD = register("lightning_rod", LightningRodBlock::new,
             BlockBehaviour.Properties.of().strength(3.0f, 6.0f).sound(SoundType.COPPER).noOcclusion());
     public static final Block IRON_BLOCK = register("iron_block", Block::new, props(5.0f, SoundType.METAL));
-    public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new,
-            props(5.0f, SoundType.METAL));
     public static final Block GLOWSTONE = register("glowstone", Block::new,
             props(0.3f, SoundType.GLASS).lightLevel(state -> 15));
     public static final Block SEA_LANTERN = register("sea_lantern", Block::new,

@@ -9,20 +9,8 @@ public final class FluidState {
         this.type = type;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
     public boolean isEmpty() {
         return type.isEmpty();
-    }
-
-    public boolean isSource() {
-        return false;
-    }
-
-    public int getAmount() {
-        return isEmpty() ? 0 : 8;
     }
 
     @Override

@@ -41,10 +41,6 @@ public class Node {
         return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    public BlockPos asBlockPos() {
-        return new BlockPos(x, y, z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Node n && n.x == x && n.y == y && n.z == z;

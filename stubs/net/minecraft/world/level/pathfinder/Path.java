@@ -30,28 +30,12 @@ public class Path {
         return nextNodeIndex >= nodes.size();
     }
 
-    public Node getNextNode() {
-        return nodes.get(nextNodeIndex);
-    }
-
-    public Node getEndNode() {
-        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
-    }
-
     public Node getNode(int index) {
         return nodes.get(index);
     }
 
     public int getNodeCount() {
         return nodes.size();
-    }
-
-    public int getNextNodeIndex() {
-        return nextNodeIndex;
-    }
-
-    public void setNextNodeIndex(int index) {
-        this.nextNodeIndex = index;
     }
 
     /** Where the entity's feet go to stand centred on node {@code index}. */
@@ -63,15 +47,6 @@ public class Path {
 
     public Vec3 getNextEntityPos(Entity entity) {
         return getEntityPosAtNode(entity, nextNodeIndex);
-    }
-
-    public BlockPos getNextNodePos() {
-        return getNextNode().asBlockPos();
-    }
-
-    /** The block the path was searched for. */
-    public BlockPos getTarget() {
-        return target;
     }
 
     /** Whether the path ends at the target (false for a path that only gets closer). */

@@ -23,9 +23,4 @@ public class PathfindingContext {
     public BlockState getBlockState(BlockPos pos) {
         return level.getBlockState(pos);
     }
-
-    /** The block position of the mob when the search started. */
-    public BlockPos mobPosition() {
-        return mobPosition;
-    }
 }

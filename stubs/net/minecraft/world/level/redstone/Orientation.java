@@ -20,14 +20,6 @@ public final class Orientation {
         this.front = front;
     }
 
-    public static Orientation of(Direction front) {
-        return BY_FRONT[front.ordinal()];
-    }
-
-    public Direction getFront() {
-        return front;
-    }
-
     @Override
     public String toString() {
         return "Orientation{" + front + "}";

@@ -8,9 +8,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -74,24 +72,9 @@ public class DimensionDataStorage {
         return data;
     }
 
-    /** Puts {@code data} in use for {@code type}'s id, replacing what was there. */
-    public <T extends SavedData> void set(SavedDataType<T> type, T data) {
-        stored.remove(type.id());
-        put(type, data);
-    }
-
     private void put(SavedDataType<?> type, SavedData data) {
         cache.put(type.id(), data);
         types.put(type.id(), type);
-    }
-
-    /** Every id with data, in use or only read from disk. */
-    public List<Identifier> ids() {
-        List<Identifier> ids = new ArrayList<>(cache.keySet());
-        for (Identifier id : stored.keySet()) {
-            if (!ids.contains(id)) ids.add(id);
-        }
-        return ids;
     }
 
     /**

@@ -5,10 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -24,11 +21,6 @@ public class JsonValueInput implements ValueInput {
         this.json = json;
     }
 
-    /** The object read (live). */
-    public JsonObject json() {
-        return json;
-    }
-
     @Override
     public <T> Optional<T> read(String key, Codec<T> codec) {
         JsonElement value = json.get(key);
@@ -42,11 +34,6 @@ public class JsonValueInput implements ValueInput {
         JsonElement value = json.get(key);
         return value != null && value.isJsonObject() ? Optional.of(new JsonValueInput(value.getAsJsonObject()))
                 : Optional.empty();
-    }
-
-    @Override
-    public ValueInput childOrEmpty(String key) {
-        return child(key).orElseGet(() -> new JsonValueInput(new JsonObject()));
     }
 
     @Override
@@ -110,18 +97,6 @@ public class JsonValueInput implements ValueInput {
     }
 
     @Override
-    public byte getByteOr(String key, byte defaultValue) {
-        JsonPrimitive p = primitive(key);
-        return p != null && p.isNumber() ? p.getAsByte() : defaultValue;
-    }
-
-    @Override
-    public int getShortOr(String key, short defaultValue) {
-        JsonPrimitive p = primitive(key);
-        return p != null && p.isNumber() ? p.getAsShort() : defaultValue;
-    }
-
-    @Override
     public Optional<Integer> getInt(String key) {
         JsonPrimitive p = primitive(key);
         return p != null && p.isNumber() ? Optional.of(p.getAsInt()) : Optional.empty();
@@ -166,37 +141,8 @@ public class JsonValueInput implements ValueInput {
         return getString(key).orElse(defaultValue);
     }
 
-    @Override
-    public Optional<int[]> getIntArray(String key) {
-        JsonElement value = json.get(key);
-        if (value == null || !value.isJsonArray()) return Optional.empty();
-        JsonArray array = value.getAsJsonArray();
-        int[] out = new int[array.size()];
-        for (int i = 0; i < out.length; i++) {
-            JsonElement e = array.get(i);
-            if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber()) return Optional.empty();
-            out[i] = e.getAsInt();
-        }
-        return Optional.of(out);
-    }
-
-    @Override
-    public Set<String> keySet() {
-        return json.keySet();
-    }
-
     /** An unmodifiable list of nested inputs. */
     private record ChildList(List<ValueInput> items) implements ValueInputList {
-        @Override
-        public boolean isEmpty() {
-            return items.isEmpty();
-        }
-
-        @Override
-        public Stream<ValueInput> stream() {
-            return items.stream();
-        }
-
         @Override
         public Iterator<ValueInput> iterator() {
             return items.iterator();
@@ -205,16 +151,6 @@ public class JsonValueInput implements ValueInput {
 
     /** An unmodifiable list of decoded values. */
     private record TypedList<E>(List<E> items) implements TypedInputList<E> {
-        @Override
-        public boolean isEmpty() {
-            return items.isEmpty();
-        }
-
-        @Override
-        public Stream<E> stream() {
-            return items.stream();
-        }
-
         @Override
         public Iterator<E> iterator() {
             return items.iterator();

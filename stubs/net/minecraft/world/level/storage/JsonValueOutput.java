@@ -8,7 +8,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
-import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,16 +37,6 @@ public class JsonValueOutput implements ValueOutput {
     }
 
     @Override
-    public void putByte(String key, byte value) {
-        json.addProperty(key, value);
-    }
-
-    @Override
-    public void putShort(String key, short value) {
-        json.addProperty(key, value);
-    }
-
-    @Override
     public void putInt(String key, int value) {
         json.addProperty(key, value);
     }
@@ -73,13 +62,6 @@ public class JsonValueOutput implements ValueOutput {
     }
 
     @Override
-    public void putIntArray(String key, int[] value) {
-        JsonArray array = new JsonArray();
-        for (int v : value) array.add(v);
-        json.add(key, array);
-    }
-
-    @Override
     public <T> void store(String key, Codec<T> codec, T value) {
         DataResult<JsonElement> result = codec.encodeStart(JsonOps.INSTANCE, value);
         if (result.isError()) {
@@ -87,11 +69,6 @@ public class JsonValueOutput implements ValueOutput {
             return;
         }
         json.add(key, result.getOrThrow());
-    }
-
-    @Override
-    public <T> void storeNullable(String key, Codec<T> codec, @Nullable T value) {
-        if (value != null) store(key, codec, value);
     }
 
     @Override
@@ -139,21 +116,11 @@ public class JsonValueOutput implements ValueOutput {
                 }
                 array.add(result.getOrThrow());
             }
-
-            @Override
-            public boolean isEmpty() {
-                return array.isEmpty();
-            }
         };
     }
 
     @Override
     public void discard(String key) {
         json.remove(key);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return json.isEmpty();
     }
 }

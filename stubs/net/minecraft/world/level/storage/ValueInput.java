@@ -2,7 +2,6 @@
 package net.minecraft.world.level.storage;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import com.mojang.serialization.Codec;
 
@@ -15,9 +14,6 @@ public interface ValueInput {
 
     Optional<ValueInput> child(String key);
 
-    /** The nested object, or an empty input. */
-    ValueInput childOrEmpty(String key);
-
     Optional<ValueInputList> childrenList(String key);
 
     ValueInputList childrenListOrEmpty(String key);
@@ -27,10 +23,6 @@ public interface ValueInput {
     <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec);
 
     boolean getBooleanOr(String key, boolean defaultValue);
-
-    byte getByteOr(String key, byte defaultValue);
-
-    int getShortOr(String key, short defaultValue);
 
     Optional<Integer> getInt(String key);
 
@@ -48,22 +40,11 @@ public interface ValueInput {
 
     String getStringOr(String key, String defaultValue);
 
-    Optional<int[]> getIntArray(String key);
-
-    /** The keys present. */
-    java.util.Set<String> keySet();
-
     /** Nested objects read back, in order; elements that are not objects are skipped. */
     interface ValueInputList extends Iterable<ValueInput> {
-        boolean isEmpty();
-
-        Stream<ValueInput> stream();
     }
 
     /** Codec-decoded values read back, in order; elements that do not decode are skipped. */
     interface TypedInputList<T> extends Iterable<T> {
-        boolean isEmpty();
-
-        Stream<T> stream();
     }
 }

@@ -3,18 +3,12 @@ package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
 
-import org.jspecify.annotations.Nullable;
-
 /**
  * Where an object writes its saved fields: named values, values through a codec, nested children
  * and lists. A value the codec cannot encode is left out (and logged), as the game does.
  */
 public interface ValueOutput {
     void putBoolean(String key, boolean value);
-
-    void putByte(String key, byte value);
-
-    void putShort(String key, short value);
 
     void putInt(String key, int value);
 
@@ -26,13 +20,8 @@ public interface ValueOutput {
 
     void putString(String key, String value);
 
-    void putIntArray(String key, int[] value);
-
     /** Writes {@code value} encoded with {@code codec}. */
     <T> void store(String key, Codec<T> codec, T value);
-
-    /** Like {@link #store}, writing nothing for null. */
-    <T> void storeNullable(String key, Codec<T> codec, @Nullable T value);
 
     /** A nested object under {@code key}. */
     ValueOutput child(String key);
@@ -45,8 +34,6 @@ public interface ValueOutput {
 
     /** Removes what was written under {@code key}. */
     void discard(String key);
-
-    boolean isEmpty();
 
     /** A list of nested objects. */
     interface ValueOutputList {
@@ -62,7 +49,5 @@ public interface ValueOutput {
     /** A list of codec-encoded values. */
     interface TypedOutputList<T> {
         void add(T value);
-
-        boolean isEmpty();
     }
 }

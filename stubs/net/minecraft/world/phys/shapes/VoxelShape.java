@@ -1,11 +1,9 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -27,44 +25,6 @@ public final class VoxelShape {
             if (b.getXsize() > 0 && b.getYsize() > 0 && b.getZsize() > 0) return false;
         }
         return true;
-    }
-
-    /** The boxes of the shape. */
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
-
-    /**
-     * The box around the whole shape.
-     *
-     * @throws UnsupportedOperationException for an empty shape
-     */
-    public AABB bounds() {
-        if (isEmpty()) throw new UnsupportedOperationException("No bounds for an empty shape");
-        AABB out = null;
-        for (AABB b : boxes) out = out == null ? b : out.minmax(b);
-        return out;
-    }
-
-    /** The lowest coordinate along the axis; +infinity when empty. */
-    public double min(Direction.Axis axis) {
-        double m = Double.POSITIVE_INFINITY;
-        for (AABB b : boxes) m = Math.min(m, axis.choose(b.minX, b.minY, b.minZ));
-        return m;
-    }
-
-    /** The highest coordinate along the axis; -infinity when empty. */
-    public double max(Direction.Axis axis) {
-        double m = Double.NEGATIVE_INFINITY;
-        for (AABB b : boxes) m = Math.max(m, axis.choose(b.maxX, b.maxY, b.maxZ));
-        return m;
-    }
-
-    /** The shape shifted by (dx, dy, dz). */
-    public VoxelShape move(double dx, double dy, double dz) {
-        List<AABB> moved = new ArrayList<>(boxes.size());
-        for (AABB b : boxes) moved.add(b.move(dx, dy, dz));
-        return new VoxelShape(moved);
     }
 
     /**

@@ -16,9 +16,5 @@ public abstract class RenderLayer<S extends EntityRenderState, M extends EntityM
         this.parent = parent;
     }
 
-    public M getParentModel() {
-        return parent.getModel();
-    }
-
     public abstract void submit(PoseStack poseStack, SubmitNodeCollector collector, int light, S state, float yRot, float xRot);
 }

@@ -11,18 +11,6 @@ public class AttributeInstance {
         this.baseValue = attribute.sanitizeValue(baseValue);
     }
 
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    public double getBaseValue() {
-        return baseValue;
-    }
-
-    public void setBaseValue(double baseValue) {
-        this.baseValue = attribute.sanitizeValue(baseValue);
-    }
-
     public double getValue() {
         return baseValue;
     }

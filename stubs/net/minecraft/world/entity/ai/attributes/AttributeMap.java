@@ -25,10 +25,6 @@ public class AttributeMap {
         return instance;
     }
 
-    public boolean hasAttribute(Attribute attribute) {
-        return instances.containsKey(attribute) || supplier.hasAttribute(attribute);
-    }
-
     /** The current value; throws if the entity does not have the attribute. */
     public double getValue(Attribute attribute) {
         AttributeInstance instance = getInstance(attribute);
@@ -36,13 +32,5 @@ public class AttributeMap {
             throw new IllegalArgumentException("Can't find attribute " + attribute);
         }
         return instance.getValue();
-    }
-
-    public double getBaseValue(Attribute attribute) {
-        AttributeInstance instance = getInstance(attribute);
-        if (instance == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute);
-        }
-        return instance.getBaseValue();
     }
 }

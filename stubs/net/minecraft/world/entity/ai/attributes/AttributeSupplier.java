@@ -16,23 +16,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Attribute attribute) {
-        return baseValues.containsKey(attribute);
-    }
-
-    /** The base value; throws if the type does not have the attribute. */
-    public double getBaseValue(Attribute attribute) {
-        Double value = baseValues.get(attribute);
-        if (value == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute);
-        }
-        return value;
-    }
-
-    public double getValue(Attribute attribute) {
-        return getBaseValue(attribute);
-    }
-
     /** A new instance at the base value, or null if the type does not have the attribute. */
     public AttributeInstance createInstance(Attribute attribute) {
         Double value = baseValues.get(attribute);

@@ -34,27 +34,6 @@ public class MoveControl {
         this.operation = Operation.MOVE_TO;
     }
 
-    /** Whether the control is walking somewhere. */
-    public boolean hasWanted() {
-        return operation == Operation.MOVE_TO;
-    }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
     /** Stops walking. */
     public void stopMoving() {
         operation = Operation.WAIT;

@@ -116,25 +116,9 @@ public class PathNavigation {
         return path == null || path.isDone();
     }
 
-    public boolean isInProgress() {
-        return !isDone();
-    }
-
     /** Drops the path; the mob stops walking. */
     public void stop() {
         path = null;
         mob.getMoveControl().stopMoving();
-    }
-
-    public Path getPath() {
-        return path;
-    }
-
-    public void setSpeedModifier(double speedModifier) {
-        this.speedModifier = speedModifier;
-    }
-
-    public NodeEvaluator getNodeEvaluator() {
-        return nodeEvaluator;
     }
 }

@@ -92,12 +92,6 @@ public class Villager extends AgeableMob {
     protected void customServerAiStep(ServerLevel level) {
     }
 
-    /** Villagers stay when players leave. */
-    @Override
-    public boolean removeWhenFarAway(double distanceToClosestPlayer) {
-        return false;
-    }
-
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);

@@ -14,7 +14,6 @@ import net.minecraft.resources.ResourceKey;
 public record VillagerData(Holder<VillagerType> type, Holder<VillagerProfession> profession, int level) {
 
     public static final int MIN_VILLAGER_LEVEL = 1;
-    public static final int MAX_VILLAGER_LEVEL = 5;
 
     public VillagerData {
         level = Math.max(MIN_VILLAGER_LEVEL, level);

@@ -115,8 +115,6 @@ public abstract class BlockBehaviour {
 
     public abstract Item asItem();
 
-    protected abstract Block asBlock();
-
     /** How a block is made: strength, sound, collision, light, and its registry id. */
     public static class Properties {
         ResourceKey<Block> id;
@@ -136,21 +134,6 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        /** A copy of another block's properties, without its id. */
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties;
-            Properties p = new Properties();
-            p.destroyTime = from.destroyTime;
-            p.explosionResistance = from.explosionResistance;
-            p.soundType = from.soundType;
-            p.hasCollision = from.hasCollision;
-            p.canOcclude = from.canOcclude;
-            p.replaceable = from.replaceable;
-            p.isAir = from.isAir;
-            p.lightEmission = from.lightEmission;
-            return p;
-        }
-
         /** The block's id; the constructor of {@link Block} requires it. */
         public Properties setId(ResourceKey<Block> id) {
             this.id = id;
@@ -165,10 +148,6 @@ public abstract class BlockBehaviour {
             this.destroyTime = destroyTime;
             this.explosionResistance = Math.max(0f, explosionResistance);
             return this;
-        }
-
-        public Properties instabreak() {
-            return strength(0f);
         }
 
         public Properties sound(SoundType soundType) {
@@ -194,12 +173,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        /** Placements may replace this block. */
-        public Properties replaceable() {
-            this.replaceable = true;
-            return this;
-        }
-
         /** Marks air: replaceable, no shape at all. */
         public Properties air() {
             this.isAir = true;
@@ -211,14 +184,6 @@ public abstract class BlockBehaviour {
 
         public ResourceKey<Block> id() {
             return id;
-        }
-
-        public float destroyTime() {
-            return destroyTime;
-        }
-
-        public float explosionResistance() {
-            return explosionResistance;
         }
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -64,10 +63,6 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
         return states.get(index + (to - from) * strides[i]);
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     /** Every state, in enumeration order. */
     public List<S> getPossibleStates() {
         return states;
@@ -76,10 +71,6 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
     /** The first state: every property at its first possible value. */
     public S any() {
         return states.get(0);
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties;
     }
 
     /** The property with that name, or null. */

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft (not served): only what BradaTix calls, written from its callers.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.minecraft.world.level.block.state.properties.Property;
@@ -33,11 +31,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
         this.index = index;
     }
 
-    /** Position of this state in {@link StateDefinition#getPossibleStates()}. */
-    int index() {
-        return index;
-    }
-
     /**
      * The value of {@code property}.
      *
@@ -49,21 +42,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
             throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         }
         return property.getValueClass().cast(v);
-    }
-
-    /** The value of {@code property}, empty if this state has no such property. */
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
-    }
-
-    /** The value of {@code property}, or {@code fallback} if this state has no such property. */
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-        return getOptionalValue(property).orElse(fallback);
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
     }
 
     /**
@@ -88,11 +66,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
         return definition.neighbour(index, property, from, to);
     }
 
-    /** Like {@link #setValue}, but returns this state unchanged if it lacks the property. */
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
     /** The state with the next possible value of {@code property} (wrapping around). */
     public <T extends Comparable<T>> S cycle(Property<T> property) {
         java.util.List<T> possible = property.getPossibleValues();
@@ -103,10 +76,6 @@ public abstract class StateHolder<O, S extends StateHolder<O, S>> {
     /** Property values in name order (unmodifiable). */
     public Map<Property<?>, Comparable<?>> getValues() {
         return values;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
     }
 
     @SuppressWarnings("unchecked")

@@ -55,9 +55,6 @@ public final class ClientPlayNetworking {
 
     /** What a receiver knows: the client and its player. */
     public interface Context {
-        Minecraft client();
-
-        LocalPlayer player();
     }
 
     private record Ctx(Minecraft client, LocalPlayer player) implements Context {}

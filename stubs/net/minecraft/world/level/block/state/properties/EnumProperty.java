@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Predicate;
 
 import net.minecraft.util.StringRepresentable;
 
@@ -24,23 +23,11 @@ public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends
         return new EnumProperty<>(name, type, Arrays.asList(type.getEnumConstants()));
     }
 
-    /** The constants of {@code type} that pass {@code filter}, in declaration order. */
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type,
-            Predicate<T> filter) {
-        return new EnumProperty<>(name, type, Arrays.stream(type.getEnumConstants()).filter(filter).toList());
-    }
-
     /** Exactly these constants, in the given order. */
     @SafeVarargs
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type,
             T... values) {
         return new EnumProperty<>(name, type, Arrays.asList(values));
-    }
-
-    /** Exactly these constants, in the given order. */
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type,
-            List<T> values) {
-        return new EnumProperty<>(name, type, values);
     }
 
     @Override
