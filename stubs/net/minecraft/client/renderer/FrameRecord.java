@@ -76,8 +76,8 @@ public final class FrameRecord {
     /** The printout, one line per batch and per drawn thing. */
     public List<String> lines() {
         List<String> out = new ArrayList<>();
-        out.add("frame from " + v(camera) + String.format(Locale.ROOT, ", field of view %.0f", fov) + ": " + batches.size() + " batches, " + blockModels.size()
-                + " block models, " + models.size() + " entity models");
+        out.add("frame from " + v(camera) + String.format(Locale.ROOT, ", field of view %.0f", fov) + ": " + batches.size()
+                + " batches, " + blockModels.size() + " block models, " + models.size() + " entity models");
         for (Batch b : batches.values()) out.add("  " + b.describe());
         for (BlockModel m : blockModels) out.add("  block model " + m.state + " at " + v(m.center)
                 + String.format(Locale.ROOT, " scale %.2f light %d/%d", m.scale, LightCoordsUtil.block(m.light), LightCoordsUtil.sky(m.light)));

@@ -17,8 +17,9 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
  * The game's class loader: the game, Fabric and the mods ({@code net.minecraft.}, {@code com.mojang.},
- * {@code net.fabricmc.} but this package, and the mods' packages that {@link ModLoader#packages()} reads) are loaded here, child-first, with the
- * mods' mixins applied as each class loads; the JDK and the libraries come from the parent. One per JVM.
+ * {@code net.fabricmc.} but this package, and the mods' packages that {@link ModLoader#packages()} reads)
+ * are loaded here, child-first, with the mods' mixins applied as each class loads; the JDK and the
+ * libraries come from the parent. One per JVM.
  */
 public final class Knot extends ClassLoader {
     private static final List<String> GAME = Stream.concat(Stream.of("net.minecraft.", "com.mojang.", "net.fabricmc."),
