@@ -167,6 +167,11 @@ public interface Codec<A> {
 
     /** The same data read as B: to runs after decoding, from before encoding. */
     default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
+        return comapFlatMap(a -> DataResult.<B>success(to.apply(a)), from);
+    }
+
+    /** The same data read as B where reading may fail: to runs after decoding, from before encoding. */
+    default <B> Codec<B> comapFlatMap(Function<? super A, ? extends DataResult<B>> to, Function<? super B, ? extends A> from) {
         Codec<A> base = this;
         return new Codec<>() {
             @Override
@@ -176,7 +181,7 @@ public interface Codec<A> {
 
             @Override
             public <T> DataResult<B> parse(DynamicOps<T> ops, T input) {
-                return base.parse(ops, input).map(to);
+                return base.parse(ops, input).flatMap(to);
             }
         };
     }

@@ -104,9 +104,10 @@ public class EffectNozzleBlock extends Block {
 
     @Override
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
-        // Schedules a first tick on placement. tick() returns without rescheduling while
-        // unpowered, so the loop ends at once and is restarted by neighborChanged when power
-        // arrives.
+        // Takes the power of the neighbours it is placed beside, then schedules a first tick.
+        // tick() returns without rescheduling while unpowered, so the loop ends at once and is
+        // restarted by neighborChanged when power arrives.
+        neighborChanged(state, level, pos, this, null, false);
         if (!level.isClientSide()) level.scheduleTick(pos, this, 1);
     }
 

@@ -25,7 +25,7 @@ public final class OnRideMode {
 
     public static void register() {
         key = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.bradatix.onride",
-                InputConstants.Type.KEYBOARD, 18, KeyMapping.Category.MISC));
+                InputConstants.Type.KEYBOARD, InputConstants.KEY_R, KeyMapping.Category.MISC));
     }
 
     public static void tick(Minecraft mc) {

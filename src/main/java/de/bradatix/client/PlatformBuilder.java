@@ -221,8 +221,9 @@ public final class PlatformBuilder {
         if (mc.player == null || !(mc.player.getMainHandItem().getItem() instanceof BlockItem)) return false;
         Target t = aim(mc);
         if (t == null) return false;
-        // while held, placing repeats at most every four ticks
-        if (mc.player.tickCount < nextUse) return true;
+        // while held, placing repeats at most every four ticks; a wait longer than that is left
+        // from an earlier player (respawn or world change), whose tick count ran higher
+        if (mc.player.tickCount < nextUse && nextUse - mc.player.tickCount <= 4) return true;
         // Four ticks is 0.2 s at 20 ticks per second.
         nextUse = mc.player.tickCount + 4;
         if (t.placeCell() >= 0) {

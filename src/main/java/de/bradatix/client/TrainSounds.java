@@ -87,6 +87,8 @@ public final class TrainSounds {
     public static int splashes;
 
     public static void tick(Minecraft mc) {
+        // Finished sounds leave LIVE every tick, so it does not grow with every one-shot.
+        LIVE.removeIf(s -> !mc.getSoundManager().isActive(s));
         if (mc.level == null) {
             STATES.clear();
             return;

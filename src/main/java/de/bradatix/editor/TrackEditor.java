@@ -501,6 +501,7 @@ public final class TrackEditor {
                     Msg.warn(p, hanging ? "track_is_standing" : "track_is_hanging");
                     return;
                 }
+            remember(p, g);
             for (int id : track) {
                 // Former flume pieces fall back to the default look.
                 de.bradatix.track.TrackLook l = g.segment(id).look();
@@ -819,6 +820,7 @@ public final class TrackEditor {
             dy = Math.max(-16, Math.min(16, Integer.parseInt(v[2])));
             dz = Math.max(-16, Math.min(16, Integer.parseInt(v[3])));
         } catch (NumberFormatException e) { return; }
+        if (Double.isNaN(deg)) return;
         de.bradatix.track.TrackState state =
                 de.bradatix.track.TrackState.get(p.level());
         de.bradatix.track.TrackGraph g = state.graph();

@@ -140,11 +140,11 @@ public final class CoasterDesigns {
 		// die vordefinierten Entwürfe haben eigene Baupläne
 		if (d == WOODIE) {
 			WoodieDesign.Built w = WoodieDesign.build(g, start, plain);
-			return new Built(w.startNode(), w.stationSegment());
+			return facing(g, new Built(w.startNode(), w.stationSegment()), start, facingNorth);
 		}
 		if (d == FAMILY) {
 			FamilyDesign.Built w = FamilyDesign.build(g, start, plain);
-			return new Built(w.startNode(), w.stationSegment());
+			return facing(g, new Built(w.startNode(), w.stationSegment()), start, facingNorth);
 		}
 		if (d == LOOPER) {
 			LooperDesign.Built w = LooperDesign.build(g, start,
@@ -153,11 +153,11 @@ public final class CoasterDesigns {
 		}
 		if (d == DRAGON) {
 			DragonDesign.Built w = DragonDesign.build(g, start, plain);
-			return new Built(w.startNode(), w.stationSegment());
+			return facing(g, new Built(w.startNode(), w.stationSegment()), start, facingNorth);
 		}
 		if (d == MOUSE) {
 			MouseDesign.Built w = MouseDesign.build(g, start, plain);
-			return new Built(w.startNode(), w.stationSegment());
+			return facing(g, new Built(w.startNode(), w.stationSegment()), start, facingNorth);
 		}
 		// Generic path for every design not matched above.
 		Vec dir = facingNorth ? new Vec(0, 0, -1) : new Vec(0, 0, 1);
@@ -205,5 +205,14 @@ public final class CoasterDesigns {
 			throw new IllegalStateException("Bahn beginnt nicht mit einer Station");
 		}
 		return new Built(first.id(), station.id());
+	}
+
+	/** Dreht einen nach +Z gebauten Entwurf bei facingNorth um den Start, so dass er nach -Z baut. */
+	private static Built facing(TrackGraph g, Built b, Vec start, boolean facingNorth) {
+		if (facingNorth) {
+			TrackTools.transformRide(g, b.startNode(), Math.PI, Vec.ZERO);
+			TrackTools.transformRide(g, b.startNode(), 0, start.sub(g.node(b.startNode()).pose().pos()));
+		}
+		return b;
 	}
 }

@@ -61,7 +61,7 @@ public final class DragonDesign {
 		c.el(ElementKind.BRAKE, 14.0);
 
 		// Zwischenpunkt vor der Station, knapp ueber Starthoehe
-		c.to(new Vec(c.pose().pos().x(), start.y() + 1.0, start.z() + 12.0));
+		c.to(new Vec(c.pose().pos().x(), start.y() + 1.0, start.z() - 12.0));
 		// Ring schliessen, schlichte Stuecke davor werden Bremsen
 		c.tireReturn(c.close(first.id()));
 

@@ -44,9 +44,9 @@ public final class CompactBlueprint {
     public static String encode(TrackCodecs.Snapshot bp) {
         try {
             var bytes = new ByteArrayOutputStream();
+            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
             try (DataOutputStream out = new DataOutputStream(
-                    new DeflaterOutputStream(bytes,
-                            new Deflater(Deflater.BEST_COMPRESSION)))) {
+                    new DeflaterOutputStream(bytes, deflater))) {
                 out.writeByte(VERSION);
 
                 // Nodes: indexed by their order, pose as delta-varint
@@ -116,6 +116,9 @@ public final class CompactBlueprint {
                     doubles(out, e.removed());
                     doubles(out, e.added());
                 }
+            } finally {
+                // Closing the stream does not end a deflater it was handed.
+                deflater.end();
             }
             return PREFIX + Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(bytes.toByteArray());

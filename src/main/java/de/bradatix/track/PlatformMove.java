@@ -70,7 +70,14 @@ public record PlatformMove(SegmentGroup.Kind kind, Vec pivot, double angle, Vec 
         double angle = Math.acos(cos);
         Vec axis = new Vec(m[2][1] - m[1][2], m[0][2] - m[2][0], m[1][0] - m[0][1]);
         // Reports no rotation, about UP.
-        if (angle < 1e-6 || axis.length() < 1e-9) return new double[]{0, 1, 0, 0};
+        if (angle < 1e-6) return new double[]{0, 1, 0, 0};
+        if (axis.length() < 1e-9) {
+            // A half turn has no antisymmetric part: M + I = 2·axis·axisᵀ, so the axis is the
+            // column of M + I with the largest diagonal entry.
+            int k = m[0][0] >= m[1][1] && m[0][0] >= m[2][2] ? 0 : m[1][1] >= m[2][2] ? 1 : 2;
+            m[k][k] += 1;
+            axis = new Vec(m[0][k], m[1][k], m[2][k]);
+        }
         axis = axis.normalize();
         return new double[]{axis.x(), axis.y(), axis.z(), angle};
     }

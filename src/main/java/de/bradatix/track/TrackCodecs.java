@@ -1,6 +1,7 @@
 package de.bradatix.track;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import de.bradatix.math.Pose;
@@ -79,12 +80,15 @@ public final class TrackCodecs {
     ).apply(i, TrackSegment::new));
 
     /**
-     * Kind names go through valueOf with no fallback, so a name outside SegmentGroup.Kind throws
-     * while decoding. state defaults to 0.
+     * Kind names have no fallback, so a name outside SegmentGroup.Kind is a decode error. state
+     * defaults to 0.
      */
     public static final Codec<SegmentGroup> GROUP = RecordCodecBuilder.create(i -> i.group(
         Codec.INT.fieldOf("id").forGetter(SegmentGroup::id),
-        Codec.STRING.xmap(SegmentGroup.Kind::valueOf, Enum::name).fieldOf("kind").forGetter(SegmentGroup::kind),
+        Codec.STRING.comapFlatMap(s -> {
+            try { return DataResult.success(SegmentGroup.Kind.valueOf(s)); }
+            catch (IllegalArgumentException e) { return DataResult.<SegmentGroup.Kind>error(() -> "Unknown group kind " + s); }
+        }, Enum::name).fieldOf("kind").forGetter(SegmentGroup::kind),
         Codec.INT.listOf().fieldOf("segments").forGetter(SegmentGroup::segments),
         Codec.INT.optionalFieldOf("state", 0).forGetter(SegmentGroup::state)
     ).apply(i, SegmentGroup::new));

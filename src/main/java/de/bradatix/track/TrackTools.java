@@ -755,9 +755,9 @@ public final class TrackTools {
             }
             maxSpeed = Math.max(maxSpeed, Math.abs(sim.speed));
             maxGain = Math.max(maxGain, g.frameAt(sim.head).pos().y() - startY);
-            // The run fails when the train stays at (near) zero speed for three
+            // The run fails when the train stays at (near) zero speed, either way, for three
             // seconds outside the station.
-            if (left && sim.mode == TrainSim.Mode.RUNNING && sim.speed <= 0.01) {
+            if (left && sim.mode == TrainSim.Mode.RUNNING && Math.abs(sim.speed) <= 0.01) {
                 // 61 consecutive stalled ticks is just over three seconds. The counter restarts
                 // whenever the condition above fails.
                 if (++stuck > 60) {

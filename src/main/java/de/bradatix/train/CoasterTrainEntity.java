@@ -415,9 +415,10 @@ public class CoasterTrainEntity extends Entity
             }
 
             // every 100 ticks, send loaded platforms that no train uses back home
-            if (server.getGameTime() % 100 == 0 && server.getGameTime() != lastPlatformRepair)
+            if (server.getGameTime() % 100 == 0
+                    && server.getGameTime() != lastPlatformRepair.getOrDefault(server.dimension(), -1L))
             {
-                lastPlatformRepair = server.getGameTime();
+                lastPlatformRepair.put(server.dimension(), server.getGameTime());
                 homeOrphanedPlatforms(server, graph);
             }
 
@@ -485,8 +486,8 @@ public class CoasterTrainEntity extends Entity
         updateBounds(graph);
     }
 
-    /** Game time of the last orphaned-platform sweep. */
-    private static long lastPlatformRepair = -1;
+    /** Game time of the last orphaned-platform sweep, per dimension. */
+    private static final Map<net.minecraft.resources.ResourceKey<Level>, Long> lastPlatformRepair = new HashMap<>();
 
     /**
      * Sends every loaded, moved platform group back to its home state unless some

@@ -74,9 +74,9 @@ class RideBlocksTest extends GameTest {
     @Test
     void effectNozzlePlaysItsEffectWhilePowered() {
         tp(1.5, 64, -2.5);
-        BlockPos nozzle = place("effect_nozzle", 0, 0);
         BlockPos lever = place("minecraft:lever", 1, 0);
         click(lever, false);
+        BlockPos nozzle = place("effect_nozzle", 0, 0); // beside the lever that is already on
         server.tick(5);
         assertTrue(level.sounds().stream().anyMatch(s -> s.sound() == SoundEvents.FIRE_EXTINGUISH), "fog hisses");
         assertTrue(level.particles().stream().anyMatch(p -> p.options() == ParticleTypes.CLOUD), "fog");

@@ -125,6 +125,20 @@ class DrawingTest extends ClientGameTest {
         assertTrue(batch(f, "entity_translucent").sprites().get("white_concrete") >= 12 * 6);
     }
 
+    /** In a world played for days the lift chain still moves on every tick. */
+    @Test
+    void liftChainMovesEveryTickInALongPlayedWorld() {
+        ride(20.5, 64.5);
+        tp(45, 72, 14);
+        look(20.5, 68, 14);
+        level.setGameTime((1 << 24) - 2);
+        tick(1);
+        FrameRecord.Batch before = batch(frame(), "entity_solid");
+        tick(1);
+        FrameRecord.Batch after = batch(frame(), "entity_solid");
+        assertTrue(IntStream.range(0, before.vertices()).anyMatch(i -> !before.vertex(i).equals(after.vertex(i))));
+    }
+
     /** The client's copy of the (first) train. */
     private CoasterTrainEntity clientTrain() {
         return (CoasterTrainEntity) mc.level.getEntity(level.getEntities(CoasterEntities.TRAIN, t -> true).getFirst().getId());

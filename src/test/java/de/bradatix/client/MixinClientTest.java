@@ -45,6 +45,17 @@ class MixinClientTest extends ClientGameTest {
         attack(false);
         tick(1);
         assertTrue(t.cargo().isEmpty(), "taken off: " + t.cargo());
+
+        // respawned, the player's tick count starts again, and the next click places at once
+        player = server.respawn(player);
+        tp(23.5, 64, 8);
+        tick(1);
+        floor = PlatformBuilder.axes(client(t), 0, 1f).origin();
+        look(floor.x(), floor.y(), floor.z());
+        hold("minecraft:oak_planks");
+        use(false);
+        tick(1);
+        assertEquals(1, t.cargo().size(), "placed after respawning: " + t.cargo());
     }
 
     /** Job 28: a rider who boarded after a guest sees from their own seat, turned with the car up the lift hill. */

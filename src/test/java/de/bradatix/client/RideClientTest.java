@@ -97,5 +97,7 @@ class RideClientTest extends ClientGameTest {
         assertEquals(1.0F, after.volume());
         assertTrue(after.y() > before.y() + 1, before + " -> " + after);
         assertEquals(mc.level.getEntity(t.getId()).getY(), after.y(), 1e-9);
+        // the dispatch sound has ended and is no longer listed as live
+        assertTrue(TrainSounds.LIVE.stream().allMatch(mc.getSoundManager()::isActive), TrainSounds.describeLive());
     }
 }

@@ -35,6 +35,23 @@ class ParkDesignsTest {
         });
     }
 
+    /** The dragon closes from behind its station, and like every design builds toward -Z when facing north. */
+    @Test
+    void dragonClosesBehindItsStationFacingEitherWay() {
+        Vec at = new Vec(0.5, 64, 0.5);
+        for (boolean north : new boolean[]{false, true}) {
+            TrackGraph g = new TrackGraph();
+            CoasterDesigns.Built b = CoasterDesigns.build(g, CoasterDesigns.DRAGON, at, north);
+            double ahead = north ? -1 : 1;
+            assertEquals(ahead, g.node(b.startNode()).pose().dir().z(), 1e-9);
+            assertEquals(0, g.node(b.startNode()).pose().pos().sub(at).length(), 1e-9);
+            Vec closing = g.node(g.incoming(b.startNode()).from()).pose().pos();
+            assertTrue((closing.z() - at.z()) * ahead < 0, "closes from " + closing);
+            TrackTools.Report r = TrackTools.testRun(g, 4);
+            assertEquals(TrackTools.Verdict.OK, r.verdict(), r.toString());
+        }
+    }
+
     @Test
     void ratingsFollowFitWaitAndSickness() {
         ParkRatings.Ride great = new ParkRatings.Ride(9, 5, 2, 3, 2, 0);

@@ -105,8 +105,10 @@ class ParkTest extends GameTest {
         Set<UUID> seen = new HashSet<>();
         boolean full = false, queued = false, riding = false;
         int tick = 0;
-        // until all is seen, then on to just after a board refresh, every guest counted as it comes
+        // until all is seen, then on to just after a board refresh with the park full at its target of
+        // the moment, every guest counted as it comes
         for (; tick < 7000 && !(full && queued && riding && ratings() >= 3 && allMeasured()
+                && ParkManager.visitorsInPark(level) >= ParkManager.visitorTarget(level)
                 && electronWay.contains("STATION") && level.getGameTime() % 40 == 11); tick++) {
             server.tick(1);
             TrackSegment seg = g.segment(electron.sim().head.segment());

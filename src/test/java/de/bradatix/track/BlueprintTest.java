@@ -108,7 +108,10 @@ class BlueprintTest {
         assertEquals(a.supports(), b.supports());
     }
 
-    /** Missing optional fields take the mod's defaults: the default look, and a node that is not smooth and rolls by itself. */
+    /**
+     * Missing optional fields take the mod's defaults: the default look, and a node that is not smooth and rolls by itself.
+     * A group kind the mod does not know fails to decode.
+     */
     @Test
     void codecDefaults() {
         TrackSegment seg = parse(TrackCodecs.SEGMENT,
@@ -119,6 +122,8 @@ class BlueprintTest {
             "{\"id\":4,\"pose\":{\"pos\":[1,2,3],\"dir\":[0,0,1],\"up\":[0,1,0]}}").getOrThrow();
         assertFalse(node.smooth());
         assertTrue(node.autoRoll());
+        // a group kind this version does not know is a decode error, not a crash
+        assertTrue(parse(TrackCodecs.GROUP, "{\"id\":1,\"kind\":\"WARP\",\"segments\":[1]}").isError());
     }
 
     private static <A> DataResult<A> parse(Codec<A> codec, String json) {

@@ -118,9 +118,10 @@ public class BlueprintScreen extends Screen {
             addRenderableWidget(Button.builder(Component.literal(name), b -> {
                 try {
                     // The file is read on click, so edits made after the screen opened are used.
-                    // If the read fails, nothing is sent and the screen stays open.
+                    // If the read fails, nothing is sent, the screen stays open and shows why.
                     paste(Files.readString(f, StandardCharsets.UTF_8));
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    status = Component.literal(e.getMessage());
                 }
             }).bounds(bx, by, 150, 20).build());
         }

@@ -1116,7 +1116,7 @@ public final class TrackRenderer {
             // Five stations before the end, or the first station on shorter segments.
             Frame a = f[Math.max(0, f.length - 5)];
             Vec lamp = a.pos().add(a.right().mul(-0.95)).add(a.up().mul(0.20));
-            m.box(lamp, a.right(), a.up(), a.tangent(), 0.10, 0.35, 0.10, Sprites.get("black_concrete"), 0xFFFFFFFF, light[0]);
+            m.box(lamp, a.right(), a.up(), a.tangent(), 0.10, 0.35, 0.10, Sprites.get("black_concrete"), 0xFFFFFFFF, light[Math.max(0, f.length - 5)]);
             m.box(lamp.add(a.up().mul(0.45)), a.right(), a.up(), a.tangent(), 0.16, 0.16, 0.16, Sprites.get("glowstone"), 0xFFFFFFFF, 0xF000F0);
         }
     }

@@ -284,7 +284,7 @@ public final class WorldRenderHook {
         TrackLook look = seg.look();
         double spacing = 0.22; // ~4.5 links /m
         // Same tempo as the belt.
-        double total = (level.getGameTime() + partial) * 0.05
+        double total = (level.getGameTime() + (double) partial) * 0.05
                 * Math.abs(seg.speed());
         // shift stays in [0, spacing) however large total grows.
         long passed = (long) Math.floor(total / spacing);
@@ -369,7 +369,7 @@ public final class WorldRenderHook {
             spring(level, c.frameAt(c.length()), partial, out, bubbleTick);
         double spacing = 0.6;
         // Ribs have no identity, so a plain modulo is enough for their offset.
-        double shift = (level.getGameTime() + partial) * 0.05
+        double shift = (level.getGameTime() + (double) partial) * 0.05
                 * Math.abs(seg.speed()) % spacing;
         Mesh m = new Mesh();
         TextureAtlasSprite rib = Sprites.get("gray_concrete");
@@ -388,7 +388,7 @@ public final class WorldRenderHook {
      *  particles. */
     private static void spring(ClientLevel level, Frame top, float partial,
             List<Mesh.Quad> out, boolean bubbleTick) {
-        double time = (level.getGameTime() + partial) / 20.0;
+        double time = (level.getGameTime() + (double) partial) / 20.0;
         Mesh m = new Mesh();
         TextureAtlasSprite foam = Sprites.get("white_concrete");
         int light = TrackRenderer.light(level, top.pos().add(top.up().mul(0.6)));
@@ -433,7 +433,7 @@ public final class WorldRenderHook {
         double drop = (c.frameAt(0).pos().y() - c.frameAt(c.length()).pos().y()) / c.length();
         double speed = 3.125 + 12.0 * Math.max(0.0, drop);
         double spacing = 1.15;
-        double total = (level.getGameTime() + partial) * 0.05 * speed;
+        double total = (level.getGameTime() + (double) partial) * 0.05 * speed;
         long passed = (long) Math.floor(total / spacing);
         double shift = total - passed * spacing;
         Mesh m = new Mesh();
