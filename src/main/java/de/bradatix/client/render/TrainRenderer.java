@@ -92,7 +92,7 @@ public final class TrainRenderer {
 
     private static void warningLight(ClientLevel level, Car body, Car rail, CarType type) {
         // The lamp toggles every 5 game ticks, giving a full on/off cycle every 10 ticks.
-        boolean up = (level.getGameTime() / 5) % 2 == 0;
+        boolean lit = (level.getGameTime() / 5) % 2 == 0;
         // Packed block and sky light of 15 make the beacon render at full brightness in the dark.
         int bright = LightCoordsUtil.pack(15, 15);
         // On hanging types the beacon goes on the rail frame, above the car. Other types put it on
@@ -104,8 +104,8 @@ public final class TrainRenderer {
         // The post spans by - 0.04 to by + 0.20, and the lamp spans by + 0.19 to by + 0.49, so the
         // two overlap by 0.01.
         beacon.box(0, by + 0.08, 0.6, 0.05, 0.12, 0.05, Sprites.get("black_concrete"));
-        TextureAtlasSprite lamp = Sprites.get(up ? "redstone_block" : "red_concrete");
-        beacon.box(0, by + 0.34, 0.6, 0.17, 0.15, 0.17, lamp, up ? 0xFFFF4040 : 0xFF802020);
+        TextureAtlasSprite lamp = Sprites.get(lit ? "redstone_block" : "red_concrete");
+        beacon.box(0, by + 0.34, 0.6, 0.17, 0.15, 0.17, lamp, lit ? 0xFFFF4040 : 0xFF802020);
     }
 
     private static CarOptions opts = CarOptions.DEFAULT;
@@ -235,7 +235,7 @@ public final class TrainRenderer {
     /** Wooden log-flume boat: log hull, open top with seats. */
     private static void logBoat(Car c, int color, boolean front, boolean back) {
         TextureAtlasSprite log = Sprites.get("spruce_log");
-        TextureAtlasSprite log_top = Sprites.get("stripped_spruce_log");
+        TextureAtlasSprite strippedLog = Sprites.get("stripped_spruce_log");
         double hw = halfWidth() * 0.95;
         double hl = opts.twoRows() ? 1.06 : 0.92;
         // hull shell (log ring)
@@ -244,7 +244,7 @@ public final class TrainRenderer {
         c.box(-hw + 0.07, 0.48, 0, 0.07, 0.20, hl, log);
         c.box(0, 0.48, hl - 0.07, hw - 0.14, 0.20, 0.07, log); // nose/tail ring logs
         c.box(0, 0.48, -hl + 0.07, hw - 0.14, 0.20, 0.07, log);
-        c.box(0, 0.33, 0, hw - 0.14, 0.02, hl - 0.14, log_top); // floor boards
+        c.box(0, 0.33, 0, hw - 0.14, 0.02, hl - 0.14, strippedLog); // floor boards
         seats(c, CarType.SITDOWN, 0.42, Sprites.get("spruce_planks"));
         if (front) {
             // The bow spans hl to hl + 0.36, and the peak spans hl + 0.32 to hl + 0.48.
@@ -449,9 +449,9 @@ public final class TrainRenderer {
                 }
             }
             case RAM -> {
-                TextureAtlasSprite woolb = Sprites.get("white_wool");
+                TextureAtlasSprite fleece = Sprites.get("white_wool");
                 TextureAtlasSprite horn = Sprites.get("brown_terracotta");
-                c.box(0, y + 0.25, bump + 0.25, 0.28, 0.25, 0.30, woolb); // fleece front
+                c.box(0, y + 0.25, bump + 0.25, 0.28, 0.25, 0.30, fleece); // fleece front
                 c.box(0, y + 0.15, bump + 0.62, 0.18, 0.15, 0.12, Sprites.get("pink_wool")); // muzzle
                 for (double s : new double[] {-1, 1}) {
                     c.box(s * 0.20, y + 0.35, bump + 0.56, 0.04, 0.04, 0.02, Sprites.get("black_wool")); // eye
