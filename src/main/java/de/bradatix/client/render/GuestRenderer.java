@@ -166,9 +166,9 @@ public class GuestRenderer extends AgeableMobRenderer<Villager, VillagerRenderSt
                     (float) t.x(), (float) t.y(), (float) t.z()));
             // Model origin goes below the seat along the car's up, expressed relative to the entity position.
             Vec seat = train.seatPosition(graph, train.seatIndex(entity), partialTicks);
-            // The feet sit the attachment height plus 0.55 below the seat, measured along the
+            // The feet sit the attachment height plus GUEST_SINK below the seat, measured along the
             // car's up and not world Y.
-            double below = entity.getVehicleAttachmentPoint(train).y + 0.55;
+            double below = entity.getVehicleAttachmentPoint(train).y + CoasterTrainEntity.GUEST_SINK;
             Vec feet = seat.sub(u.mul(below));
             // These are stored relative to the entity position because the pose stack is already
             // translated there when setupRotations runs.

@@ -116,14 +116,14 @@ public final class Sprites {
         if (b != null) return b;
         // -1 selects the iron rail; any other value is a concrete colour index, wrapped like
         // concrete().
-        return look.rails() == -1 ? rail() : concrete(look.rails());
+        return look.rails() == TrackLook.NATURAL ? rail() : concrete(look.rails());
     }
 
     /** Stuetze: eigener Block, sonst Beton in der gewaehlten Farbe, sonst Stamm (Holz/Flume) oder Eisen. */
     public static TextureAtlasSprite supports(TrackLook look) {
         TextureAtlasSprite b = ofBlock(look.supportBlock());
         if (b != null) return b;
-        if (look.support() != -1) return concrete(look.support());
+        if (look.support() != TrackLook.NATURAL) return concrete(look.support());
         // Logs use the spine index, so wooden or flume supports match the wood type of the planks.
         return look.wooden() || look.flume() ? log(look.spine()) : support();
     }

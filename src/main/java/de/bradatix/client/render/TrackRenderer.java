@@ -553,13 +553,12 @@ public final class TrackRenderer {
                 var rubber = Sprites.get("black_concrete");
                 // two belts, one on each side of the center line
                 for (double sgn : new double[]{-1, 1}) {
-                    // 0.55 and 0.36 equal BELT_CENTER and BELT_HALF; change them together.
-                    m.tube(shifted(f[i], sgn * 0.55), shifted(f[i + 1], sgn * 0.55), 0, 0.10, 0.36, 0.035, rubber, 0xFFFFFFFF, light[i], light[i + 1], v0, v1);
+                    m.tube(shifted(f[i], sgn * BELT_CENTER), shifted(f[i + 1], sgn * BELT_CENTER), 0, 0.10, BELT_HALF, 0.035, rubber, 0xFFFFFFFF, light[i], light[i + 1], v0, v1);
                 }
                 // water film: its height and width follow liftWater, flowing backwards
                 double ya = liftWater(i * step, length, rampIn, rampOut);
                 double yb = liftWater((i + 1) * step, length, rampIn, rampOut);
-                double full = 0.18000000000000005, thin = 0.045;
+                double full = BELT_CENTER - BELT_HALF - 0.01, thin = 0.045;
                 // Maps film height 0.03..0.12 onto width 0.045..0.18; height 0.075 gives 0.1125.
                 double wa = thin + (full - thin) * (ya - 0.03) / 0.09;
                 double wb = thin + (full - thin) * (yb - 0.03) / 0.09;
@@ -572,9 +571,9 @@ public final class TrackRenderer {
                         // end caps on the belts where the lift starts or stops
                         Frame e = f[end == 0 ? 0 : f.length - 1];
                         for (double sgn : new double[]{-1, 1}) {
-                            m.box(e.pos().add(e.right().mul(sgn * 0.55)).add(e.up().mul(0.10)),
+                            m.box(e.pos().add(e.right().mul(sgn * BELT_CENTER)).add(e.up().mul(0.10)),
                                     e.right(), e.up(), e.tangent(),
-                                    0.36, 0.035, 0.012, rubber, 0xFFFFFFFF, light[end == 0 ? 0 : f.length - 1]);
+                                    BELT_HALF, 0.035, 0.012, rubber, 0xFFFFFFFF, light[end == 0 ? 0 : f.length - 1]);
                         }
                     }
                 }
@@ -829,7 +828,7 @@ public final class TrackRenderer {
         int lt = light(level, axle);
         m.beam(axle.add(mid.right().mul(-1.1)), axle.add(mid.right().mul(1.1)), 0.11, Sprites.rail(), 0xFF9A9A9A, lt);
         for (double side : new double[]{-1, 1}) {
-            Vec top = axle.add(mid.right().mul(side * 1.0));
+            Vec top = axle.add(mid.right().mul(side));
             m.box(top, mid.right(), Vec.UP, mid.right().cross(Vec.UP).normalize(), 0.14, 0.22, 0.30, Sprites.get("yellow_concrete"), 0xFFFFFFFF, lt);
             // The column starts at the bearing block's bottom face, 0.22 below its center.
             baseColumn(level, m, top.add(Vec.UP.mul(-0.22)), 0.16, steel, stone);
@@ -1017,7 +1016,7 @@ public final class TrackRenderer {
 
     private static int supportTint(TrackLook look) {
         // Light gray tint only for the default support color on non-wooden tracks.
-        return look.support() == -1 && !look.wooden() ? 0xFFE0E0E0 : 0xFFFFFFFF;
+        return look.support() == TrackLook.NATURAL && !look.wooden() ? 0xFFE0E0E0 : 0xFFFFFFFF;
     }
 
     /** One column from {@code top} down to the ground with a stone footing. Nothing is drawn
@@ -1147,7 +1146,7 @@ public final class TrackRenderer {
             BlockState state = level.getBlockState(pos);
             // Any non-empty collision shape counts as a full block top, even a slab; blocks
             // without collision are passed through.
-            if (!state.getCollisionShape(level, pos).isEmpty()) return (double) (y + 1);
+            if (!state.getCollisionShape(level, pos).isEmpty()) return y + 1;
         }
         // Exhausting maxDepth gives NaN but does not set incomplete, so such ground is not
         // retried.

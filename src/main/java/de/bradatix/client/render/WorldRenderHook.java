@@ -171,8 +171,8 @@ public final class WorldRenderHook {
             if (!lens && !frustum.isVisible(full.bounds())) continue;
             // Beyond 64 blocks a segment uses its reduced far mesh; the
             // photo lens always gets the full one.
-            boolean far = !lens && full.far != null && d2 > 64 * 64
-                    && full.bounds().distanceToSqr(cam) > 64 * 64;
+            boolean far = !lens && full.far != null && d2 > TrackRenderer.FAR_DISTANCE * TrackRenderer.FAR_DISTANCE
+                    && full.bounds().distanceToSqr(cam) > TrackRenderer.FAR_DISTANCE * TrackRenderer.FAR_DISTANCE;
             // A far-only mesh seen from near asks for its full mesh. Until that mesh exists, the
             // far mesh is still drawn below.
             if (!far && full.farOnly) TrackRenderer.requestFull(seg.id());
@@ -376,9 +376,9 @@ public final class WorldRenderHook {
         for (double s = shift; s <= c.length(); s += spacing) {
             Frame a = c.frameAt(s);
             int light = TrackRenderer.light(level, a.pos().add(a.up().mul(0.5)));
-            for (double side : new double[] { -0.55, 0.55 })
+            for (double side : new double[] { -TrackRenderer.BELT_CENTER, TrackRenderer.BELT_CENTER })
                 m.box(a.pos().add(a.right().mul(side)).add(a.up().mul(0.155)),
-                        a.right(), a.up(), a.tangent(), 0.33999999999999997, 0.022,
+                        a.right(), a.up(), a.tangent(), TrackRenderer.BELT_HALF - 0.02, 0.022,
                         0.05, rib, 0xFFFFFFFF, light);
         }
         out.addAll(m.quads);
@@ -599,7 +599,7 @@ public final class WorldRenderHook {
         if (target == null || target.placeCell() < 0) return;
         PlatformBuilder.Axes a = PlatformBuilder.axes(target.train(),
                 PlatformCargo.car(target.placeCell()), 1.0f);
-        double s = 0.44;
+        double s = PlatformCargo.S;
         int c = target.placeCell();
         Vec center = a.origin()
                 .add(a.x().mul((PlatformCargo.i(c) - 1.5 + 0.5) * s))
@@ -700,7 +700,7 @@ public final class WorldRenderHook {
                     if (g.outgoing(n.id()) == null && (active == null || n.id() != active.id()))
                         marker(m, n.pose().pos(), 0.25, 0xFFFFFFFF);
 
-            TrackNode picked = TrackTools.pickNode(g, eye, look, 48, 0.8);
+            TrackNode picked = TrackTools.pickNode(g, eye, look, TrackEditor.REACH, TrackEditor.BUILDER_PICK_RADIUS);
             // A picked node takes precedence over the block raycast.
             if (picked != null) {
                 marker(m, picked.pose().pos(), 0.45, 0xFF80C0FF);
@@ -724,13 +724,13 @@ public final class WorldRenderHook {
                 }
             }
         } else if (held == CoasterItems.TILT_TOOL || held == CoasterItems.ERASER) {
-            TrackNode picked = TrackTools.pickNode(g, eye, look, 48, 1.2);
+            TrackNode picked = TrackTools.pickNode(g, eye, look, TrackEditor.REACH, 1.2);
             if (picked != null)
                 marker(m, picked.pose().pos(), 0.45, held == CoasterItems.ERASER ? BAD : 0xFF80C0FF);
         } else if (held == CoasterItems.UNDO) {
             // no world overlay
         } else {
-            TrackPos pos = TrackTools.pickTrack(g, eye, look, 48,
+            TrackPos pos = TrackTools.pickTrack(g, eye, look, TrackEditor.REACH,
                     held == CoasterItems.TRAIN_SITDOWN
                             || held == CoasterItems.TRAIN_INVERTED ? 1.5 : 1.2);
             if (pos != null) {
