@@ -58,7 +58,7 @@ public final class RideHud {
         boolean onTurntable = TrackAccess.CLIENT_GRAPH.groupOf(train.frameSegment()) != null;
         // dispatchIn of 0 or more is a countdown, -2 is waiting and -3 is stopped; all three count
         // as waiting.
-        boolean waiting = !onTurntable && (train.dispatchIn() >= 0 || train.dispatchIn() == -2 || train.dispatchIn() == -3);
+        boolean waiting = !onTurntable && (train.dispatchIn() >= 0 || train.dispatchIn() == CoasterTrainEntity.WAITING || train.dispatchIn() == CoasterTrainEntity.STOPPED);
         if (stats == null) stats = new RideStats();
         // a new ride starts as soon as the train is no longer waiting
         if (!waiting) {
@@ -69,7 +69,7 @@ public final class RideHud {
             }
             // 0.05 s is one tick.
             stats.sample(car, train.speed(), 0.05);
-        } else if (leftStation && (train.dispatchIn() >= 0 || train.dispatchIn() == -3)) {
+        } else if (leftStation && (train.dispatchIn() >= 0 || train.dispatchIn() == CoasterTrainEntity.STOPPED)) {
             // back in a station or stopped: the ride is over
             finish();
             // Waiting (-2) alone does not end a ride; only a countdown or a stop does.
@@ -124,14 +124,14 @@ public final class RideHud {
         g.centeredText(font, line, cx, y + 23, 0xFFE0E0E0);
 
         // no dispatch state while carried by a moving group or a turntable
-        SegmentGroup piece = TrackAccess.CLIENT_GRAPH.groupOf(train.frameSegment());
-        boolean carried = train.moveGroup() >= 0 || piece != null;
+        SegmentGroup group = TrackAccess.CLIENT_GRAPH.groupOf(train.frameSegment());
+        boolean carried = train.moveGroup() >= 0 || group != null;
         int dispatch = carried ? -1 : train.dispatchIn();
         if (backwards) {
             g.centeredText(font, Component.translatable("hud.bradatix.backwards"), cx, y + h + 6, 0xFF80D0FF);
-        } else if (dispatch == -3) {
+        } else if (dispatch == CoasterTrainEntity.STOPPED) {
             g.centeredText(font, Component.translatable("hud.bradatix.stopped"), cx, y + h + 6, 0xFFFF6060);
-        } else if (dispatch == -2) {
+        } else if (dispatch == CoasterTrainEntity.WAITING) {
             g.centeredText(font, Component.translatable("hud.bradatix.waiting"), cx, y + h + 6, 0xFFFFA060);
         } else if (dispatch >= 0) {
             // Rounds ticks up to whole seconds: 1 to 20 ticks show 1, and only 0 shows the go

@@ -30,7 +30,7 @@ public class TrainOptionsScreen extends Screen {
      * Reads the static selection at call time, so button lambdas toggle the current options rather
      * than those seen when init ran.
      */
-    private static CarOptions o() { return TrainScreen.selection.options(); }
+    private static CarOptions options() { return TrainScreen.selection.options(); }
 
     /**
      * Uses the full constructor so the new options replace the old ones; the short constructor
@@ -64,36 +64,36 @@ public class TrainOptionsScreen extends Screen {
             final int m = i;
             // Model 0 has its own label; the others use the block key named by their model entry.
             String key = i == 0 ? "gui.bradatix.train.seat.standard" : "block.bradatix." + CarOptions.SEAT_MODELS[i];
-            Button b = Button.builder(Component.translatable(key), btn -> set(o().withSeatModel(m)))
+            Button b = Button.builder(Component.translatable(key), btn -> set(options().withSeatModel(m)))
                     .bounds(x0 + (i % 3) * 84, y + (i / 3) * 22, 80, 20).build();
-            if (o().seatModel() == i) b.setMessage(Component.literal("▶ ").append(Component.translatable(key)));
+            if (options().seatModel() == i) b.setMessage(Component.literal("▶ ").append(Component.translatable(key)));
             addRenderableWidget(b);
         }
         // Leaves room for two rows, so up to six seat models fit before the next row overlaps.
         y += 50;
 
-        toggle("gui.bradatix.train.wide", left, x0, y, o().fourWide(),
-                b -> set(o().withFourWide(!o().fourWide())));
+        toggle("gui.bradatix.train.wide", left, x0, y, options().fourWide(),
+                b -> set(options().withFourWide(!options().fourWide())));
         y += 24;
-        toggle("gui.bradatix.train.rows", left, x0, y, o().twoRows(),
-                b -> set(o().withTwoRows(!o().twoRows())));
+        toggle("gui.bradatix.train.rows", left, x0, y, options().twoRows(),
+                b -> set(options().withTwoRows(!options().twoRows())));
         // Shares the rows toggle's line, to the right of its 60 px button, so y is not advanced.
         addRenderableWidget(Button.builder(Component.translatable("gui.bradatix.train.backtoback",
-                        Component.translatable(o().backToBack() ? "gui.bradatix.on" : "gui.bradatix.off")),
-                        b -> set(o().withBackToBack(!o().backToBack())))
+                        Component.translatable(options().backToBack() ? "gui.bradatix.on" : "gui.bradatix.off")),
+                        b -> set(options().withBackToBack(!options().backToBack())))
                 .bounds(x0 + 66, y, 150, 20)
                 .tooltip(Tooltip.create(Component.translatable("gui.bradatix.train.backtoback.desc"))).build());
         y += 24;
-        toggle("gui.bradatix.train.shoulder", left, x0, y, o().shoulder(),
-                b -> set(o().withShoulder(!o().shoulder())));
+        toggle("gui.bradatix.train.shoulder", left, x0, y, options().shoulder(),
+                b -> set(options().withShoulder(!options().shoulder())));
         y += 24;
-        toggle("gui.bradatix.train.headlight", left, x0, y, o().headlight(),
-                b -> set(o().withHeadlight(!o().headlight())));
+        toggle("gui.bradatix.train.headlight", left, x0, y, options().headlight(),
+                b -> set(options().withHeadlight(!options().headlight())));
         y += 28;
 
         // colors returns the y below its row, so rows stack without fixed offsets.
-        y = colors("gui.bradatix.train.accent", left, x0, y, o().accent(), c -> set(o().withAccent(c)));
-        y = colors("gui.bradatix.train.seatcolor", left, x0, y, o().seatColor(), c -> set(o().withSeatColor(c)));
+        y = colors("gui.bradatix.train.accent", left, x0, y, options().accent(), c -> set(options().withAccent(c)));
+        y = colors("gui.bradatix.train.seatcolor", left, x0, y, options().seatColor(), c -> set(options().withSeatColor(c)));
 
         addRenderableWidget(Button.builder(Component.translatable("gui.bradatix.menu.done"),
                         b -> minecraft.gui.setScreen(parent))
@@ -126,9 +126,9 @@ public class TrainOptionsScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         // Drawn after super so labels sit over the background.
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
         g.centeredText(font, title, width / 2, 10, 0xFFFFFFFF);
         for (int i = 0; i < labels.size(); i++) {
             g.text(font, labels.get(i), labelPos.get(i)[0], labelPos.get(i)[1], 0xFFFFE070);

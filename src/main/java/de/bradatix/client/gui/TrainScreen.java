@@ -157,8 +157,8 @@ public class TrainScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
-        super.extractRenderState(g, mouseX, mouseY, a);
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
         g.centeredText(font, title, width / 2, 8, 0xFFFFFFFF);
         for (Label l : labels) {
             g.text(font, l.text(), l.x(), l.y(), 0xFFFFE070);
@@ -194,7 +194,7 @@ public class TrainScreen extends Screen {
         }
 
         @Override
-        protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+        protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
             // White wins over hover, so the chosen swatch stays marked under the cursor.
             int border = selected ? 0xFFFFFFFF : (isHoveredOrFocused() ? 0xFFB0B0B0 : 0xFF303030);
             g.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), border);
