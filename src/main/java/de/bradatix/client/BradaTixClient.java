@@ -100,7 +100,6 @@ public class BradaTixClient implements ClientModInitializer {
 
     /** Opens the build menu. */
     public static void openMenu() {
-        Minecraft mc = Minecraft.getInstance();
-        mc.gui.setScreen(new BuildMenuScreen());
+        Minecraft.getInstance().gui.setScreen(new BuildMenuScreen());
     }
 }

@@ -3,7 +3,6 @@ package de.bradatix.client;
 import de.bradatix.client.gui.ParkScreen;
 import de.bradatix.net.CoasterNetwork;
 import de.bradatix.track.TrackAccess;
-import de.bradatix.track.TrackGraph;
 
 import java.util.List;
 
@@ -22,8 +21,7 @@ public final class ClientTrackStore {
 
     public static void init() {
         ClientPlayNetworking.registerGlobalReceiver(CoasterNetwork.TrackSync.TYPE, (payload, context) -> {
-            TrackGraph g = TrackAccess.CLIENT_GRAPH;
-            payload.snapshot().applyTo(g);
+            payload.snapshot().applyTo(TrackAccess.CLIENT_GRAPH);
             // Bumped after every applied snapshot, so code comparing revisions sees a change.
             TrackAccess.clientRevision++;
         });

@@ -94,7 +94,7 @@ public final class PlatformBuilder {
     private static Target aim(CoasterTrainEntity t, int car, Vec eye, Vec dir) {
         Axes a = axes(t, car, 1f);
         // Edge length of one cell in blocks.
-        double s = 0.44;
+        double s = PlatformCargo.S;
         // car-local ray, scaled so one unit is one block
         Vec d = eye.sub(a.origin());
         // hanging cars are mirrored so the cells still grow along +y
@@ -154,7 +154,7 @@ public final class PlatformBuilder {
             double pz = o[2] + r[2] * tp;
             // Counts only inside the 3 by 4 footprint, and only when it is nearer than every cell
             // hit.
-            if (tp > 0 && tp < bestT && px >= 0 && px < 3.0 && pz >= 0 && pz < 4.0) {
+            if (tp > 0 && tp < bestT && px >= 0 && px < PlatformCargo.W && pz >= 0 && pz < PlatformCargo.L) {
                 bestT = tp;
                 any = true;
                 hitCell = -1;

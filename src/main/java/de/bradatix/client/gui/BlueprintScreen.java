@@ -149,10 +149,11 @@ public class BlueprintScreen extends Screen {
         TrackGraph graph = new TrackGraph();
         CoasterDesigns.Built built = CoasterDesigns.build(graph, d, Vec.ZERO, false);
         // FAMILY, and any design not listed here, gets the last look.
-        TrackLook look = d == CoasterDesigns.LOOPER ? new TrackLook(3, 11, -1, 13, true)
-                : d == CoasterDesigns.WOODIE ? new TrackLook(1, 1, -1, -1)
-                : d == CoasterDesigns.DRAGON ? new TrackLook(5, 13, 15, 7)
-                : d == CoasterDesigns.MOUSE ? new TrackLook(0, 4, 1, 8) : new TrackLook(0, 1, -1, 12);
+        TrackLook look = d == CoasterDesigns.LOOPER ? new TrackLook(TrackLook.BOX, 11, TrackLook.NATURAL, 13, true)
+                : d == CoasterDesigns.WOODIE ? new TrackLook(TrackLook.WOOD, 1, TrackLook.NATURAL, TrackLook.NATURAL)
+                : d == CoasterDesigns.DRAGON ? new TrackLook(TrackLook.QUAD, 13, 15, 7)
+                : d == CoasterDesigns.MOUSE ? new TrackLook(TrackLook.STEEL, 4, 1, 8)
+                : new TrackLook(TrackLook.STEEL, 1, TrackLook.NATURAL, 12);
         for (int id : TrackTools.connectedSegments(graph, built.stationSegment())) {
             graph.replaceSegment(graph.segment(id).withLook(look));
         }

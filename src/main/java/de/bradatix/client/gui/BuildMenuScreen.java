@@ -24,8 +24,8 @@ public class BuildMenuScreen extends Screen {
 
     private final List<Tile> tiles = new ArrayList<>();
     private int tileW, tileH, iconSize;
-    private final java.util.List<int[]> headers = new java.util.ArrayList<>();
-    private final java.util.List<ElementKind.Category> headerCats = new java.util.ArrayList<>();
+    private final List<int[]> headers = new ArrayList<>();
+    private final List<ElementKind.Category> headerCats = new ArrayList<>();
 
     public BuildMenuScreen() {
         super(Component.translatable("gui.bradatix.menu.title"));

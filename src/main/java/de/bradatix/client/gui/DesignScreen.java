@@ -74,12 +74,12 @@ public class DesignScreen extends Screen {
         rows.add(new Row(Component.translatable("gui.bradatix.design.style"), y));
         String[] styleKeys = {"steel", "wood", "box", "mono", "quad"};
         // Style ids parallel to styleKeys. Id 2 has no button on this screen.
-        int[] styles = {0, 1, 3, 4, 5};
+        int[] styles = {TrackLook.STEEL, TrackLook.WOOD, TrackLook.BOX, TrackLook.MONO, TrackLook.QUAD};
         for (int i = 0; i < styles.length; i++) {
             int st = styles[i];
             // This is evaluated once per init and captured by the lambda. It only stays current
             // because set() rebuilds every widget after each change.
-            int spine = st == 1 ? 0 : (selection.wooden() || selection.flume()) ? 14 : selection.spine();
+            int spine = st == TrackLook.WOOD ? 0 : (selection.wooden() || selection.flume()) ? TrackLook.DEFAULT_SPINE : selection.spine();
             addRenderableWidget(Button.builder(
                             Component.translatable("gui.bradatix.design." + styleKeys[i]),
                             b -> set(with4(st, spine, selection.rails(), selection.support())))
@@ -168,9 +168,9 @@ public class DesignScreen extends Screen {
     private void colorRow(int x0, int y, int size, int gap, int current, int naturalRgb,
                           String naturalKey, IntFunction<TrackLook> make) {
         // Slot 0 sends -1 (natural/none). Dye i sits in slot i + 1.
-        addRenderableWidget(new Swatch(x0, y - 3, size, naturalRgb, current == -1,
+        addRenderableWidget(new Swatch(x0, y - 3, size, naturalRgb, current == TrackLook.NATURAL,
                 Component.translatable(naturalKey),
-                b -> set(make.apply(-1))));
+                b -> set(make.apply(TrackLook.NATURAL))));
         for (int i = 0; i < 16; i++) {
             int idx = i;
             addRenderableWidget(new Swatch(x0 + (i + 1) * (size + gap), y - 3, size, DYE_RGB[i],

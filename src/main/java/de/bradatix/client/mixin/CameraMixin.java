@@ -117,6 +117,6 @@ public abstract class CameraMixin {
     /** The photo lens forces a 45 degree FOV while active. */
     @Inject(method = "calculateFov", at = @At("RETURN"), cancellable = true)
     private void bradatix$photoLens(float partialTicks, CallbackInfoReturnable<Float> cir) {
-        if (PhotoCamera.lensActive()) cir.setReturnValue(45.0f);
+        if (PhotoCamera.lensActive()) cir.setReturnValue(PhotoCamera.LENS_FOV);
     }
 }
