@@ -65,12 +65,12 @@ public final class ElectronDesign {
         // Added unsmoothed so the turntable keeps the given heading.
         TrackNode tt0 = g.addNode(Pose.level(ttStart, dir, 0), false);
         TrackTools.Turntable tt = TrackTools.placeTurntable(g, tt0.id(), dir, TrackLook.DEFAULT);
-        DesignCursor t2 = new DesignCursor(g, tt.mainEnd());
-        t2.straight(34, SegmentType.BRAKE, "brake", 0);
-        t2.poses(Elements.airtimeHill(t2.pose(), 50, 6), "camel_hill");
-        t2.straight(20, SegmentType.LSM_LAUNCH, "launch_back", -24);
+        DesignCursor branchB = new DesignCursor(g, tt.mainEnd());
+        branchB.straight(34, SegmentType.BRAKE, "brake", 0);
+        branchB.poses(Elements.airtimeHill(branchB.pose(), 50, 6), "camel_hill");
+        branchB.straight(20, SegmentType.LSM_LAUNCH, "launch_back", -24);
         // сведение ветки B в switchNode
-        TrackSegment merge = g.connectAny(t2.node, switchNode, SegmentType.NORMAL, 1.0);
+        TrackSegment merge = g.connectAny(branchB.node, switchNode, SegmentType.NORMAL, 1.0);
         g.replaceSegment(merge.withElement("switch"));
         int branch = merge.id();
 

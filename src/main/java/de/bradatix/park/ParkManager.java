@@ -125,11 +125,11 @@ public final class ParkManager {
             }
             // One ride per area: don't open a second coaster on a station
             // right next to an existing ride.
-            Vec frame = graph.frameAt(new TrackPos(seg.id(), graph.curve(seg.id()).length() / 2.0)).pos();
+            Vec mid = graph.frameAt(new TrackPos(seg.id(), graph.curve(seg.id()).length() / 2.0)).pos();
             // Distance is measured from the station segment's midpoint, and any ride within 32
             // blocks blocks this one.
             if (pg.parkCoasterNear(
-                new Vec3(frame.x(), frame.y(), frame.z()), 32.0) >= 0) {
+                new Vec3(mid.x(), mid.y(), mid.z()), 32.0) >= 0) {
                 continue;
             }
             // Build a queue along the station's side and open the ride.
@@ -145,14 +145,14 @@ public final class ParkManager {
             if (id < 0) {
                 continue; // not registered — try again next pass
             }
-            net.minecraft.network.chat.Component name = rideName(economy.ride(id));
+            Component name = rideName(economy.ride(id));
             for (ServerPlayer p : level.players()) {
                 // Compares squared distances, so only players within 96 blocks of the station
                 // midpoint are told.
-                if (p.distanceToSqr(frame.x(), frame.y(), frame.z()) < 96.0 * 96.0) {
-                    p.sendSystemMessage(net.minecraft.network.chat.Component
+                if (p.distanceToSqr(mid.x(), mid.y(), mid.z()) < 96.0 * 96.0) {
+                    p.sendSystemMessage(Component
                         .translatable("msg.bradatix.ride_opened", name)
-                        .withStyle(net.minecraft.ChatFormatting.GREEN));
+                        .withStyle(ChatFormatting.GREEN));
                 }
             }
         }
@@ -501,11 +501,11 @@ public final class ParkManager {
     public static MutableComponent rideName(ParkEconomy.Ride r) {
         // A custom name wins over the key. A number of 0 or less leaves out the number argument.
         if (r.customName() != null) {
-            return net.minecraft.network.chat.Component.literal(r.customName());
+            return Component.literal(r.customName());
         }
         return r.number() > 0
-            ? net.minecraft.network.chat.Component.translatable(r.nameKey(), r.number())
-            : net.minecraft.network.chat.Component.translatable(r.nameKey());
+            ? Component.translatable(r.nameKey(), r.number())
+            : Component.translatable(r.nameKey());
     }
 
     private static int round(double v) {
@@ -514,47 +514,47 @@ public final class ParkManager {
     }
 
     /** The board above one coaster's queue. */
-    static net.minecraft.network.chat.Component rideBoard(ParkEconomy.Ride r) {
-        var text = net.minecraft.network.chat.Component.empty();
+    static Component rideBoard(ParkEconomy.Ride r) {
+        var text = Component.empty();
 
         // 1. The ride's name.
         text.append(rideName(r).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
 
         // 2. Who built it.
-        text.append("\n").append(net.minecraft.network.chat.Component
+        text.append("\n").append(Component
             .translatable("board.bradatix.by_villagers").withStyle(ChatFormatting.GRAY));
 
         // 3. Average rating.
         text.append("\n")
-            .append(net.minecraft.network.chat.Component.literal(ParkRatings.stars(r.stars()))
+            .append(Component.literal(ParkRatings.stars(r.stars()))
                 .withStyle(ChatFormatting.YELLOW))
-            .append(" ").append(net.minecraft.network.chat.Component
+            .append(" ").append(Component
                 .translatable("board.bradatix.ratings", r.ratings()).withStyle(ChatFormatting.GRAY));
 
         // 4. The single-value statistics — only when the ride has been
         //    measured.
         text.append("\n");
         if (r.measured()) {
-            text.append(net.minecraft.network.chat.Component.translatable(
+            text.append(Component.translatable(
                 "board.bradatix.stats",
                 round(r.excitement()), round(r.intensity()), round(r.nausea())));
         } else {
             // Not yet measured.
-            text.append(net.minecraft.network.chat.Component
+            text.append(Component
                 .translatable("board.bradatix.unmeasured").withStyle(ChatFormatting.GRAY));
         }
 
         // 5. Riders, waiting time and the ride's own price.
-        text.append("\n").append(net.minecraft.network.chat.Component.translatable(
+        text.append("\n").append(Component.translatable(
             "board.bradatix.riders", r.riders(),
             ParkRatings.minutes(r.averageWait()), r.price()));
 
         // 6. Guest comments with their professions.
         for (ParkEconomy.Comment c : r.comments()) {
-            text.append("\n").append(net.minecraft.network.chat.Component.translatable(
+            text.append("\n").append(Component.translatable(
                 "board.bradatix.comment",
-                net.minecraft.network.chat.Component.translatable("comment.bradatix." + c.key()),
-                net.minecraft.network.chat.Component.translatable(c.profession()))
+                Component.translatable("comment.bradatix." + c.key()),
+                Component.translatable(c.profession()))
                 .withStyle(ChatFormatting.ITALIC));
         }
         return text;
@@ -569,15 +569,15 @@ public final class ParkManager {
      *  more rides than fit on one screen, the ranking pages through them —
      *  one page per {@link #TICKS_PER_PAGE} — so even large parks show
      *  their whole list on the single sign board. */
-    static net.minecraft.network.chat.Component centralBoard(ServerLevel level,
+    static Component centralBoard(ServerLevel level,
         ParkEconomy economy, ParkGuests pg) {
-        var text = net.minecraft.network.chat.Component.empty();
-        text.append(net.minecraft.network.chat.Component.translatable("park.bradatix.name")
+        var text = Component.empty();
+        text.append(Component.translatable("park.bradatix.name")
             .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
         // Visitors currently in the park, the average guest satisfaction
         // and the park treasury.
         int present = level.getEntities(CoasterEntities.GUEST, t -> true).size();
-        text.append("\n").append(net.minecraft.network.chat.Component.translatable(
+        text.append("\n").append(Component.translatable(
             "board.bradatix.park",
             parkRating(level), present, round(avgHappiness), economy.money()));
 
@@ -593,11 +593,11 @@ public final class ParkManager {
             .thenComparingLong(e -> -e.getValue().riders())
             .thenComparingInt(Map.Entry::getKey));
         if (list.isEmpty()) {
-            text.append("\n\n").append(net.minecraft.network.chat.Component
+            text.append("\n\n").append(Component
                 .translatable("board.bradatix.no_rides").withStyle(ChatFormatting.GRAY));
         } else {
             // Ranking header in yellow, the rows in the default colour.
-            text.append("\n\n").append(net.minecraft.network.chat.Component
+            text.append("\n\n").append(Component
                 .translatable("board.bradatix.ranking").withStyle(ChatFormatting.YELLOW));
             // Boards refresh every 40 ticks, so at 160 ticks per page each page is drawn on four
             // refreshes before the next page comes up.
@@ -607,18 +607,18 @@ public final class ParkManager {
             int rank = shown.firstRank();
             for (var e : shown.items()) {
                 ParkEconomy.Ride r = e.getValue();
-                text.append("\n").append(net.minecraft.network.chat.Component.translatable(
+                text.append("\n").append(Component.translatable(
                     "board.bradatix.row",
                     ++rank,
                     rideName(r),
-                    net.minecraft.network.chat.Component.literal(ParkRatings.stars(r.stars()))
+                    Component.literal(ParkRatings.stars(r.stars()))
                         .withStyle(ChatFormatting.YELLOW),
                     r.riders(),
                     ParkRatings.minutes(r.averageWait())));
             }
             // Page indicator when there is more than one page.
             if (shown.count() > 1) {
-                text.append("\n").append(net.minecraft.network.chat.Component.translatable(
+                text.append("\n").append(Component.translatable(
                     "board.bradatix.page", shown.number(), shown.count())
                     .withStyle(ChatFormatting.GRAY));
             }
