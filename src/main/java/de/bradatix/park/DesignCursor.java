@@ -41,8 +41,7 @@ public final class DesignCursor {
 
 	/** Haengt fertig berechnete Posen als ein Element an. */
 	public void poses(Elements.Result r, String element) {
-		TrackNode last = g.append(node, r.poses(), r.tension(), element);
-		node = last.id();
+		node = g.append(node, r.poses(), r.tension(), element).id();
 	}
 
 	public void straight(double len, SegmentType type, String element, double speed) {

@@ -235,12 +235,12 @@ public final class ParkBuilder {
      */
     private static TrackLook look(int id) {
         return switch (id) {
-            case LOOPER -> new TrackLook(3, 11, -1, 13, true);
-            case WOODIE -> new TrackLook(1, 1, -1, -1);
-            case DRAGON -> new TrackLook(5, 13, 15, 7);
-            case MOUSE -> new TrackLook(0, 4, 1, 8);
+            case LOOPER -> new TrackLook(TrackLook.BOX, 11, TrackLook.NATURAL, 13, true);
+            case WOODIE -> new TrackLook(TrackLook.WOOD, 1, TrackLook.NATURAL, TrackLook.NATURAL);
+            case DRAGON -> new TrackLook(TrackLook.QUAD, 13, 15, 7);
+            case MOUSE -> new TrackLook(TrackLook.STEEL, 4, 1, 8);
             case FLUME -> TrackLook.FLUME_DEFAULT;
-            default -> new TrackLook(0, 1, -1, 12);
+            default -> new TrackLook(TrackLook.STEEL, 1, TrackLook.NATURAL, 12);
         };
     }
 

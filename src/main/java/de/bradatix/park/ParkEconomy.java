@@ -200,8 +200,8 @@ public final class ParkEconomy extends SavedData {
         Map<String, Ride> m = new HashMap<>();
         e.rides.forEach((k, v) -> m.put(String.valueOf(k), v));
         return new Data(m, e.money, e.visitors, e.customCounter,
-                java.util.Optional.ofNullable(e.entrance),
-                java.util.Optional.ofNullable(e.centralBoard),
+                Optional.ofNullable(e.entrance),
+                Optional.ofNullable(e.centralBoard),
                 e.centralYaw, e.visitorPercent);
     });
 
@@ -317,7 +317,7 @@ public final class ParkEconomy extends SavedData {
     public void recordVisitor() {
         visitors++;
         // Admission is a fixed 5 per arriving guest.
-        money += 5;
+        money += ParkRatings.ENTRANCE_FEE;
         setDirty();
     }
 

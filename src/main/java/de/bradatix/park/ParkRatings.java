@@ -61,7 +61,7 @@ public final class ParkRatings {
         double fit = 1.0 - Math.min(1.0, Math.abs(r.intensity() - t.intensity()) / 5.0);
         double sick = Math.max(0.0, r.nausea() - t.nauseaTolerance()) / 5.0;
         // The first 60 seconds cost nothing, and the penalty is full at 180 seconds.
-        double waited = Math.max(0.0, r.waitSeconds() - 60.0) / 120.0;
+        double waited = Math.max(0.0, r.waitSeconds() - PATIENCE) / 120.0;
         // The score tops out at 1.0 with excitement 10 and a perfect fit. Example: excitement 8, a
         // perfect fit and no sickness or wait give 0.89, and 1 + 4 × 0.89 = 4.56 rounds to 5
         // stars.

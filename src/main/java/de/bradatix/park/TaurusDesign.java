@@ -8,6 +8,7 @@ import de.bradatix.track.TrackNode;
 import de.bradatix.track.TrackPos;
 import de.bradatix.track.TrackSegment;
 import de.bradatix.track.TrackTools;
+import de.bradatix.train.CoasterTrainEntity;
 import de.bradatix.train.TrainSim;
 
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public final class TaurusDesign
         // The train starts 1 block before the end of the station segment and is held, then
         // dispatched.
         TrainSim t = new TrainSim(new TrackPos(b.stationSegment(),
-            g.curve(b.stationSegment()).length() - 1), 4, 2.2);
+            g.curve(b.stationSegment()).length() - 1), 4, CoasterTrainEntity.CAR_SPACING);
         t.mode = TrainSim.Mode.HOLDING;
         t.dispatch();
         boolean left = false;
@@ -244,7 +245,7 @@ public final class TaurusDesign
                 double curvature = len > 0 ? Math.abs(turn) / len : 0;
                 // Example: 20 m/s, a 0.5 rad turn over an average of 20 blocks gives k = 0.025 and
                 // v^2 k / g = 1.02, so about 45.6 degrees.
-                double bank = Math.toDegrees(Math.atan(speeds[i] * speeds[i] * curvature / 9.81));
+                double bank = Math.toDegrees(Math.atan(speeds[i] * speeds[i] * curvature / TrainSim.G));
                 // A positive signed angle about UP gives a negative roll; the same sign rule
                 // applies to explicit banks below.
                 roll = turn > 0 ? -Math.min(MAX_BANK, bank) : Math.min(MAX_BANK, bank);
