@@ -113,11 +113,11 @@ public final class SupportPlanner {
         // marks the plan incomplete.
         boolean[] incomplete = {false};
         Ground watched = from -> {
-            double g2 = ground.below(from);
-            if (Double.isNaN(g2)) {
+            double gy = ground.below(from);
+            if (Double.isNaN(gy)) {
                 incomplete[0] = true;
             }
-            return g2;
+            return gy;
         };
         TrackLook look = seg.look();
         SupportEdits edits = g.supportEdits(seg.id());
@@ -189,8 +189,7 @@ public final class SupportPlanner {
             }
         }
         // No support straight below: try a steel pole beside the track, braced over to it.
-        Vec h = heading(frame);
-        Vec sideDir = h.cross(Vec.UP).normalize();
+        Vec sideDir = heading(frame).cross(Vec.UP).normalize();
         if (sideDir == Vec.ZERO) {
             return null;
         }
@@ -539,14 +538,14 @@ public final class SupportPlanner {
             SegmentCurve cv = g.curve(e.getKey());
             boolean hanging = hangingOf.get(e.getKey());
             // The car's clearance box around the rail; a hanging car sits below it
-            double lat = hanging ? 1.8 : 1.5;
-            double up = hanging ? 0.45 : 2.3;
-            double down = hanging ? -3.1 : -0.65;
+            double lat = hanging ? TrackClearance.HANG_SIDE : TrackClearance.STAND_SIDE;
+            double up = hanging ? TrackClearance.HANG_ABOVE : TrackClearance.STAND_UP;
+            double down = hanging ? -TrackClearance.HANG_DOWN : -TrackClearance.RAIL_BELOW;
             // The tunnel reaches one bent spacing past the sampled range on each side, clamped to
             // the curve.
             double from = Math.max(0, e.getValue()[0] - BENT_SPACING);
             double to = Math.min(cv.length(), e.getValue()[1] + BENT_SPACING);
-            Vec[] prevL = null;
+            Vec[] prevFrame = null;
             for (double s = from; s <= to + 1e-6; s += BENT_SPACING) {
                 Frame f = cv.frameAt(Math.min(s, to));
                 Vec n = heading(f).cross(Vec.UP).normalize();
@@ -592,19 +591,19 @@ public final class SupportPlanner {
                 }
                 // Tie beam between the post heads
                 struts.add(new Strut(frame[1].add(n.mul(-0.2)), frame[3].add(n.mul(0.2)), 0.09, Material.WOOD, segId, -1, false));
-                if (prevL != null) {
+                if (prevFrame != null) {
                     // Wall panels and head beams between this frame and the previous one
                     for (int k = 0; k < 2; k++) {
-                        Vec a0 = prevL[k * 2];
-                        Vec a1 = prevL[k * 2 + 1];
+                        Vec a0 = prevFrame[k * 2];
+                        Vec a1 = prevFrame[k * 2 + 1];
                         Vec b0 = frame[k * 2];
                         Vec b1 = frame[k * 2 + 1];
                         panels.add(wall(a0, a1, b0, b1, n));
                         struts.add(new Strut(a1, b1, 0.10, Material.WOOD, segId, -1, false));
                     }
                     // The roof slab on the post heads
-                    Vec rc = prevL[1].lerp(prevL[3], 0.5).lerp(frame[1].lerp(frame[3], 0.5), 0.5).add(Vec.UP.mul(0.14));
-                    Vec along = frame[1].lerp(frame[3], 0.5).sub(prevL[1].lerp(prevL[3], 0.5));
+                    Vec rc = prevFrame[1].lerp(prevFrame[3], 0.5).lerp(frame[1].lerp(frame[3], 0.5), 0.5).add(Vec.UP.mul(0.14));
+                    Vec along = frame[1].lerp(frame[3], 0.5).sub(prevFrame[1].lerp(prevFrame[3], 0.5));
                     Vec az = new Vec(along.x(), 0, along.z()).normalize();
                     // Frames that coincide horizontally give no direction, so no slab is placed
                     // between them.
@@ -615,7 +614,7 @@ public final class SupportPlanner {
                         panels.add(new Panel(rc, ax, Vec.UP, az, side + 0.25, 0.05, along.length() / 2 + 0.05, 0xFFE8E0D0));
                     }
                 }
-                prevL = frame;
+                prevFrame = frame;
             }
         }
     }

@@ -240,8 +240,7 @@ public class TrackGraph {
 	 */
 	public boolean hidden(int segmentId) {
 		var g = groupOf(segmentId);
-		// active holds a segment id, not an index; addGroup starts it at 0, which no connectAny id
-		// matches, so all members are hidden until it is set.
+		// active() is the segment id that the group's state selects; every other member is hidden.
 		return g != null && g.active() != segmentId;
 	}
 
