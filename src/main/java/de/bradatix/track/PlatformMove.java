@@ -3,6 +3,7 @@ package de.bradatix.track;
 import de.bradatix.math.Frame;
 import de.bradatix.math.SegmentCurve;
 import de.bradatix.math.Vec;
+import de.bradatix.train.TrainSim;
 
 /** Rigid motion of a platform group from the active segment's midpoint frame to the target
  *  segment's. Turntable → yaw about the pivot. Transfer → pure translation. Other kinds →
@@ -55,11 +56,9 @@ public record PlatformMove(SegmentGroup.Kind kind, Vec pivot, double angle, Vec 
     /** Axis-angle of the rotation that rotates frame a's (right, up, tangent) onto b's. */
     private static double[] rotation(Frame a, Frame b) {
         // M = Σ b_k ⊗ a_k over the basis columns (right, up, tangent)
-        Vec ra = a.right();
-        Vec rb = b.right();
         double[][] m = new double[3][3];
-        Vec[] ca = {ra, a.up(), a.tangent()};
-        Vec[] cb = {rb, b.up(), b.tangent()};
+        Vec[] ca = {a.right(), a.up(), a.tangent()};
+        Vec[] cb = {b.right(), b.up(), b.tangent()};
         for (int k = 0; k < 3; k++) {
             double[] u = {cb[k].x(), cb[k].y(), cb[k].z()};
             double[] v = {ca[k].x(), ca[k].y(), ca[k].z()};
@@ -94,7 +93,7 @@ public record PlatformMove(SegmentGroup.Kind kind, Vec pivot, double angle, Vec 
         // sqrt(2h/9.81) seconds, ×20 per second, ×1.3 padding. Example: 10 blocks gives ≈ 37
         // ticks, never fewer than 8.
         case DROP -> offset.y() < 0
-                ? Math.max(8, (int) Math.round(Math.sqrt(2 * offset.length() / 9.81)
+                ? Math.max(8, (int) Math.round(Math.sqrt(2 * offset.length() / TrainSim.G)
                         * 20.0 * 1.3))
                 : DROP_RETURN_TICKS;
     }; }

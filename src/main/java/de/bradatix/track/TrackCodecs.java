@@ -55,12 +55,12 @@ public final class TrackCodecs {
      * for rails, support and led.
      */
     public static final Codec<TrackLook> LOOK = RecordCodecBuilder.create(i -> i.group(
-        Codec.INT.optionalFieldOf("style", 0).forGetter(TrackLook::style),
-        Codec.INT.optionalFieldOf("spine", 14).forGetter(TrackLook::spine),
-        Codec.INT.optionalFieldOf("rails", -1).forGetter(TrackLook::rails),
-        Codec.INT.optionalFieldOf("support", -1).forGetter(TrackLook::support),
+        Codec.INT.optionalFieldOf("style", TrackLook.STEEL).forGetter(TrackLook::style),
+        Codec.INT.optionalFieldOf("spine", TrackLook.DEFAULT_SPINE).forGetter(TrackLook::spine),
+        Codec.INT.optionalFieldOf("rails", TrackLook.NATURAL).forGetter(TrackLook::rails),
+        Codec.INT.optionalFieldOf("support", TrackLook.NATURAL).forGetter(TrackLook::support),
         Codec.BOOL.optionalFieldOf("hanging", false).forGetter(TrackLook::hanging),
-        Codec.INT.optionalFieldOf("led", -1).forGetter(TrackLook::led),
+        Codec.INT.optionalFieldOf("led", TrackLook.NATURAL).forGetter(TrackLook::led),
         Codec.STRING.optionalFieldOf("rail_block", "").forGetter(TrackLook::railBlock),
         Codec.STRING.optionalFieldOf("support_block", "").forGetter(TrackLook::supportBlock)
     ).apply(i, TrackLook::new));

@@ -5,6 +5,7 @@ import de.bradatix.math.Frame;
 import de.bradatix.math.Pose;
 import de.bradatix.math.SegmentCurve;
 import de.bradatix.math.Vec;
+import de.bradatix.train.CoasterTrainEntity;
 import de.bradatix.train.PlatformAutomation;
 import de.bradatix.train.TrainSim;
 
@@ -104,7 +105,7 @@ public final class TrackTools {
             // Lateral-balance bank for BANK_SPEED: atan(v²·κ/g). Example: a 0.5 rad turn over an
             // average chord of 10 gives κ = 0.05, and 144 · 0.05 / 9.81 ≈ 0.73, so the bank is
             // about 0.63 rad (about 36°). The cap below stops it at 60°.
-            double bank = Math.atan(BANK_SPEED * BANK_SPEED * Math.abs(curvature) / 9.81);
+            double bank = Math.atan(BANK_SPEED * BANK_SPEED * Math.abs(curvature) / TrainSim.G);
             bank = Math.min(bank, MAX_AUTO_BANK);
             // Roll sign opposite to the turn sign.
             roll = (turn > 0) ? -bank : bank;
@@ -252,7 +253,7 @@ public final class TrackTools {
             }
             if (kind == ElementKind.SEESAW) {
                 // Replaces whatever speed connectAny set.
-                seg = seg.withSpeed(1.6);
+                seg = seg.withSpeed(MovingElements.SEESAW_SPEED);
             }
             g.replaceSegment(seg.withElement(kind.key).withLook(look));
             prev = last.id();
@@ -726,7 +727,7 @@ public final class TrackTools {
         }
         // Place the test train near the end of the station, then dispatch it.
         double stop = g.curve(station.id()).length() - 1.0;
-        TrainSim sim = new TrainSim(new TrackPos(station.id(), Math.max(0, stop)), cars, 2.2);
+        TrainSim sim = new TrainSim(new TrackPos(station.id(), Math.max(0, stop)), cars, CoasterTrainEntity.CAR_SPACING);
         sim.mode = TrainSim.Mode.HOLDING;
         sim.dispatch();
 
