@@ -426,9 +426,9 @@ public class TrainSim {
             double len = graph.curve(now.id()).length();
             // Example: 4 cars at 3 m spacing give 9 + 2 = 11, so the rear car stops at 2 m, unless
             // the segment is shorter than 12 m.
-            double reader = Math.min(len - 1, (cars - 1) * spacing + 1 + 1);
-            if (head.s() <= reader) {
-                head = new TrackPos(now.id(), Math.max(0, reader));
+            double backStop = Math.min(len - 1, (cars - 1) * spacing + 1 + 1);
+            if (head.s() <= backStop) {
+                head = new TrackPos(now.id(), Math.max(0, backStop));
                 v = 0;
                 mode = Mode.HOLDING;
                 holdTicks = 0;
