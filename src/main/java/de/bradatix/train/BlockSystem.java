@@ -56,9 +56,8 @@ public final class BlockSystem {
      */
     static List<Interval> occupancy(TrackGraph g, TrainSim t) {
         List<Interval> out = new ArrayList<>();
-        double length = trainLength(t);
         TrackPos pos = t.head;
-        double remaining = length;
+        double remaining = trainLength(t);
         // The walk stops after 100 segments or once less than 1e-6 m is left, so a body over more
         // than 100 segments is cut short.
         for (int guard = 0; guard < 100 && remaining > 1e-6; guard++) {

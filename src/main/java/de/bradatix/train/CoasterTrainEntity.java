@@ -100,7 +100,7 @@ public class CoasterTrainEntity extends Entity
     private Vec[] lastPos2 = new Vec[0];
 
     private String cargoKey;
-    private java.util.Map<Integer, net.minecraft.world.level.block.state.BlockState> cargoCells = java.util.Map.of();
+    private Map<Integer, BlockState> cargoCells = Map.of();
 
     public CoasterTrainEntity(EntityType<? extends CoasterTrainEntity> type, Level level)
     {
@@ -151,7 +151,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** The cargo blocks on platform-style cars, {@link PlatformCargo cell} -> state. */
-    public java.util.Map<Integer, net.minecraft.world.level.block.state.BlockState> cargo()
+    public Map<Integer, BlockState> cargo()
     {
         String key = entityData.get(CARGO);
         // The decoded map is cached and rebuilt only when the synced string changes.
@@ -187,14 +187,14 @@ public class CoasterTrainEntity extends Entity
             // Creative players neither spend the item here nor get a block back on removal.
             if (!player.getAbilities().instabuild) stack.shrink(1);
             level().playSound(null, blockPosition(), state.getSoundType().getPlaceSound(),
-                    net.minecraft.sounds.SoundSource.BLOCKS, 1.0F, 1.2F);
+                    SoundSource.BLOCKS, 1.0F, 1.2F);
         }
         else
         {
             var old = cells.remove(cell);
             if (old == null) return;
             level().playSound(null, blockPosition(), old.getSoundType().getBreakSound(),
-                    net.minecraft.sounds.SoundSource.BLOCKS, 1.0F, 1.2F);
+                    SoundSource.BLOCKS, 1.0F, 1.2F);
             if (!player.getAbilities().instabuild)
             {
                 var back = new net.minecraft.world.item.ItemStack(old.getBlock());
@@ -221,8 +221,8 @@ public class CoasterTrainEntity extends Entity
      * the car as if the player had placed it on the ground. Seat blocks always face
      * south. Falls back to the default state when the train has no track.
      */
-    public net.minecraft.world.level.block.state.BlockState placementState(
-            net.minecraft.world.entity.player.Player player, net.minecraft.world.item.BlockItem item, int car)
+    public BlockState placementState(
+            Player player, net.minecraft.world.item.BlockItem item, int car)
     {
         var state = placementState0(player, item, car);
         if (item.getBlock() instanceof de.bradatix.block.SeatBlock)
@@ -233,8 +233,8 @@ public class CoasterTrainEntity extends Entity
         return state;
     }
 
-    private net.minecraft.world.level.block.state.BlockState placementState0(
-            net.minecraft.world.entity.player.Player player, net.minecraft.world.item.BlockItem item, int car)
+    private BlockState placementState0(
+            Player player, net.minecraft.world.item.BlockItem item, int car)
     {
         var fallback = item.getBlock().defaultBlockState();
         if (!hasTrack()) return fallback;
@@ -249,7 +249,7 @@ public class CoasterTrainEntity extends Entity
                 blockPosition().getX(), level().getMaxY() - 1, blockPosition().getZ());
         var face = down ? net.minecraft.core.Direction.DOWN : net.minecraft.core.Direction.UP;
         var hit = new net.minecraft.world.phys.BlockHitResult(
-                new net.minecraft.world.phys.Vec3(pos.getX() + 0.5, pos.getY() + (down ? 0.75 : 0.25), pos.getZ() + 0.5),
+                new Vec3(pos.getX() + 0.5, pos.getY() + (down ? 0.75 : 0.25), pos.getZ() + 0.5),
                 face, pos, false);
         float yRot = player.getYRot(), yHead = player.getYHeadRot();
         try
@@ -258,7 +258,7 @@ public class CoasterTrainEntity extends Entity
             player.setYRot(net.minecraft.util.Mth.wrapDegrees(yRot - carYaw));
             player.setYHeadRot(player.getYRot());
             var ctx = new net.minecraft.world.item.context.BlockPlaceContext(
-                    player, net.minecraft.world.InteractionHand.MAIN_HAND, player.getMainHandItem(), hit);
+                    player, InteractionHand.MAIN_HAND, player.getMainHandItem(), hit);
             var state = item.getBlock().getStateForPlacement(ctx);
             return state != null ? state : fallback;
         }
@@ -383,14 +383,14 @@ public class CoasterTrainEntity extends Entity
             // STOPPED wins over everything else. Otherwise the countdown shows the remaining hold
             // ticks, clamped at 0, or WAITING while the block system forbids leaving. Example:
             // autoDispatchTicks 200 and holdTicks 150 show 50.
-            dispatch = stopLever ? -3 // a stop lever is holding the train: no countdown to show
-                : sim.exitPermitted ? Math.max(0, sim.autoDispatchTicks - sim.holdTicks) : -2;
+            dispatch = stopLever ? STOPPED // a stop lever is holding the train: no countdown to show
+                : sim.exitPermitted ? Math.max(0, sim.autoDispatchTicks - sim.holdTicks) : WAITING;
         }
         else if (sim.speed < 0.05 && sim.stopDistance < 3)
         {
             // A running train that has crawled to under 0.05 speed with less than 3 units of stop
             // distance shows as WAITING, not as running (-1).
-            dispatch = -2; // stopped close behind another train
+            dispatch = WAITING; // stopped close behind another train
         }
         entityData.set(DISPATCH_IN, dispatch);
         entityData.set(RESCUE, sim.rescue);
@@ -494,10 +494,10 @@ public class CoasterTrainEntity extends Entity
      * train is moving it, turned with it, or stands on it.
      */
     private static void homeOrphanedPlatforms(ServerLevel server,
-            de.bradatix.track.TrackGraph graph)
+            TrackGraph graph)
     {
         var trains = server.getEntities(CoasterEntities.TRAIN,
-                (t) -> ((CoasterTrainEntity) t).sim != null);
+                (t) -> t.sim != null);
         for (var gr : java.util.List.copyOf(graph.groups()))
         {
             // A group in state 0 is at home and needs nothing.
@@ -551,7 +551,7 @@ public class CoasterTrainEntity extends Entity
     private float smoothMove, prevSmoothMove;
     private int smoothGroup = -1, smoothTarget;
 
-    private void smoothProgress(de.bradatix.track.TrackGraph graph)
+    private void smoothProgress(TrackGraph graph)
     {
         int mg = entityData.get(MOVE_GROUP);
         int target = entityData.get(MOVE_TARGET);
@@ -590,7 +590,7 @@ public class CoasterTrainEntity extends Entity
      * Server automation: runs the current platform move, starts the move the train
      * asks for, and sends the group it rode home once it has left it.
      */
-    private void platforms(ServerLevel server, de.bradatix.track.TrackGraph graph)
+    private void platforms(ServerLevel server, TrackGraph graph)
     {
         int mg = entityData.get(MOVE_GROUP);
         if (mg >= 0)
@@ -689,13 +689,13 @@ public class CoasterTrainEntity extends Entity
     }
 
     private static de.bradatix.track.SegmentGroup groupById(
-            de.bradatix.track.TrackGraph graph, int id)
+            TrackGraph graph, int id)
     {
         for (var g : graph.groups()) if (g.id() == id) return g;
         return null;
     }
 
-    private boolean onGroup(de.bradatix.track.TrackGraph graph,
+    private boolean onGroup(TrackGraph graph,
             de.bradatix.track.SegmentGroup gr)
     {
         return PlatformAutomation.onGroup(graph, sim, gr);
@@ -709,7 +709,7 @@ public class CoasterTrainEntity extends Entity
     private int settleTarget;
     private int settleTicks;
 
-    private void settle(de.bradatix.track.TrackGraph graph)
+    private void settle(TrackGraph graph)
     {
         int mg = entityData.get(MOVE_GROUP);
         if (mg >= 0)
@@ -755,8 +755,8 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** The car frame as carried by the moving group it sits on, if any. */
-    private de.bradatix.math.Frame moved(de.bradatix.track.TrackGraph graph,
-            TrackPos pos, de.bradatix.math.Frame f, float partialTick)
+    private Frame moved(TrackGraph graph,
+            TrackPos pos, Frame f, float partialTick)
     {
         int mg = moveGroup();
         if (mg < 0) return f;
@@ -771,7 +771,7 @@ public class CoasterTrainEntity extends Entity
     /** Statistics of the current lap, restarted at each dispatch. */
     private RideStats lap = new RideStats();
 
-    private void measureLap(de.bradatix.track.TrackGraph graph, double sinceBefore)
+    private void measureLap(TrackGraph graph, double sinceBefore)
     {
         // sinceDeparture dropping means the clock restarted, so a new lap begins.
         if (sim.sinceDeparture < sinceBefore) lap = new RideStats(); // a fresh dispatch
@@ -794,10 +794,10 @@ public class CoasterTrainEntity extends Entity
     /** Safety cap: a guest who never reaches the train must not hold it forever. */
     private static final int BOARD_TIMEOUT = 600;
     private boolean guestsLoaded;
-    private final java.util.List<java.util.UUID> boarding = new java.util.ArrayList<>();
+    private final java.util.List<UUID> boarding = new java.util.ArrayList<>();
     private int boardTicks;
 
-    private void guests(ServerLevel server, de.bradatix.track.TrackGraph graph)
+    private void guests(ServerLevel server, TrackGraph graph)
     {
         // Leaving the station clears the per-stop state, so the next hold unloads and boards
         // again.
@@ -813,7 +813,7 @@ public class CoasterTrainEntity extends Entity
             // no coaster assigned: adopt a park coaster near this station, if any
             var mid = graph.frameAt(new TrackPos(seg.id(), graph.curve(seg.id()).length() / 2)).pos();
             // Only park coasters within 32 blocks of the station's middle are adopted.
-            ci = pg.parkCoasterNear(new net.minecraft.world.phys.Vec3(mid.x(), mid.y(), mid.z()), 32);
+            ci = pg.parkCoasterNear(new Vec3(mid.x(), mid.y(), mid.z()), 32);
             if (ci < 0) return;
             guestCoaster = ci;
         }
@@ -853,12 +853,12 @@ public class CoasterTrainEntity extends Entity
                 if (free <= 0) break;
                 if (!(server.getEntity(id) instanceof de.bradatix.park.GuestEntity g)) continue;
                 if (g.phase() != de.bradatix.park.GuestEntity.Phase.QUEUE
-                        || g.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pg.spot(ci, 0))) > 400.0) continue;
+                        || g.distanceToSqr(Vec3.atCenterOf(pg.spot(ci, 0))) > 400.0) continue;
                 int price = economy.ride(ci).price();
                 if (!g.payAndBoard(server, price)) { g.goHome(server); continue; } // can't pay: goes home
                 economy.recordBoarding(ci, price, g.lastWait());
                 int car = seatCar(seat);
-                de.bradatix.math.Frame f = bodyFrame(graph, car, 1.0F);
+                Frame f = bodyFrame(graph, car, 1.0F);
                 // Guests walk to a spot 1.8 blocks beside their car on the queue side.
                 var target = f.pos().add(f.right().mul(side * 1.8));
                 g.board(server, this, net.minecraft.core.BlockPos.containing(
@@ -894,13 +894,13 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** +1/-1 relative to the front car's right vector: the side the queue is on. */
-    private double platformSide(de.bradatix.track.TrackGraph graph,
+    private double platformSide(TrackGraph graph,
             de.bradatix.park.ParkGuests.Coaster coaster)
     {
         if (coaster.queue().isEmpty()) return 1;
-        de.bradatix.math.Frame f = frameOfCar(graph, 0, 1.0F);
+        Frame f = frameOfCar(graph, 0, 1.0F);
         var front = coaster.queue().getFirst();
-        var q = new de.bradatix.math.Vec(front.getX() + 0.5, front.getY(), front.getZ() + 0.5);
+        var q = new Vec(front.getX() + 0.5, front.getY(), front.getZ() + 0.5);
         // The sign of the queue's offset along the front car's right vector picks the side. Zero
         // counts as +1.
         return q.sub(f.pos()).dot(f.right()) >= 0 ? 1 : -1;
@@ -911,7 +911,7 @@ public class CoasterTrainEntity extends Entity
      * shape and returns the y of its top. Gives up after 12 blocks and returns
      * {@code p}'s own y.
      */
-    private static double groundY(ServerLevel level, de.bradatix.math.Vec p)
+    private static double groundY(ServerLevel level, Vec p)
     {
         // The scan starts one block above p and walks 12 blocks down. The returned height is the
         // top of the found block's cell.
@@ -930,7 +930,7 @@ public class CoasterTrainEntity extends Entity
      * Applies block signalling each simulation tick: stop distance and exit
      * permission from the other trains, and stop levers at the station.
      */
-    private void applyBlockSystem(ServerLevel server, de.bradatix.track.TrackGraph graph)
+    private void applyBlockSystem(ServerLevel server, TrackGraph graph)
     {
         java.util.List<TrainSim> all = new java.util.ArrayList<>();
         for (var t : server.getEntities(CoasterEntities.TRAIN, (e) -> e.sim() != null))
@@ -963,7 +963,7 @@ public class CoasterTrainEntity extends Entity
     private boolean stopLever;
     private int stopLeverCheck;
 
-    private boolean stopLeverAtStation(ServerLevel server, de.bradatix.track.TrackGraph graph)
+    private boolean stopLeverAtStation(ServerLevel server, TrackGraph graph)
     {
         var seg = graph.segment(sim.head.segment());
         if (seg == null || seg.type() != de.bradatix.track.SegmentType.STATION
@@ -1000,7 +1000,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** Maps a position on an inactive segment of a group onto the group's active segment. */
-    private static TrackPos shown(de.bradatix.track.TrackGraph graph, TrackPos pos)
+    private static TrackPos shown(TrackGraph graph, TrackPos pos)
     {
         var gr = graph.groupOf(pos.segment());
         // The position is clamped to the active segment's length, since the inactive one may be
@@ -1014,7 +1014,7 @@ public class CoasterTrainEntity extends Entity
      * Blends the server's arc-length position with a dead-reckoned one so
      * multiplayer movement converges smoothly.
      */
-    private TrackPos predict(de.bradatix.track.TrackGraph graph, TrackPos target)
+    private TrackPos predict(TrackGraph graph, TrackPos target)
     {
         if (head == null || graph.segment(head.segment()) == null) return target;
         // one tick of client time
@@ -1034,7 +1034,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** Bounding box around all cars; wing cars are widened by their seat offset. */
-    private void updateBounds(de.bradatix.track.TrackGraph graph)
+    private void updateBounds(TrackGraph graph)
     {
         AABB box = null;
         for (int i = 0; i < cars(); i++)
@@ -1064,7 +1064,7 @@ public class CoasterTrainEntity extends Entity
      * that force about the tangent; spinning cars spin from the lateral force and
      * are turned straight where the spin is locked.
      */
-    private void animateBodies(de.bradatix.track.TrackGraph graph)
+    private void animateBodies(TrackGraph graph)
     {
         CarType type = carType();
         int n = cars();
@@ -1089,7 +1089,7 @@ public class CoasterTrainEntity extends Entity
 
             // felt force: gravity plus the car's own acceleration, finite-
             // differenced from the last frame origins
-            Vec felt = Vec.UP.mul(9.81);
+            Vec felt = Vec.UP.mul(TrainSim.G);
             if (lastPos[i] != null && lastPos2[i] != null)
             {
                 // This is the second difference (p - 2·p1 + p2) / dt², with dt = 0.05, so the
@@ -1134,7 +1134,7 @@ public class CoasterTrainEntity extends Entity
                     // the lock clacks when it engages or releases
                     if (spinWasLocked != null && spinWasLocked != lock)
                         level().playLocalSound(getX(), getY(), getZ(),
-                            de.bradatix.CoasterSounds.TILT_CLACK, net.minecraft.sounds.SoundSource.NEUTRAL,
+                            CoasterSounds.TILT_CLACK, SoundSource.NEUTRAL,
                             0.8f, lock ? 1.2f : 1.45f, false);
                     spinWasLocked = lock;
                 }
@@ -1158,7 +1158,7 @@ public class CoasterTrainEntity extends Entity
     private Boolean spinWasLocked;
 
     /** Client: the boat's slosh on flume track, driven by turns, speed changes and waves. */
-    private void slosh(de.bradatix.track.TrackGraph graph)
+    private void slosh(TrackGraph graph)
     {
         prevSloshOff = sloshOff;
         prevSloshYaw = sloshYaw;
@@ -1261,7 +1261,7 @@ public class CoasterTrainEntity extends Entity
     /** The dispatch countdown started: stay flat until the train leaves the station. */
     private boolean flyDeparting;
 
-    private void foldSeats(de.bradatix.track.TrackGraph graph)
+    private void foldSeats(TrackGraph graph)
     {
         prevFlyFold = flyFold;
         if (carType() != CarType.FLYING)
@@ -1275,7 +1275,7 @@ public class CoasterTrainEntity extends Entity
         int d = dispatchIn();
         // At -1 or -2, flyDeparting keeps its last value, so a countdown in progress is not
         // undone.
-        if (!inStation || d > 30 || d == -3)
+        if (!inStation || d > 30 || d == STOPPED)
         {
             // away from the station, far from dispatch, or held by a stop lever
             flyDeparting = false;
@@ -1299,7 +1299,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** The car body frame: the track frame plus mouse-car placement, slosh and body animation. */
-    public Frame bodyFrame(de.bradatix.track.TrackGraph graph, int index, float partialTick)
+    public Frame bodyFrame(TrackGraph graph, int index, float partialTick)
     {
         Frame f = frameOfCar(graph, index, partialTick);
         if (style() == CarStyle.MOUSE && carType() == CarType.SITDOWN)
@@ -1311,7 +1311,7 @@ public class CoasterTrainEntity extends Entity
             // straight-line gap is 1.3 on straight track and shorter on curves. The car is moved
             // straight ahead of its rear point only while the gap stays under this threshold. A
             // larger gap between the two frames keeps the plain track frame.
-            if (rear.pos().sub(f.pos()).length() < 1.9500000000000002)
+            if (rear.pos().sub(f.pos()).length() < MOUSE_LEAD * 1.5)
             {
                 f = new Frame(rear.pos().add(rear.tangent().mul(MOUSE_LEAD)),
                     rear.tangent(), rear.up());
@@ -1372,13 +1372,13 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** The frame of car {@code index}, interpolated between ticks. */
-    public Frame frameOfCar(de.bradatix.track.TrackGraph graph, int index, float partialTick)
+    public Frame frameOfCar(TrackGraph graph, int index, float partialTick)
     {
         return frameBehind(graph, index * CAR_SPACING, partialTick);
     }
 
     /** The frame of whatever sits {@code back} units behind the head. */
-    private Frame frameBehind(de.bradatix.track.TrackGraph graph, double back, float partialTick)
+    private Frame frameBehind(TrackGraph graph, double back, float partialTick)
     {
         TrackPos cur = shown(graph, head != null
             ? head
@@ -1402,7 +1402,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** Seesaw tilt for a car currently on a seesaw-element segment. */
-    private Frame seesawed(de.bradatix.track.TrackGraph graph, TrackPos car, Frame f, TrackPos headPos)
+    private Frame seesawed(TrackGraph graph, TrackPos car, Frame f, TrackPos headPos)
     {
         var seg = graph.segment(car.segment());
         if (seg == null || !"seesaw".equals(seg.element())) return f;
@@ -1411,7 +1411,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** Seesaw angle from the train's middle on segment {@code segment}; 0 if the middle is elsewhere. */
-    private double seesawAngle(de.bradatix.track.TrackGraph graph, int segment, TrackPos headPos)
+    private double seesawAngle(TrackGraph graph, int segment, TrackPos headPos)
     {
         // This is the train's middle. Example: 4 cars × 2.2 spacing puts it 3.3 behind the head.
         TrackPos mid = graph.move(headPos, -(cars() - 1) * CAR_SPACING / 2.0).pos();
@@ -1448,11 +1448,11 @@ public class CoasterTrainEntity extends Entity
     /** Whether the frame's segment is loaded in the local track graph. */
     public boolean hasTrack()
     {
-        return de.bradatix.track.TrackAccess.graph(level()).segment(frameSegment()) != null;
+        return TrackAccess.graph(level()).segment(frameSegment()) != null;
     }
 
     /** Whether any car of the train is on a segment missing from the track graph. */
-    public boolean lostTrack(de.bradatix.track.TrackGraph graph)
+    public boolean lostTrack(TrackGraph graph)
     {
         if (sim == null) return false;
         if (graph.segment(sim.head.segment()) == null) return true;
@@ -1685,7 +1685,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** World position of seat {@code seat}. */
-    public Vec seatPosition(de.bradatix.track.TrackGraph graph, int seat, float partialTick)
+    public Vec seatPosition(TrackGraph graph, int seat, float partialTick)
     {
         var list = seats();
         CarType type = carType();
@@ -1709,7 +1709,7 @@ public class CoasterTrainEntity extends Entity
         int c = PlatformCargo.cell(spot.key());
         // The platform grid uses 0.44-block cells. Cell i sits (i − 1)·0.44 along the left vector,
         // and cell k sits (k − 1.5)·0.44 along the tangent.
-        double s = 0.44;
+        double s = PlatformCargo.S;
         Vec left = f.up().cross(f.tangent());
         double bottom = type.hangsBelow()
             ? PlatformCargo.hangingChairBottom(PlatformCargo.j(c))
@@ -1720,7 +1720,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** A rider's seat frame, folded by the flying-seat fold. */
-    public Frame seatFrame(de.bradatix.track.TrackGraph graph, Entity passenger, float partialTick)
+    public Frame seatFrame(TrackGraph graph, Entity passenger, float partialTick)
     {
         return folded(facing(bodyFrame(graph, seatCar(seatIndex(passenger)), partialTick), passenger),
             flyFold(partialTick) * Math.PI / 2);
@@ -1740,7 +1740,7 @@ public class CoasterTrainEntity extends Entity
     }
 
     /** A rider's view frame: like {@link #seatFrame}, but folded at most 70 degrees. */
-    public Frame viewFrame(de.bradatix.track.TrackGraph graph, Entity passenger, float partialTick)
+    public Frame viewFrame(TrackGraph graph, Entity passenger, float partialTick)
     {
         return folded(facing(bodyFrame(graph, seatCar(seatIndex(passenger)), partialTick), passenger),
             flyFold(partialTick) * Math.toRadians(70));
@@ -1763,7 +1763,7 @@ public class CoasterTrainEntity extends Entity
     protected void positionRider(Entity passenger, Entity.MoveFunction moveFunction)
     {
         if (!this.hasPassenger(passenger)) return;
-        de.bradatix.track.TrackGraph graph = de.bradatix.track.TrackAccess.graph(level());
+        TrackGraph graph = TrackAccess.graph(level());
         if (!hasTrack())
         {
             super.positionRider(passenger, moveFunction);
@@ -1785,7 +1785,7 @@ public class CoasterTrainEntity extends Entity
      * Guest unload spot: the first free spot 2 to 3.8 blocks beside the seat on
      * {@code side}, then on the other side; else 2 blocks out on {@code side}.
      */
-    private Vec3 guestExit(ServerLevel server, de.bradatix.track.TrackGraph graph, Entity passenger, double side)
+    private Vec3 guestExit(ServerLevel server, TrackGraph graph, Entity passenger, double side)
     {
         Frame f = seatFrame(graph, passenger, 1.0F);
         // Spots are tried at 2, 2.6, 3.2 and 3.8 blocks on the given side first, then on the other
@@ -1813,7 +1813,7 @@ public class CoasterTrainEntity extends Entity
     @Override
     public Vec3 getDismountLocationForPassenger(LivingEntity passenger)
     {
-        de.bradatix.track.TrackGraph graph = de.bradatix.track.TrackAccess.graph(level());
+        TrackGraph graph = TrackAccess.graph(level());
         if (exitSide != 0 && hasTrack() && level() instanceof ServerLevel server)
         {
             return guestExit(server, graph, passenger, exitSide);
@@ -1908,14 +1908,14 @@ public class CoasterTrainEntity extends Entity
         entityData.set(COLOR, input.getIntOr("color", 14));
         entityData.set(STYLE, input.getIntOr("style", 0));
         entityData.set(CAR_OPTS, input.getIntOr("car_opts", 0));
-        var cells = new java.util.TreeMap<Integer, net.minecraft.world.level.block.state.BlockState>();
+        var cells = new TreeMap<Integer, BlockState>();
         input.read("cargo_cells", CARGO_CODEC).ifPresent((m) ->
             m.forEach((k, v) -> {
                 try
                 {
                     int cell = Integer.parseInt(k);
                     // Keys that are not numbers or lie outside 0–1535 are dropped on load.
-                    if (cell >= 0 && cell < 1536) cells.put(cell, v);
+                    if (cell >= 0 && cell < PlatformCargo.MAX_KEY) cells.put(cell, v);
                 }
                 catch (NumberFormatException ignored) { }
             }));
@@ -1954,7 +1954,7 @@ public class CoasterTrainEntity extends Entity
         // codec's map keys are strings.
         if (!cargo().isEmpty())
         {
-            var m = new TreeMap<String, net.minecraft.world.level.block.state.BlockState>();
+            var m = new TreeMap<String, BlockState>();
             cargo().forEach((k, v) -> m.put(Integer.toString(k), v));
             output.store("cargo_cells", CARGO_CODEC, m);
         }

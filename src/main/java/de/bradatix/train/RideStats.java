@@ -43,11 +43,11 @@ public final class RideStats {
             if (acc.length() < 150) {
                 // Adding gravity gives felt acceleration, so a train at rest on level track reads
                 // 1 G.
-                Vec felt = acc.add(Vec.UP.mul(9.81));
+                Vec felt = acc.add(Vec.UP.mul(TrainSim.G));
                 // Exponential smoothing at 0.6/0.4; maxG and minG take the smoothed value, so
                 // one-sample spikes are damped.
-                currentG = currentG * 0.6 + (felt.dot(f.up()) / 9.81) * 0.4;
-                lateralG = lateralG * 0.6 + (Math.abs(felt.dot(f.right())) / 9.81) * 0.4;
+                currentG = currentG * 0.6 + (felt.dot(f.up()) / TrainSim.G) * 0.4;
+                lateralG = lateralG * 0.6 + (Math.abs(felt.dot(f.right())) / TrainSim.G) * 0.4;
                 maxG = Math.max(maxG, currentG);
                 minG = Math.min(minG, currentG);
                 maxLateralG = Math.max(maxLateralG, lateralG);
