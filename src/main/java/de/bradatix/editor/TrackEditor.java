@@ -64,15 +64,15 @@ public final class TrackEditor {
     private TrackEditor() {}
 
     /** The train the next placement uses. */
-    public record TrainChoice(de.bradatix.train.CarType type,
-                              de.bradatix.train.CarStyle style, int color, int cars, int options) {
+    public record TrainChoice(CarType type,
+                              CarStyle style, int color, int cars, int options) {
         public static final TrainChoice DEFAULT = new TrainChoice(
-                de.bradatix.train.CarType.SITDOWN, de.bradatix.train.CarStyle.STANDARD, 14, 4, 0);
+                CarType.SITDOWN, CarStyle.STANDARD, 14, 4, 0);
 
         /** A single log boat for flume tracks. */
         public static final TrainChoice LOG_BOAT = new TrainChoice(
-                de.bradatix.train.CarType.SITDOWN, de.bradatix.train.CarStyle.LOG, 12, 1,
-                new de.bradatix.train.CarOptions(0, false, true, false, -1, 12, false).pack());
+                CarType.SITDOWN, CarStyle.LOG, 12, 1,
+                new CarOptions(0, false, true, false, -1, 12, false).pack());
     }
 
     private static final class Session {
@@ -146,13 +146,13 @@ public final class TrackEditor {
             BlockHitResult hit = longRaycast(p.level(), p);
             if (hit != null) { clicked = hit.getBlockPos(); face = hit.getDirection(); }
         }
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         de.bradatix.track.TrackNode picked =
-                de.bradatix.track.TrackTools.pickNode(g, eye(p), look(p), REACH, BUILDER_PICK_RADIUS);
+                TrackTools.pickNode(g, eye(p), look(p), REACH, BUILDER_PICK_RADIUS);
         double pickedDist = picked == null ? Double.MAX_VALUE : picked.pose().pos().sub(eye(p)).length();
         double blockDist = clicked == null ? Double.MAX_VALUE
-                : net.minecraft.world.phys.Vec3.atCenterOf(clicked).distanceTo(p.getEyePosition());
+                : Vec3.atCenterOf(clicked).distanceTo(p.getEyePosition());
         if (picked != null && pickedDist <= blockDist + 0.5) {
             nodeClick(p, state, picked);
         } else if (clicked != null) {
@@ -167,11 +167,11 @@ public final class TrackEditor {
      * Ray of {@link #REACH} blocks to the first block outline (fluids pass); null when
      * nothing is hit.
      */
-    public static net.minecraft.world.phys.BlockHitResult longRaycast(net.minecraft.world.level.Level level,
-                                                                      net.minecraft.world.entity.Entity viewer) {
+    public static BlockHitResult longRaycast(net.minecraft.world.level.Level level,
+                                             Entity viewer) {
         Vec3 eye = viewer.getEyePosition();
         Vec3 end = eye.add(viewer.getViewVector(1f).scale(REACH));
-        net.minecraft.world.phys.BlockHitResult hit = level.clip(new net.minecraft.world.level.ClipContext(
+        BlockHitResult hit = level.clip(new net.minecraft.world.level.ClipContext(
                 eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
                 net.minecraft.world.level.ClipContext.Fluid.NONE, viewer));
         return hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK ? hit : null;
@@ -186,9 +186,9 @@ public final class TrackEditor {
     }
 
     /** Clicked an existing point: connect, extend (backwards when marked) or branch from it. */
-    private static void nodeClick(ServerPlayer p, de.bradatix.track.TrackState state,
+    private static void nodeClick(ServerPlayer p, TrackState state,
                                   de.bradatix.track.TrackNode node) {
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackGraph g = state.graph();
         Session s = session(p);
         de.bradatix.track.TrackNode active = g.node(s.activeNode);
         boolean activeOpen = active != null
@@ -202,7 +202,7 @@ public final class TrackEditor {
                 && node.id() != active.id() && g.outgoing(node.id()) == null) {
             if (dist > MAX_POINT_DISTANCE) { Msg.warn(p, "too_far"); return; }
             remember(p, g);
-            de.bradatix.track.TrackTools.connectSmooth(g, node.id(), active.id());
+            TrackTools.connectSmooth(g, node.id(), active.id());
             commit(p, state);
             setActive(p, 0);
             Msg.ok(p, "loop_closed");
@@ -220,7 +220,7 @@ public final class TrackEditor {
                     node.id(), node.pose(), false, node.roll()));
             if (s.branch) g.putNode(new de.bradatix.track.TrackNode(
                     active.id(), active.pose(), false, active.roll()));
-            de.bradatix.track.TrackTools.connectSmooth(g, active.id(), node.id());
+            TrackTools.connectSmooth(g, active.id(), node.id());
             commit(p, state);
             setActive(p, 0);
             Msg.ok(p, merge ? "merge_built" : "loop_closed");
@@ -243,8 +243,8 @@ public final class TrackEditor {
     }
 
     /** Clicked empty space: start a fresh single point, or extend the active chain. */
-    private static void placePoint(ServerPlayer p, de.bradatix.track.TrackState state, Vec target) {
-        de.bradatix.track.TrackGraph g = state.graph();
+    private static void placePoint(ServerPlayer p, TrackState state, Vec target) {
+        TrackGraph g = state.graph();
         Session s = session(p);
         de.bradatix.track.TrackNode active = g.node(s.activeNode);
         boolean branch = s.branch;
@@ -256,7 +256,7 @@ public final class TrackEditor {
             if (dir == Vec.ZERO) dir = new Vec(0, 0, 1);
             remember(p, g);
             de.bradatix.track.TrackNode n = g.addNode(
-                    de.bradatix.math.Pose.level(target, snap(dir), 0.0), true);
+                    Pose.level(target, snap(dir), 0.0), true);
             commit(p, state);
             setActive(p, n.id());
             Msg.ok(p, "start_placed");
@@ -276,10 +276,10 @@ public final class TrackEditor {
             dir = new Vec(dir.x(), 0.0, dir.z()).normalize();
             if (dir == Vec.ZERO) dir = active.pose().dir();
             de.bradatix.track.TrackNode n =
-                    g.addNode(de.bradatix.math.Pose.level(target, dir, 0.0), true);
-            de.bradatix.track.TrackTools.connectSmooth(g, n.id(), active.id());
+                    g.addNode(Pose.level(target, dir, 0.0), true);
+            TrackTools.connectSmooth(g, n.id(), active.id());
             // The old start now has a piece in front of it: re-smooth around it.
-            de.bradatix.track.TrackTools.resmoothAround(g, active.id());
+            TrackTools.resmoothAround(g, active.id());
             commit(p, state);
             setActive(p, n.id());
             s.backward = true;
@@ -287,7 +287,7 @@ public final class TrackEditor {
             return;
         }
 
-        var placement = de.bradatix.track.TrackTools.withNewPoint(g, active.id(), target);
+        var placement = TrackTools.withNewPoint(g, active.id(), target);
         // Collision check must happen BEFORE committing: test the prepared samples against the world.
         java.util.List<Frame> samples = placement.samples();
         if (blocked(p.level(), samples)) { Msg.warn(p, "blocked_point"); return; }
@@ -353,7 +353,8 @@ public final class TrackEditor {
                 try {
                     // Field 5: LED hue (absent = off). Fields 6/7 are the player's own
                     // material picks ("minecraft:oak_planks"), validated server-side.
-                    int led = v.length >= 5 ? Math.max(-1, Math.min(15, Integer.parseInt(v[4]))) : -1;
+                    int led = v.length >= 5 ? Math.max(de.bradatix.track.TrackLook.NATURAL, Math.min(15, Integer.parseInt(v[4])))
+                            : de.bradatix.track.TrackLook.NATURAL;
                     String rail = v.length >= 6 ? validBlock(v[5]) : "";
                     String support = v.length >= 7 ? validBlock(v[6]) : "";
                     session(p).designLook = new de.bradatix.track.TrackLook(
@@ -385,7 +386,7 @@ public final class TrackEditor {
             if (v.length == 3) {
                 try {
                     Entity e = p.level().getEntity(Integer.parseInt(v[0]));
-                    if (e instanceof de.bradatix.train.CoasterTrainEntity t)
+                    if (e instanceof CoasterTrainEntity t)
                         t.editCargo(p, Integer.parseInt(v[1]), v[2].equals("1"));
                 } catch (NumberFormatException ignored) {
                     // stale menu packet
@@ -432,8 +433,8 @@ public final class TrackEditor {
      * A freshly started track takes the session's kind: the flume look when building water,
      * and the hanging flag in every case.
      */
-    private static void applyNewTrackLook(de.bradatix.track.TrackGraph g, Session s, int firstSegment) {
-        for (int id : de.bradatix.track.TrackTools.connectedSegments(g, firstSegment)) {
+    private static void applyNewTrackLook(TrackGraph g, Session s, int firstSegment) {
+        for (int id : TrackTools.connectedSegments(g, firstSegment)) {
             de.bradatix.track.TrackSegment seg = g.segment(id);
             // Flume pieces keep their own look; others get the default flume look.
             de.bradatix.track.TrackLook look = s.flume
@@ -454,13 +455,13 @@ public final class TrackEditor {
         // Water tracks carry boats.
         s.trainChoice = TrainChoice.LOG_BOAT;
         s.designLook = de.bradatix.track.TrackLook.FLUME_DEFAULT;
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         de.bradatix.track.TrackNode active = g.node(s.activeNode);
         de.bradatix.track.TrackSegment any = active == null ? null
                 : g.incoming(active.id()) != null ? g.incoming(active.id()) : g.outgoing(active.id());
         if (any != null) {
-            java.util.Set<Integer> track = de.bradatix.track.TrackTools.connectedSegments(
+            java.util.Set<Integer> track = TrackTools.connectedSegments(
                     g, any.id());
             for (CoasterTrainEntity t : p.level().getEntities(CoasterEntities.TRAIN, e -> e.sim() != null))
                 if (track.contains(t.sim().head.segment()) && t.carType().hangsBelow()) {
@@ -486,15 +487,15 @@ public final class TrackEditor {
         boolean wasFlume = s.flume;
         s.flume = false;
         // Leaving flume mode resets the boat train and the flume design.
-        if (s.trainChoice.style() == de.bradatix.train.CarStyle.LOG) s.trainChoice = TrainChoice.DEFAULT;
+        if (s.trainChoice.style() == CarStyle.LOG) s.trainChoice = TrainChoice.DEFAULT;
         if (s.designLook.flume()) s.designLook = de.bradatix.track.TrackLook.DEFAULT;
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         de.bradatix.track.TrackNode active = g.node(s.activeNode);
         de.bradatix.track.TrackSegment any = active == null ? null
                 : g.incoming(active.id()) != null ? g.incoming(active.id()) : g.outgoing(active.id());
         if (any != null) {
-            java.util.Set<Integer> track = de.bradatix.track.TrackTools.connectedSegments(
+            java.util.Set<Integer> track = TrackTools.connectedSegments(
                     g, any.id());
             for (CoasterTrainEntity t : p.level().getEntities(CoasterEntities.TRAIN, e -> e.sim() != null))
                 if (track.contains(t.sim().head.segment()) && t.carType().hangsBelow() != hanging) {
@@ -518,8 +519,8 @@ public final class TrackEditor {
      * exists and a support fits. Sneaking resets all support edits of the track.
      */
     public static void supportTool(ServerPlayer p, boolean sneaking) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         TrackPos pos = TrackTools.pickTrack(g, eye(p), look(p), REACH, 1.5);
         if (pos == null) {
             Msg.info(p, "aim_at_track");
@@ -546,8 +547,8 @@ public final class TrackEditor {
         } else {
             exists = false;
             for (double a : de.bradatix.track.SupportPlanner.autoPositions(g.curve(seg.id()).length()))
-                if (Math.abs(a - s) < 2.5 && !e.removedNear(a)) exists = true;
-            for (double a : e.added()) if (Math.abs(a - s) < 2.5) exists = true;
+                if (Math.abs(a - s) < de.bradatix.track.SupportEdits.RANGE && !e.removedNear(a)) exists = true;
+            for (double a : e.added()) if (Math.abs(a - s) < de.bradatix.track.SupportEdits.RANGE) exists = true;
         }
         if (exists) {
             remember(p, g);
@@ -583,7 +584,7 @@ public final class TrackEditor {
         int x = (int) Math.floor(from.x()), z = (int) Math.floor(from.z());
         int sy = (int) Math.floor(from.y());
         for (int y = sy; y >= level.getMinY() && sy - y < 96; y--) {
-            var pos = new net.minecraft.core.BlockPos(x, y, z);
+            var pos = new BlockPos(x, y, z);
             if (!level.getBlockState(pos).getCollisionShape(level, pos).isEmpty())
                 return y + 1;
         }
@@ -607,8 +608,8 @@ public final class TrackEditor {
 
     /** Append an element to the active chain with the given values. */
     public static void appendElement(ServerPlayer p, ElementKind kind, double[] values) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         Session s = session(p);
         de.bradatix.track.TrackNode active = g.node(s.activeNode);
         boolean branch = s.branch;
@@ -618,7 +619,7 @@ public final class TrackEditor {
             // Movable elements can't be prepended.
             if (kind.movable()) { Msg.warn(p, "backward_no_platform"); return; }
             remember(p, g);
-            int first = de.bradatix.track.TrackTools.prependElement(g, active.id(), kind, values);
+            int first = TrackTools.prependElement(g, active.id(), kind, values);
             commit(p, state);
             setActive(p, first);
             s.backward = true;
@@ -633,15 +634,15 @@ public final class TrackEditor {
 
         var build = kind.build(active.pose(), values);
         java.util.List<Frame> samples =
-                de.bradatix.track.TrackTools.sampleChain(active.pose(), build.poses(), build.tension());
+                TrackTools.sampleChain(active.pose(), build.poses(), build.tension());
         if (blocked(p.level(), samples)
-                || de.bradatix.track.TrackTools.hitsExistingTrack(g, samples, active.pose().pos(), 2.0)) {
+                || TrackTools.hitsExistingTrack(g, samples, active.pose().pos(), 2.0)) {
             Msg.warn(p, "no_room", Msg.element(kind.key));
             return;
         }
         remember(p, g);
         boolean firstPiece = g.incoming(active.id()) == null;
-        var last = de.bradatix.track.TrackTools.appendElement(g, active.id(), kind, branch, values);
+        var last = TrackTools.appendElement(g, active.id(), kind, branch, values);
         if (firstPiece && g.outgoing(active.id()) != null) applyNewTrackLook(g, s, g.outgoing(active.id()).id());
         commit(p, state);
         setActive(p, last.id());
@@ -654,14 +655,14 @@ public final class TrackEditor {
             Msg.info(p, "nothing_to_undo");
             return;
         }
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph restored = new de.bradatix.track.TrackGraph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph restored = new TrackGraph();
         undo.pop().applyTo(restored);
         state.graph().restore(restored);
         state.changed(p.level());
         // Keep building where it makes sense: the active endpoint if it survived, else any end.
         Session s = session(p);
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackGraph g = state.graph();
         if (g.node(s.activeNode) == null) {
             int end = 0;
             for (de.bradatix.track.TrackNode n : g.nodes()) {
@@ -675,8 +676,8 @@ public final class TrackEditor {
     }
 
     public static void paint(ServerPlayer p, SegmentType type) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         TrackPos pos = TrackTools.pickTrack(g, eye(p), look(p), REACH, 1.2);
         if (pos == null) {
             Msg.info(p, "aim_at_track");
@@ -704,8 +705,8 @@ public final class TrackEditor {
      * each piece keeps its hanging flag.
      */
     public static void applyDesign(ServerPlayer p) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         TrackPos pos = TrackTools.pickTrack(g, eye(p), look(p), REACH, 1.2);
         if (pos == null) {
             Msg.info(p, "aim_at_track");
@@ -716,7 +717,8 @@ public final class TrackEditor {
         for (int id : TrackTools.connectedSegments(g, pos.segment())) {
             de.bradatix.track.TrackSegment seg = g.segment(id);
             // Flume pieces keep the flume style; a flume design on land track uses style 0.
-            int style = seg.look().flume() ? 2 : (look.flume() ? 0 : look.style());
+            int style = seg.look().flume() ? de.bradatix.track.TrackLook.FLUME
+                    : (look.flume() ? de.bradatix.track.TrackLook.STEEL : look.style());
             g.replaceSegment(seg.withLook(new de.bradatix.track.TrackLook(
                     style, look.spine(), look.rails(), look.support(), seg.look().hanging(),
                     look.led(), look.railBlock(), look.supportBlock())));
@@ -729,7 +731,7 @@ public final class TrackEditor {
      * The ride a menu action acts on: the active chain when it has track, otherwise the
      * track point nearest to the player within 24 blocks. -1 when there is none.
      */
-    private static int rideNode(ServerPlayer p, de.bradatix.track.TrackGraph g) {
+    private static int rideNode(ServerPlayer p, TrackGraph g) {
         de.bradatix.track.TrackNode active = g.node(session(p).activeNode);
         if (active != null && (g.outgoing(active.id()) != null || g.incoming(active.id()) != null))
             return active.id();
@@ -748,8 +750,8 @@ public final class TrackEditor {
      * Distance-checked server-side so packets can't move arbitrary nodes.
      */
     public static void moveNode(ServerPlayer p, int nodeId, double dx, double dy, double dz) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         de.bradatix.track.TrackNode n = g.node(nodeId);
         if (n == null || !Double.isFinite(dx + dy + dz)) return;
         Vec pos = n.pose().pos();
@@ -758,9 +760,9 @@ public final class TrackEditor {
                 Math.max(-4, Math.min(4, dy)), Math.max(-4, Math.min(4, dz)));
         remember(p, g);
         g.putNode(new de.bradatix.track.TrackNode(n.id(),
-                new de.bradatix.math.Pose(pos.add(d), n.pose().dir(), n.pose().up()),
+                new Pose(pos.add(d), n.pose().dir(), n.pose().up()),
                 n.smooth(), n.roll()));
-        de.bradatix.track.TrackTools.resmoothAround(g, nodeId);
+        TrackTools.resmoothAround(g, nodeId);
         commit(p, state);
         Msg.ok(p, "node_moved");
         reportTestRun(p, g, false);
@@ -771,7 +773,7 @@ public final class TrackEditor {
      * start. Points inside a track are refused.
      */
     public static void continueAt(ServerPlayer p, int nodeId) {
-        de.bradatix.track.TrackGraph g = de.bradatix.track.TrackState
+        TrackGraph g = TrackState
                 .get(p.level()).graph();
         de.bradatix.track.TrackNode n = g.node(nodeId);
         if (n == null) return;
@@ -789,9 +791,9 @@ public final class TrackEditor {
 
     /** Split the ride at one point: remove the neighbouring segment on the chosen side. */
     public static void cutAtNode(ServerPlayer p, int nodeId, boolean before) {
-        de.bradatix.track.TrackState state =
-                de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state =
+                TrackState.get(p.level());
+        TrackGraph g = state.graph();
         de.bradatix.track.TrackNode n = g.node(nodeId);
         if (n == null) return;
         de.bradatix.track.TrackSegment seg = before ? g.incoming(nodeId) : g.outgoing(nodeId);
@@ -821,13 +823,13 @@ public final class TrackEditor {
             dz = Math.max(-16, Math.min(16, Integer.parseInt(v[3])));
         } catch (NumberFormatException e) { return; }
         if (Double.isNaN(deg)) return;
-        de.bradatix.track.TrackState state =
-                de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state =
+                TrackState.get(p.level());
+        TrackGraph g = state.graph();
         int node = rideNode(p, g);
         if (node < 0) { Msg.warn(p, "ride_none"); return; }
         remember(p, g);
-        de.bradatix.track.TrackTools.transformRide(g, node, Math.toRadians(deg),
+        TrackTools.transformRide(g, node, Math.toRadians(deg),
                 new Vec(dx, dy, dz));
         commit(p, state);
         CoasterNetwork.sendEditorState(p, session(p).activeNode);
@@ -841,16 +843,16 @@ public final class TrackEditor {
      */
     public static void buildTerrain(ServerPlayer p) {
         net.minecraft.server.level.ServerLevel level = p.level();
-        de.bradatix.track.TrackGraph g = de.bradatix.track.TrackState
+        TrackGraph g = TrackState
                 .get(level).graph();
         int node = rideNode(p, g);
         de.bradatix.track.TrackSegment any = node < 0 ? null
                 : g.outgoing(node) != null ? g.outgoing(node) : g.incoming(node);
         if (any == null) { Msg.warn(p, "ride_none"); return; }
         de.bradatix.track.TrackClearance cl = new de.bradatix.track.TrackClearance(g);
-        java.util.Set<net.minecraft.core.BlockPos> done = new java.util.HashSet<>();
+        java.util.Set<BlockPos> done = new java.util.HashSet<>();
         int placed = 0;
-        for (int id : de.bradatix.track.TrackTools.connectedSegments(g, any.id())) {
+        for (int id : TrackTools.connectedSegments(g, any.id())) {
             if (g.hidden(id)) continue;
             de.bradatix.math.SegmentCurve curve = g.curve(id);
             for (double s = 0; s <= curve.length(); s += 0.5) {
@@ -863,15 +865,15 @@ public final class TrackEditor {
                     boolean under = Math.abs(lat) <= 1.0;
                     // Directly under the track the fill stays lower than beside it.
                     int top = (int) Math.floor(f.pos().y() + (under ? -0.6 : 0.2));
-                    var col = net.minecraft.core.BlockPos.containing(q.x(), top, q.z());
-                    if (!done.add(new net.minecraft.core.BlockPos(col.getX(), 0, col.getZ()))) continue;
+                    var col = BlockPos.containing(q.x(), top, q.z());
+                    if (!done.add(new BlockPos(col.getX(), 0, col.getZ()))) continue;
                     int ground = top;
                     while (ground > top - 7
                             && !solid(level, new Vec(col.getX() + 0.5, ground - 0.5, col.getZ() + 0.5)))
                         ground--;
                     if (ground <= top - 7) continue; // no ground close below
                     for (int y = ground; y <= top; y++) {
-                        var bp = new net.minecraft.core.BlockPos(col.getX(), y, col.getZ());
+                        var bp = new BlockPos(col.getX(), y, col.getZ());
                         if (!level.getBlockState(bp).canBeReplaced()) continue;
                         Vec c = new Vec(bp.getX() + 0.5, bp.getY() + 0.5, bp.getZ() + 0.5);
                         if (cl.inEnvelope(c, 0.6, -1, 0, 0)) continue; // never bury the clearance
@@ -892,7 +894,7 @@ public final class TrackEditor {
     public static void renameRide(ServerPlayer p, String name) {
         name = name.strip();
         if (name.length() > 32) name = name.substring(0, 32);
-        de.bradatix.track.TrackGraph g = de.bradatix.track.TrackState
+        TrackGraph g = TrackState
                 .get(p.level()).graph();
         int node = rideNode(p, g);
         de.bradatix.track.TrackSegment any = node < 0 ? null
@@ -900,22 +902,22 @@ public final class TrackEditor {
         if (any == null) { Msg.warn(p, "ride_none"); return; }
         de.bradatix.park.ParkGuests pg = de.bradatix.park.ParkGuests.get(p.level());
         int id = -1;
-        for (int segId : de.bradatix.track.TrackTools.connectedSegments(g, any.id())) {
+        for (int segId : TrackTools.connectedSegments(g, any.id())) {
             de.bradatix.track.TrackSegment seg = g.segment(segId);
-            if (seg.type() != de.bradatix.track.SegmentType.STATION
+            if (seg.type() != SegmentType.STATION
                     || g.groupOf(segId) != null) continue;
             id = pg.coasterAtStation(segId);
             if (id < 0) {
                 // Station not bound to a coaster: look for a park coaster near its middle.
                 Vec mid = g.frameAt(new TrackPos(segId, g.curve(segId).length() / 2)).pos();
-                id = pg.parkCoasterNear(new net.minecraft.world.phys.Vec3(mid.x(), mid.y(), mid.z()), 32.0);
+                id = pg.parkCoasterNear(new Vec3(mid.x(), mid.y(), mid.z()), 32.0);
             }
             if (id >= 0) break;
         }
         if (id < 0) { Msg.warn(p, "ride_not_in_park"); return; }
         de.bradatix.park.ParkEconomy.get(p.level()).rename(id, name);
         if (name.isEmpty()) Msg.ok(p, "ride_name_reset");
-        else Msg.ok(p, "ride_renamed", net.minecraft.network.chat.Component.literal(name));
+        else Msg.ok(p, "ride_renamed", Component.literal(name));
     }
 
     /**
@@ -923,7 +925,7 @@ public final class TrackEditor {
      * active. Codes that don't decode give a warning.
      */
     public static void pasteBlueprint(ServerPlayer p, String code) {
-        de.bradatix.track.TrackCodecs.Snapshot bp = Blueprint.decode(code);
+        TrackCodecs.Snapshot bp = Blueprint.decode(code);
         if (bp == null || bp.nodes().isEmpty()) { Msg.warn(p, "blueprint_broken"); return; }
         BlockHitResult hit = longRaycast(p.level(), p);
         if (hit == null) { Msg.info(p, "click_ground"); return; }
@@ -931,7 +933,7 @@ public final class TrackEditor {
         Vec l = look(p);
         Vec dir = snap(new Vec(l.x(), 0.0, l.z()).normalize() == Vec.ZERO
                 ? new Vec(0, 0, 1) : new Vec(l.x(), 0.0, l.z()).normalize());
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
+        TrackState state = TrackState.get(p.level());
         remember(p, state.graph());
         java.util.List<Integer> pasted = Blueprint.paste(state.graph(), bp, at, dir);
         commit(p, state);
@@ -945,10 +947,10 @@ public final class TrackEditor {
      * length, or the switch nearest to the aimed track.
      */
     public static void lever(ServerPlayer p) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
         TrackSwitching.Target target = null;
-        de.bradatix.track.TrackNode n = de.bradatix.track.TrackTools.pickNode(g,
+        de.bradatix.track.TrackNode n = TrackTools.pickNode(g,
                 eye(p), look(p), REACH, 1.5);
         if (n != null && g.isSwitch(n.id()))
             target = new TrackSwitching.Target(n.id(), null, n.pose().pos());
@@ -978,9 +980,9 @@ public final class TrackEditor {
      * Tilt the aimed point in 15° steps, clamped to ±90°. Positive = right.
      */
     public static void tilt(ServerPlayer p, double degrees) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
-        de.bradatix.track.TrackNode n = de.bradatix.track.TrackTools.pickNode(g,
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
+        de.bradatix.track.TrackNode n = TrackTools.pickNode(g,
                 eye(p), look(p), REACH, 1.2);
         if (n == null) { Msg.info(p, "aim_at_point"); return; }
         remember(p, g);
@@ -990,9 +992,9 @@ public final class TrackEditor {
         // level pose rolled directly.
         if (n.smooth()) {
             g.putNode(new de.bradatix.track.TrackNode(n.id(), n.pose(), true, roll));
-            de.bradatix.track.TrackTools.resmooth(g, n.id());
+            TrackTools.resmooth(g, n.id());
         } else {
-            g.putNode(new de.bradatix.track.TrackNode(n.id(), de.bradatix.math.Pose.level(
+            g.putNode(new de.bradatix.track.TrackNode(n.id(), Pose.level(
                     n.pose().pos(), n.pose().dir(), Math.toRadians(roll)), false, roll));
         }
         commit(p, state);
@@ -1008,9 +1010,9 @@ public final class TrackEditor {
 
     /** Delete the aimed point. */
     public static void erase(ServerPlayer p) {
-        de.bradatix.track.TrackState state = de.bradatix.track.TrackState.get(p.level());
-        de.bradatix.track.TrackGraph g = state.graph();
-        de.bradatix.track.TrackNode n = de.bradatix.track.TrackTools.pickNode(g,
+        TrackState state = TrackState.get(p.level());
+        TrackGraph g = state.graph();
+        de.bradatix.track.TrackNode n = TrackTools.pickNode(g,
                 eye(p), look(p), REACH, 1.2);
         if (n == null) { Msg.info(p, "aim_at_point"); return; }
         remember(p, g);
@@ -1028,26 +1030,26 @@ public final class TrackEditor {
      */
     public static void spawnTrain(ServerPlayer p, boolean forceHanging) {
         TrainChoice c = session(p).trainChoice;
-        var type = forceHanging && !c.type().hangsBelow() ? de.bradatix.train.CarType.INVERTED
+        var type = forceHanging && !c.type().hangsBelow() ? CarType.INVERTED
                 : c.type();
-        spawnTrain(p, type, c.style(), c.color(), c.cars(), de.bradatix.train.CarOptions.unpack(c.options()));
+        spawnTrain(p, type, c.style(), c.color(), c.cars(), CarOptions.unpack(c.options()));
     }
 
     /** Overload with default car options. */
-    public static void spawnTrain(ServerPlayer p, de.bradatix.train.CarType type,
-                                  de.bradatix.train.CarStyle style, int color, int cars) {
-        spawnTrain(p, type, style, color, cars, de.bradatix.train.CarOptions.DEFAULT);
+    public static void spawnTrain(ServerPlayer p, CarType type,
+                                  CarStyle style, int color, int cars) {
+        spawnTrain(p, type, style, color, cars, CarOptions.DEFAULT);
     }
 
     /**
      * Place a train on the aimed track. Flume track always gets a log boat, land track never
      * does; a track without trains adopts the train's hanging configuration.
      */
-    public static void spawnTrain(ServerPlayer p, de.bradatix.train.CarType type,
-                                  de.bradatix.train.CarStyle style, int color, int cars,
-                                  de.bradatix.train.CarOptions options) {
+    public static void spawnTrain(ServerPlayer p, CarType type,
+                                  CarStyle style, int color, int cars,
+                                  CarOptions options) {
         net.minecraft.server.level.ServerLevel level = p.level();
-        de.bradatix.track.TrackGraph g = de.bradatix.track.TrackState.get(level).graph();
+        TrackGraph g = TrackState.get(level).graph();
         TrackPos pos = TrackTools.pickTrack(g, eye(p), look(p), REACH, 1.5);
         if (pos == null) {
             Msg.info(p, "aim_at_track");
@@ -1055,25 +1057,25 @@ public final class TrackEditor {
         }
         // The train kind follows the aimed track: boats on flumes, regular cars elsewhere.
         boolean flumeTrack = g.segment(pos.segment()).look().flume();
-        if (flumeTrack && style != de.bradatix.train.CarStyle.LOG) {
-            type = de.bradatix.train.CarType.SITDOWN;
-            style = de.bradatix.train.CarStyle.LOG;
+        if (flumeTrack && style != CarStyle.LOG) {
+            type = CarType.SITDOWN;
+            style = CarStyle.LOG;
             cars = TrainChoice.LOG_BOAT.cars();
-            options = de.bradatix.train.CarOptions.unpack(TrainChoice.LOG_BOAT.options());
-        } else if (!flumeTrack && style == de.bradatix.train.CarStyle.LOG) {
-            style = de.bradatix.train.CarStyle.STANDARD;
+            options = CarOptions.unpack(TrainChoice.LOG_BOAT.options());
+        } else if (!flumeTrack && style == CarStyle.LOG) {
+            style = CarStyle.STANDARD;
             cars = Math.max(cars, TRAIN_CARS);
-            options = de.bradatix.train.CarOptions.DEFAULT;
+            options = CarOptions.DEFAULT;
         }
         // Mouse trains are single cars, sit-down or spinning.
-        if (style == de.bradatix.train.CarStyle.MOUSE) {
+        if (style == CarStyle.MOUSE) {
             cars = 1;
-            if (type != de.bradatix.train.CarType.SPINNING)
-                type = de.bradatix.train.CarType.SITDOWN;
+            if (type != CarType.SPINNING)
+                type = CarType.SITDOWN;
         }
 
         // If the train doesn't fit behind the head, place it from the start of the track.
-        double length = (cars - 1) * 2.2;
+        double length = (cars - 1) * CoasterTrainEntity.CAR_SPACING;
         if (g.move(pos, -length).blocked()) {
             TrackGraph.Move m = g.move(g.move(pos, -1000).pos(), length + 0.5);
             pos = m.pos();
@@ -1089,7 +1091,7 @@ public final class TrackEditor {
             return;
         }
 
-        de.bradatix.track.TrackState st = de.bradatix.track.TrackState.get(level);
+        TrackState st = TrackState.get(level);
         java.util.Set<Integer> track = TrackTools.connectedSegments(g, pos.segment());
         boolean trackHanging = g.segment(pos.segment()).look().hanging();
         boolean hasTrains = false;
@@ -1126,10 +1128,10 @@ public final class TrackEditor {
      * For hanging trains: true if a point below any car's seat is inside a solid block.
      */
     private static boolean tooLowForHanging(net.minecraft.server.level.ServerLevel level,
-            de.bradatix.track.TrackGraph g, TrackPos pos,
-            de.bradatix.train.CarType type, int cars) {
+            TrackGraph g, TrackPos pos,
+            CarType type, int cars) {
         for (int i = 0; i < cars; i++) {
-            Frame f = g.frameAt(g.move(pos, -i * 2.2).pos());
+            Frame f = g.frameAt(g.move(pos, -i * CoasterTrainEntity.CAR_SPACING).pos());
             Vec feet = f.pos().add(f.up().mul(type.seatOffset - 0.9));
             if (solid(level, feet)) return true;
         }
@@ -1147,18 +1149,17 @@ public final class TrackEditor {
     }
 
     private static boolean solid(net.minecraft.server.level.ServerLevel level, Vec v) {
-        var pos = net.minecraft.core.BlockPos.containing(v.x(), v.y(), v.z());
-        var state = level.getBlockState(pos);
-        return !state.getCollisionShape(level, pos).isEmpty();
+        var pos = BlockPos.containing(v.x(), v.y(), v.z());
+        return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
     }
 
     /**
      * Report the test run result in chat; a missing station is only reported when
      * {@code always} is set.
      */
-    public static void reportTestRun(ServerPlayer p, de.bradatix.track.TrackGraph g,
+    public static void reportTestRun(ServerPlayer p, TrackGraph g,
                                      boolean always) {
-        de.bradatix.track.TrackTools.Report r = TrackTools.testRun(g, TRAIN_CARS);
+        TrackTools.Report r = TrackTools.testRun(g, TRAIN_CARS);
         switch (r.verdict()) {
             case OK -> p.sendSystemMessage(Msg.t("test_ok",
                     (int) Math.round(r.maxSpeed() * 3.6), (int) Math.round(r.maxHeightGain()))

@@ -75,8 +75,7 @@ public final class TrackSwitching {
             for (CoasterTrainEntity t : level.getEntities(CoasterEntities.TRAIN, e -> e.sim() != null)) {
                 TrainSim sim = t.sim();
                 // Nur Züge, die ganz und (fast) stehend auf dem alten Segment sind, wechseln mit.
-                boolean touches = touchesSegment(g, sim, oldSeg);
-                if (!touches) continue;
+                if (!touchesSegment(g, sim, oldSeg)) continue;
                 TrackPos tail = g.move(sim.head, -BlockSystem.trainLength(sim) + 1).pos();
                 // Above 0.5 the train counts as moving. A train that only partly lies on the old
                 // segment blocks the switch.
