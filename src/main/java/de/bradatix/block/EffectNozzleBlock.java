@@ -86,7 +86,7 @@ public class EffectNozzleBlock extends Block {
             // kontinuierliche Effekte über geplante Ticks
             if (powered) level.scheduleTick(pos, this, 1);
             // Einschalt-Sound je nach Effekt
-            if (powered && level instanceof net.minecraft.server.level.ServerLevel sl) {
+            if (powered && level instanceof ServerLevel sl) {
                 net.minecraft.sounds.SoundEvent s = switch (state.getValue(EFFECT)) {
                     case FOG -> net.minecraft.sounds.SoundEvents.FIRE_EXTINGUISH; // Zisch
                     case FIRE -> net.minecraft.sounds.SoundEvents.BLAZE_SHOOT;

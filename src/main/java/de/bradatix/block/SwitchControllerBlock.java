@@ -97,8 +97,8 @@ public class SwitchControllerBlock extends Block {
         if (t == null) return; // no switch within range
         // Reads the live signal, not the POWERED property. Powered XOR inverted: powered and not
         // inverted gives true, so position 0; powered and inverted gives false, so position 1.
-        boolean locked = level.hasNeighborSignal(pos) != state.getValue(INVERTED);
-        if (TrackSwitching.set(level, t, locked
+        boolean firstPosition = level.hasNeighborSignal(pos) != state.getValue(INVERTED);
+        if (TrackSwitching.set(level, t, firstPosition
                 ? 0 : 1) == TrackSwitching.Result.BLOCKED) {
             // Only BLOCKED retries, every 10 ticks until it goes through; any other result ends
             // the chain.
